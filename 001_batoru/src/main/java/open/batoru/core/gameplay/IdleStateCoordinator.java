@@ -1,0 +1,57 @@
+package open.batoru.core.gameplay;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javafx.application.Platform;
+
+import open.batoru.core.Game;
+
+/**
+ * Tracks objects doing work. The current phase hears onBusy when the first object starts and
+ * internalOnIdle when the last one finishes.
+ */
+public class IdleStateCoordinator {
+    private final Set<Object> busyObjects = new HashSet<>();
+
+    public void markAsBusy(Object object) {
+        // Marking the same object twice is ignored, so a single markAsIdle releases it.
+        if (!this.busyObjects.add(object)) {
+            return;
+        }
+
+        if (this.busyObjects.size() == 1) {
+
+            Platform.runLater(() -> {
+                // The check is repeated in the deferred call because the set may change before it
+                // runs.
+                if (!this.busyObjects.isEmpty()) {
+
+                    Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().onBusy();
+                }
+            });
+        }
+    }
+
+    public void markAsIdle(Object object) {
+        this.busyObjects.remove(object);
+
+        if (!this.busyObjects.isEmpty()) {
+
+            return;
+        }
+
+        Platform.runLater(() -> {
+            if (this.busyObjects.isEmpty()) {
+
+                Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().internalOnIdle();
+            }
+        });
+
+        // Unlike the phase callback, the fake receiver is told at once, with the order id after
+        // the last processed action.
+        if (Game.getCurrentGame().getFakeReceiver() != null) {
+            Game.getCurrentGame().getFakeReceiver().processIdle(Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId()+1);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package open.batoru.data.ability.events;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
+
+/**
+ * Records the caller, source and ability, with no cost.
+ */
+public class EventEner extends GameEvent {
+
+    public EventEner(CardIndex caller, CardIndex source, Ability sourceAbility) {
+        super(GameConst.GameEventId.ENER, caller, source, sourceAbility, null);
+    }
+
+}

@@ -1,0 +1,16 @@
+package open.batoru.data.ability.events;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
+import open.batoru.data.ability.cost.AbilityCost;
+
+/**
+ * Also carries the cost, if any, whose payment caused the event.
+ */
+public class EventExceed extends GameEvent {
+
+    public EventExceed(CardIndex caller, CardIndex source, Ability sourceAbility, AbilityCost sourceCost) {
+        super(GameConst.GameEventId.EXCEED, caller, source, sourceAbility, sourceCost);
+    }
+}

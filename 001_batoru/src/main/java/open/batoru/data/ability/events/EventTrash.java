@@ -1,0 +1,16 @@
+package open.batoru.data.ability.events;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
+import open.batoru.data.ability.cost.AbilityCost;
+
+/**
+ * Also carries the cost, if any, whose payment caused the trash.
+ */
+public class EventTrash extends GameEvent {
+
+    public EventTrash(CardIndex caller, CardIndex source, Ability sourceAbility, AbilityCost sourceCost){
+        super(GameConst.GameEventId.TRASH, caller, source, sourceAbility, sourceCost);
+    }
+}

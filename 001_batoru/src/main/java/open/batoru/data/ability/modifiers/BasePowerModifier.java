@@ -1,0 +1,36 @@
+package open.batoru.data.ability.modifiers;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.data.ModifiableVariable;
+import open.batoru.data.ability.events.EventPowerChanged;
+
+public class BasePowerModifier extends ConstantModifier {
+
+    private final double basePower;
+    private ModifiableVariable.ModifiableValueReference<Double> valueReference;
+
+    public BasePowerModifier(double basePower) {
+        this.basePower = basePower;
+    }
+
+    @Override
+    void internalEnable(CardIndex cardIndex) {
+        // The source ability is set on the power before the base value changes.
+        cardIndex.getIndexedInstance().getPower().setSourceAbility(getSourceAbility());
+
+        // The reference lets disable remove only this base value.
+        valueReference = cardIndex.getIndexedInstance().getPower().setBaseValue(basePower);
+
+        // The event carries the power value read after the new base has been applied.
+        Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(getSourceAbility(),
+                new EventPowerChanged(cardIndex, cardIndex.getIndexedInstance().getPower().getValue(),
+                getSourceAbility()));
+    }
+
+    @Override
+    void internalDisable(CardIndex cardIndex) {
+        cardIndex.getIndexedInstance().getPower().removeBaseValue(valueReference);
+    }
+
+}

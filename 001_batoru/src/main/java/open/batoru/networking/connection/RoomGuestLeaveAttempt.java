@@ -1,0 +1,17 @@
+package open.batoru.networking.connection;
+
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import open.batoru.core.Player;
+
+public class RoomGuestLeaveAttempt extends ConnectionAttempt {
+    
+    public RoomGuestLeaveAttempt(int roomId) throws SocketException, UnknownHostException {
+        super("GL", 42005);
+        setReceive(ReceiveType.RELIABLE);
+        setReceiveExpectedToken("GLX");
+        // The data is username|key hash|room id. The reply expected is "GLX".
+        setData(Player.getUsername() + "|" + Player.getKeyHash() + "|" + roomId);
+    }
+}
