@@ -118,6 +118,13 @@ public class Main extends Application {
         return updateParser;
     }
 
+    /**
+     * The update site's base URL, set with -Dwelterel.updateBase (e.g. http://127.0.0.1:8080/updates/).
+     */
+    public static String getUpdateBase() {
+        return System.getProperty("welterel.updateBase", "https://updates.example/game/downloads/updates/");
+    }
+
     public static String getGameDirectory() {
         return gameDirectory;
     }

@@ -30,7 +30,14 @@ public class UI {
         root.setPadding(new Insets(10));
 
         StackPane header = new StackPane();
+        aniThink = new AnimationUITextThinking(textHeader);
         updateHeaderText("Gathering update information...");
+        // The dots move from the moment the header is shown until the header text changes.
+        root.sceneProperty().addListener((_, _, scene) -> {
+            if (scene != null) {
+                aniThink.play();
+            }
+        });
         textHeader.setFont(Font.font("Verdana", FontWeight.BOLD, 16));
         // Shows "[?]" until Main.setCurrentVersion supplies the real version.
         updateVersionText("?");
@@ -55,6 +62,7 @@ public class UI {
     }
 
     public void updateHeaderText(String text) {
+        aniThink.stop();
         textHeader.setText(text);
     }
 

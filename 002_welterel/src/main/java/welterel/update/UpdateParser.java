@@ -27,7 +27,7 @@ public class UpdateParser {
      * Creates the internal operation queue using update data fetched from servers
      */
     public void gatherUpdateInformation(String version) throws IOException, InterruptedException {
-        List<String> content = HTTPReader.readURL("https://updates.example/game/downloads/updates/" + version + "/index.html");
+        List<String> content = HTTPReader.readURL(Main.getUpdateBase() + version + "/index.html");
 
         // A first line starting with "<" is taken as an HTML page, such as an error page, not
         // update data.

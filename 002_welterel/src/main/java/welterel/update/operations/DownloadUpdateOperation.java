@@ -102,7 +102,7 @@ public abstract class DownloadUpdateOperation extends UpdateOperation
 		{
 			if(!isRelativeToRoot(getPath( ))) throw new IOException("Invalid file path: " + getPath( ));
 			
-			downloader.download("https://updates.example/game/downloads/updates/" + version + "/files/" + getPath( ), getTemporaryPath( ));
+			downloader.download(Main.getUpdateBase( ) + version + "/files/" + getPath( ), getTemporaryPath( ));
 		}
 		catch(IOException | InterruptedException ex)
 		{
