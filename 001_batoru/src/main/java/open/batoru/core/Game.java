@@ -13,6 +13,7 @@ import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.core.rooms.Room;
 import open.batoru.game.animations.tracker.GameSpeedController;
 import open.batoru.networking.FakeGameReceiver;
+import open.batoru.networking.NetConst;
 
 /**
  * Holds one match's state. One instance at a time is exposed process-wide through setCurrentGame.
@@ -116,7 +117,7 @@ public class Game
 	public Game(int portOffset, int gameId, GamePlayerRole rolePlayer, Room room)
 	{
 		// The server port is 42007 plus the offset. For example, an offset of 3 gives 42010.
-		this.gamePort = 42007 + portOffset;
+		this.gamePort = NetConst.SV_PORT_GAME_SEND + portOffset;
 		this.gameId = gameId;
 		this.rolePlayer = rolePlayer;
 		this.room = room;

@@ -14,7 +14,7 @@ public class ModifiableArray<T> extends ModifiableVariable<List<T>> {
 
   @Override
   public List<T> getValue() {
-    final List<T> list = getBaseValue();
+    final List<T> list = new ArrayList<>(getBaseValue());
     // Removals are collected first and applied after every addition, whatever order the modifiers
     // were cached in.
     final List<T> listToRemove = new ArrayList<>();

@@ -12,6 +12,9 @@ import open.batoru.UtilRandom;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.CardConst;
+import open.batoru.data.CardDataImageSet;
+import open.batoru.data.CardLoader;
 import open.batoru.game._3d.Card3D;
 import open.batoru.game._3d.Group3D;
 import open.batoru.game._3d.Vector3D;
@@ -394,6 +397,21 @@ public abstract class Zone
     public Vector3D getNextCardRotation(ZonePosition addPosition)
     {
         return getCardRotation(addPosition == ZonePosition.TOP ? listCards.size() : 0);
+    }
+
+    public Vector3D getNextCardOriginOffset(int i)
+    {
+        return getCardOriginOffset(i);
+    }
+
+    /**
+     * Card i's rotation, turned a further 90 degrees about Z for a card shown sideways.
+     */
+    public Vector3D getNextCardRotation(int i, CardIndex cardIndex)
+    {
+        boolean isSideways = CardConst.CardType.isCardInHorizontalOrientation(cardIndex.getCardReference().getType()) ||
+                             CardLoader.getImageSetMaskType(cardIndex.getImageSet()) == CardDataImageSet.MaskType.VERTICAL;
+        return isSideways ? new Vector3D(getCardRotation(i), 0, 0, 90) : getCardRotation(i);
     }
 
     public Vector3D getNextCardOriginAbsolute(Zone zoneStart, ZonePosition addPosition)

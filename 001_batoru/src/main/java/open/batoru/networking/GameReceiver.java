@@ -42,7 +42,7 @@ public class GameReceiver extends NetworkReceiver {
 
     public GameReceiver(DatagramSocket socket, int portOffset) {
         // Listens on port 42007 shifted by portOffset, so several clients can run side by side.
-        super(socket, 42007 + portOffset);
+        super(socket, NetConst.SV_PORT_GAME_SEND + portOffset);
         tokenProcessors = new HashMap<>();
         initTokenProcessors();
     }

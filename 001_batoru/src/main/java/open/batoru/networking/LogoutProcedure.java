@@ -19,7 +19,7 @@ public class LogoutProcedure {
         // 42001.
         if (Player.getUsername() != null && Player.getKeyHash() != null) {
             try {
-                LogoutAttempt attempt = new LogoutAttempt(42001);
+                LogoutAttempt attempt = new LogoutAttempt(NetConst.SV_PORT_GATEWAY_SEND);
                 attempt.send();
             } catch (SocketException | UnknownHostException ex) {
                 System.err.println(ex.getMessage());

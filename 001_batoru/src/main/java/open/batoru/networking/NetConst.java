@@ -1,5 +1,10 @@
 package open.batoru.networking;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import open.batoru.parsers.SettingsParser;
+
 /**
  * This class contains constants that are related to the server protocol.
  */
@@ -8,10 +13,36 @@ public final class NetConst {
     private NetConst() {}
     
     /**
-     * Receivers drop every datagram whose source address string does not match this one exactly.
+     * The server host and the web base URL: the system properties batoru.server.host and
+     * batoru.server.url, else SERVER_HOST and SERVER_URL in settings.cfg. An empty URL keeps the
+     * built-in web addresses.
      */
-    public static final String SV_HOST_ADDRESS = "203.0.113.10";
-    public static final String SV_HOST_URL = "https://game-server.example";
+    private static final SettingsParser SETTINGS = new SettingsParser();
+    private static final String SV_WEB_URL = System.getProperty("batoru.server.url", SETTINGS.getValue("SERVER_URL"));
+    
+    /**
+     * Receivers drop every datagram whose source address string does not match this one exactly,
+     * so a host name is turned into its address here.
+     */
+    public static final String SV_HOST_ADDRESS = hostAddress(System.getProperty("batoru.server.host", SETTINGS.getValue("SERVER_HOST")));
+    public static final String SV_HOST_URL = webUrl("https://game-server.example");
+    public static final String SV_URL_AUTH = webUrl("https://game-auth.example") + "/game/auth/auth2.php";
+    public static final String SV_URL_RECENT_GAMES = webUrl("https://games-service.example") + "/game/service/recent_games";
+    public static final String SV_URL_DOWNLOADS = SV_HOST_URL + "/game/downloads/";
+    public static final String SV_URL_SPECTATE = webUrl("https://game.example") + "/game/downloads/temp/spec/";
+    public static final String SV_URL_HOME = webUrl("https://cardgame-portal.example") + "/blog/index.php";
+    
+    private static String webUrl(String builtInUrl) {
+        return SV_WEB_URL.isEmpty() ? builtInUrl : SV_WEB_URL;
+    }
+    
+    private static String hostAddress(String host) {
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch (UnknownHostException ex) {
+            return host;
+        }
+    }
     
     public static final int SV_PORT_GATEWAY_SEND = 42001;
     public static final int SV_PORT_PROXY_SEND = 42003;
@@ -39,6 +70,14 @@ public final class NetConst {
     public static final String PACKET_TOKEN_DATA_SEPARATOR = "|";
     public static final String PACKET_TOKEN_CARD_INDEX_SEPARATOR = "~";
     public static final String PACKET_TOKEN_USERNAME_DATA_SEPARATOR = "@";
+    /**
+     * Request tokens; a reply carries the request token followed by "X" (LI gets LIX).
+     */
+    public static final String PACKET_TOKEN_LOGIN = "LI";
+    public static final String PACKET_TOKEN_LOGOUT = "LO";
+    public static final String PACKET_TOKEN_GAME_CONNECT = "GC";
+    public static final String PACKET_TOKEN_GAME_RECONNECT = "RC";
+    public static final String PACKET_TOKEN_GAME_CONFIRM = "CF";
     
     public static final String ROOM_ENTRY_TOKEN_CREATE = "N";
     public static final String ROOM_ENTRY_TOKEN_CREATE_LIVE = "P";

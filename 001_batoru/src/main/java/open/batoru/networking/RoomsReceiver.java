@@ -58,7 +58,7 @@ public class RoomsReceiver extends NetworkReceiver {
      * @param socket for receiving and sending packets.
      */
     public RoomsReceiver(final DatagramSocket socket) {
-        super(socket, 42005);
+        super(socket, NetConst.SV_PORT_ROOMS_SEND);
         tokenProcessors = new HashMap<>();
         initTokenProcessors();
     }

@@ -108,7 +108,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
              HTTPFileDownloader downloader = new HTTPFileDownloader(outputStream);
              downloader.setOnDownloadCompleted(() -> onDataReceived(outputStream.toString()));
              try {
-                 downloader.download("https://game.example/game/downloads/temp/spec/" + gameId + ".replay", pathTemp);
+                 downloader.download(NetConst.SV_URL_SPECTATE + gameId + ".replay", pathTemp);
              } catch (IOException | InterruptedException ex) {
                  Log.printMessage(ex);
              }

@@ -64,6 +64,10 @@ public class SettingsParser {
         
         settings.setProperty("LAST_AUTH_REMEMBER_USERNAME", "");
         settings.setProperty("LAST_AUTH_REMEMBER_KEY", "");
+        
+        // the game server's host, and the web base URL (empty: the built-in addresses)
+        settings.setProperty("SERVER_HOST", "203.0.113.10");
+        settings.setProperty("SERVER_URL", "");
     }
     
     public void writeSettings() {

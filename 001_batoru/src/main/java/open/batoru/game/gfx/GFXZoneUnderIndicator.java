@@ -52,6 +52,10 @@ public class GFXZoneUnderIndicator extends GFX {
         this.colorRGB = colorRGB;
     }
     
+    public GFXZoneUnderIndicator(FieldStackZone zone, String textureName, double offsetZ, int[] colorRGB){
+        this(Zone.getZoneOwner(zone), zone.getZoneLocation(), textureName, offsetZ, colorRGB);
+    }
+    
     @Override
     public void onAttached() {
         // A new indicator is built on every attach. A null colorRGB passes no tint.

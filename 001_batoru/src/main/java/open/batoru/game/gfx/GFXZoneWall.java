@@ -6,6 +6,7 @@ import javafx.scene.paint.Color;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.game.FieldData;
+import open.batoru.game.FieldZone;
 import open.batoru.game.Zone;
 import open.batoru.game._3d.Plane;
 import open.batoru.ui.UI;
@@ -42,6 +43,10 @@ public class GFXZoneWall extends GFX {
         if(zone == null) throw new IllegalArgumentException();
         this.texture = new Image("file:images/textures/gfx/zones/barrier/"+textureName+".png");
         this.colorRGB = colorRGB;
+    }
+    
+    public GFXZoneWall(FieldZone zone, String textureName, Integer[] colorRGB){
+        this(Zone.getZoneOwner(zone), zone.getZoneLocation(), textureName, colorRGB);
     }
     
     @Override

@@ -13,11 +13,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import open.batoru.Log;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.PacketParser;
 import open.batoru.networking.UtilHash;
 
 /**
- * One UDP exchange with the fixed server. Packets read token$checksum#data, optionally followed by
+ * One UDP exchange with the server (NetConst.SV_HOST_ADDRESS). Packets read token$checksum#data, optionally followed by
  * waiting for or repeatedly requesting a reply.
  */
 public abstract class ConnectionAttempt {
@@ -58,7 +59,7 @@ public abstract class ConnectionAttempt {
     private boolean isReceiveSatisfying;
 
     private final DatagramSocket socket;
-    private final InetAddress address = InetAddress.getByName("203.0.113.10");
+    private final InetAddress address = InetAddress.getByName(NetConst.SV_HOST_ADDRESS);
     private final int sendPort;
     private STUNResolver receiveStunResolver;
 

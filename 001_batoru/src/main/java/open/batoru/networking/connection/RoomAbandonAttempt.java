@@ -4,6 +4,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * Sent to lobby port 42005 and expects "RAX". The data is username|key hash.
@@ -11,7 +12,7 @@ import open.batoru.core.Player;
 public class RoomAbandonAttempt extends ConnectionAttempt {
     
     public RoomAbandonAttempt() throws SocketException, UnknownHostException {
-        super("RA", 42005);
+        super("RA", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE);
         setReceiveExpectedToken("RAX");
         setData(Player.getUsername() + "|" + Player.getKeyHash());

@@ -7,6 +7,7 @@ import java.util.List;
 
 import open.batoru.core.Deck;
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * Sends the deck in numbered chunks so that each packet stays within a fixed size.
@@ -19,7 +20,7 @@ public class RoomGameSendDeckAttempt extends ConnectionAttempt {
     private final String dataHeader;
     
     public RoomGameSendDeckAttempt(Deck deck) throws SocketException, UnknownHostException {
-        super("DK", 42005);
+        super("DK", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE);
         setReceiveExpectedToken("DKX");
         this.deck = deck;

@@ -7,6 +7,7 @@ import javafx.application.Platform;
 
 import open.batoru.Log;
 import open.batoru.networking.HTTPFileDownloader;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UtilHash;
 
 public class GameDataDownloadService{
@@ -63,7 +64,7 @@ public class GameDataDownloadService{
 			});
 
 			try{
-				downloader.download("https://game-server.example/game/downloads/temp/" + checksum + ".replay", pathTemp);
+				downloader.download(NetConst.SV_URL_DOWNLOADS + "temp/" + checksum + ".replay", pathTemp);
 			}catch(IOException | InterruptedException ex){
 				Log.printMessage(ex);
 			}

@@ -20,6 +20,7 @@ import javafx.stage.StageStyle;
 
 import open.batoru.Main;
 import open.batoru.networking.HTTPFileDownloader;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UtilHash;
 import open.batoru.parsers.LanguageParser;
 
@@ -146,7 +147,7 @@ public class UpdateProcedureService extends Stage{
 			});
 
 			try{
-				downloader.download("https://game-server.example/game/downloads/update.jar", pathTemp);
+				downloader.download(NetConst.SV_URL_DOWNLOADS + "update.jar", pathTemp);
 			}catch(IOException | InterruptedException ex){
 				System.err.println(ex.getMessage());
 			}

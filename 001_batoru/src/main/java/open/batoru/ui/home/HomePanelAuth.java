@@ -21,6 +21,7 @@ import javafx.scene.text.Font;
 import open.batoru.Main;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.service.UpdateProcedureService;
 import open.batoru.networking.service.UserLoginService;
@@ -35,7 +36,6 @@ import open.batoru.ui.UI;
  */
 public class HomePanelAuth extends HomePanelOnline {
 	
-	private static final String SV_AUTH_URL_LOGIN = "https://game-auth.example/game/auth/auth2.php";
 	private static final String PATTERN_VALID_USERNAME = "[A-Za-z0-9_\\-]+";
 	private static final int MIN_USERNAME_LENGTH = 4;
 	private static final int MAX_USERNAME_LENGTH = 20;
@@ -128,7 +128,7 @@ public class HomePanelAuth extends HomePanelOnline {
 			new Thread(() -> {
 				HTTPPostRequest request = new HTTPPostRequest();
 				try {
-					final Properties props = request.send(SV_AUTH_URL_LOGIN, data);
+					final Properties props = request.send(NetConst.SV_URL_AUTH, data);
 					final String responseCode = props.getProperty("response");
 					
 					// The request blocks on a background thread, so every UI change and alert that

@@ -57,6 +57,7 @@ import open.batoru.game.gfx.GFXZoneWall;
 import open.batoru.game.overlay.log.LogEntryCard;
 import open.batoru.game.overlay.log.LogEntryPlayerChoiceModes;
 import open.batoru.game.overlay.log.LogEntryPlayerChoiceOption;
+import open.batoru.networking.NetConst;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
@@ -156,7 +157,7 @@ public class UITabHome extends UITab {
      */
     private void loadHomePage() {
         this.webViewHome.getEngine().load(
-            "https://cardgame-portal.example/blog/index.php" +
+            NetConst.SV_URL_HOME +
                 "?lang=" + Main.getSettings().getGameLanguage() +
                     (Main.getSettings().isUsingDarkTheme() ? "&theme=dark" : "") +
                     (UtilFools.IS_FOOLS_DAY ? "&fools" : "")
@@ -410,7 +411,7 @@ public class UITabHome extends UITab {
                 1024,
                 600,
                 260,
-                new Integer[] {255, 255, 255}
+                new int[] {255, 255, 255}
             );
 
             final GFXZoneWall zoneWall = new GFXZoneWall(

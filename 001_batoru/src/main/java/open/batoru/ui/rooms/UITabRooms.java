@@ -21,6 +21,7 @@ import open.batoru.Main;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.RoomCoordinator;
 import open.batoru.networking.HTTPFileReader;
+import open.batoru.networking.NetConst;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.ui.UITab;
@@ -176,7 +177,7 @@ public class UITabRooms extends UITab
 
 			// The read runs off the JavaFX thread, and its stream is consumed later inside
 			// runLater. A null stream leaves the previous entries in place.
-			final Stream<String> stream = reader.read("https://games-service.example/game/service/recent_games");
+			final Stream<String> stream = reader.read(NetConst.SV_URL_RECENT_GAMES);
 
 			//run this on the JavaFX thread
 			Platform.runLater(() -> {

@@ -63,13 +63,20 @@ public class CostRuleCheck extends RuleCheck<AbilityCost, RuleCheckData>
                         AbilityCost costFromList = listCosts[costIndex];
                         // If it's the first cost, edit the existing AbilityCostList
                         if (costIndex == 0) {
-                            if (costFromList != AbilityORCost.REPLACE_DEFAULT) {
+                            if (costFromList instanceof AbilityANDCost costAND) {
+                                currentCostList.getDataArray().addAll(List.of(costAND.getCostsList()));
+                            }
+                            else if (costFromList != AbilityORCost.REPLACE_DEFAULT) {
                                 currentCostList.getDataArray().add(costFromList);
                             }
                         }
                         // if not, create a copy and edit it.
                         else {
                             var newList = new AbilityCostList(currentCostList.getDataArray());
+                            // A first AND alternative added several entries: keep only its first one to be replaced.
+                            if (listCosts[0] instanceof AbilityANDCost firstAND) {
+                                newList.getDataArray().subList(newList.getDataArray().size() - firstAND.getCostsList().length + 1, newList.getDataArray().size()).clear();
+                            }
 
                             // Replace default costs, do not add
                             int arrayId = listCosts[0] != AbilityORCost.REPLACE_DEFAULT ?

@@ -110,7 +110,7 @@ public class EnerCost extends AbilityCost {
                         listCurrentPayable.add(cardIndex);
 
                         // check if this can be paid
-                        RuleCheck.RuleCheckState newState = Game.getCurrentGame().getGameRules().getPlayerRuleChecks(getPayerRole())
+                        RuleCheck.RuleCheckState newState = (RuleCheck.RuleCheckState) Game.getCurrentGame().getGameRules().getPlayerRuleChecks(getPayerRole())
                                 .getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_PAY_ENER)
                                 .check(getPayerRole(), getSourceCardIndex(), getSourceAbility(), new Object[]{ costString, listCurrentPayable });
                         if (newState != RuleCheck.RuleCheckState.BLOCK) {

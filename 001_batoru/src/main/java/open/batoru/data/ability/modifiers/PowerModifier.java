@@ -130,7 +130,7 @@ public class PowerModifier extends ConstantModifier {
         // to the same amount gives 0.
         final double addValue = newValue - oldValue;
         // The rule check sees the net delta, not the configured value or the handler's result.
-        RuleCheck.RuleCheckState rc = cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_POWER_BE_CHANGED).check(cardIndex, getSourceAbility(), addValue);
+        RuleCheck.RuleCheckState rc = (RuleCheck.RuleCheckState) cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_POWER_BE_CHANGED).check(cardIndex, getSourceAbility(), addValue);
         if (rc == RuleCheck.RuleCheckState.BLOCK) {
             // the card's CAN_POWER_BE_CHANGED rule check blocks this change, so undo it
             clearValue(cardIndex);

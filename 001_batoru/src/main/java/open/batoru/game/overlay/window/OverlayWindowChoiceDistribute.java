@@ -181,7 +181,7 @@ public class OverlayWindowChoiceDistribute extends OverlayWindow {
             setPadding(new Insets(5));
             setSpacing(5);
 
-            initialValue = cardIndex.getIndexedInstance().getPower().getValue();
+            initialValue = cardIndex.getIndexedInstance().getPower().getValue().intValue();
 
             final Text textInitialValue = createText(Color.WHITE, 14, String.valueOf(initialValue));
 

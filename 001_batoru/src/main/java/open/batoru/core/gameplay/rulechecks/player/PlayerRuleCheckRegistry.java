@@ -28,6 +28,7 @@ public class PlayerRuleCheckRegistry
     public interface PlayerRuleCheck<T>
     {
         T check(final PlayerRuleCheckData data);
+        int getRuleChecksNum();
         default T check(final Game.GamePlayerRole rolePlayer)
         {
             return check(new PlayerRuleCheckData(rolePlayer, null, null));

@@ -1,0 +1,6 @@
+package open.batoru.data.ability;
+
+@FunctionalInterface
+public interface AbilityFunctionalConditionalHandler {
+  boolean handle(Ability ability);
+}

@@ -1,0 +1,24 @@
+package open.batoru.data.ability.events;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class PostAttackGameEventTest {
+
+    @Test
+    void triggersRunOnceWithTheDamageFlag() {
+        EventAttack event = new EventAttack(null);
+        List<Boolean> calls = new ArrayList<>();
+        event.addPostAttackTrigger(calls::add);
+        assertTrue(event.hasPostAttackTriggers());
+
+        event.callPostAttackTriggers(true);
+        event.callPostAttackTriggers(false);
+        assertEquals(List.of(true), calls);
+        assertFalse(event.hasPostAttackTriggers());
+    }
+}
