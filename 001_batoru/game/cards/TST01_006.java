@@ -8,7 +8,7 @@ import open.batoru.data.Cost;
 
 public final class TST01_006 extends Card {
     public TST01_006() {
-        setImageSets("TST01-006");
+        setImageSets("TST01-006", "TST01-006P");
         setOriginalName("Quick Kindling");
         setName("en", "Quick Kindling");
         setDescription("en", "Target SIGNI on your opponent's field gets --5000 power until end of turn.~#Draw a card.");

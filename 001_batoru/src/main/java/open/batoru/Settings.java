@@ -77,7 +77,8 @@ public final class Settings {
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle("Load Deck");
 		fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Deck File", "*.deck"));
-		fileChooser.setInitialDirectory(new File("decks/"));
+		// decks/ may not exist yet (saving creates it); the dialog then starts in the working directory.
+		fileChooser.setInitialDirectory(new File("decks/").isDirectory() ? new File("decks/") : new File("."));
 		
 		// A null result means the dialog was cancelled, and the current deck stays as it is.
 		File deckFile = fileChooser.showOpenDialog(Main.getStage());

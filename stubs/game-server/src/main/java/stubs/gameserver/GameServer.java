@@ -297,13 +297,22 @@ public final class GameServer {
     /**
      * Both decks are in: the game gets an id and port offset 0, the others see it as a live game,
      * and both players get SET, resent every second for a few seconds (a SET that comes before the
-     * client listens for it is dropped there). The game port (NetConst.SV_PORT_GAME_SEND + offset)
-     * with the connect, the relay and the replay file belong to the game issue: it starts here,
-     * from room.decks (username to the compressed deck).
+     * client listens for it is dropped there). The game itself runs on the game port
+     * (NetConst.SV_PORT_GAME_SEND + offset 0) in {@link GameRelay}, from room.decks; it is listed
+     * as live once both players are connected there (a host that sees it live before its SET
+     * has no current room any more).
      */
     private void startGame(Room room) {
         room.gameId = ++lastGameId;
-        records.add("S|" + room.id + "|" + room.gameId + "|" + room.host + "|" + room.guest + "|" + room.rules);
+        try {
+            GameRelay.on(lobby.getLocalAddress()).start(room.gameId, room.host, room.decks.get(room.host).toString(), room.guest, room.decks.get(room.guest).toString(), () -> {
+                synchronized (GameServer.this) {
+                    records.add("S|" + room.id + "|" + room.gameId + "|" + room.host + "|" + room.guest + "|" + room.rules);
+                }
+            });
+        } catch (IOException ex) {
+            System.err.println(ex);
+        }
         String data = "0|" + room.gameId;
         for (int i = 0; i < 5; i++) {
             timer.schedule(new TimerTask() {

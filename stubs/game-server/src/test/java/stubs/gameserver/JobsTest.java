@@ -13,15 +13,16 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.ClientStart;
 import open.batoru.core.Deck;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
@@ -95,7 +96,7 @@ class JobsTest {
         assertEquals("!1", ask(new RoomAbandonAttempt()).getPacketData());
         int roomId = Integer.parseInt(ask(new RoomCreateAttempt("second", 1, CardConst.PlayFormat.ALLSTAR, Room.StartingPlayer.HOST)).getDataArgument(0));
         // the host's rooms query parses the C and A records
-        assertTrue(waitFor(() -> onFx(() -> UI.getTabRooms().getRoomListOpen().containsEntry(roomId)
+        assertTrue(waitFor(() -> ClientStart.onFx(() -> UI.getTabRooms().getRoomListOpen().containsEntry(roomId)
                 && !UI.getTabRooms().getRoomListOpen().containsEntry(abandoned))));
 
         assertEquals("!1", ask(as("gst1", guestKey, () -> new RoomGuestJoinAttempt(roomId))).getPacketData());
@@ -108,7 +109,7 @@ class JobsTest {
             Platform.runLater(() -> new TemporaryPacketRedirect(Player.getNetworkFrame().getRoomsReceiver(), token,
                     (pp, status) -> hostPushes.add(status == TemporaryPacketRedirect.RedirectResponseStatus.SUCCESS ? pp : new PacketParser(""))).activate());
         }
-        Loopback.flush();
+        ClientStart.onFx(() -> null);
         assertEquals("!1", ask(new RoomGameStartAttempt("gst1")).getPacketData());
         assertEquals("host1", receive(guestRooms, "RS").getPacketData());
         assertEquals("!1", ask(as("gst1", guestKey, () -> new RoomGuestGameAcceptAttempt(roomId))).getPacketData());
@@ -126,7 +127,7 @@ class JobsTest {
         PacketParser set = hostPushes.poll(5, TimeUnit.SECONDS);
         assertEquals("SET", set.getPacketDataToken());
         assertEquals(set.getPacketData(), receive(guestRooms, "SET").getPacketData());
-        assertTrue(waitFor(() -> onFx(() -> UI.getTabRooms().getRoomListLive().containsEntry(roomId))));
+        assertTrue(waitFor(() -> ClientStart.onFx(() -> UI.getTabRooms().getRoomListLive().containsEntry(roomId))));
     }
 
     private static Properties auth(String username, String password, String flags) throws Exception {
@@ -164,20 +165,9 @@ class JobsTest {
         throw new AssertionError("no " + token);
     }
 
-    private static boolean onFx(BooleanSupplier check) {
-        boolean[] result = {false};
-        try {
-            Platform.runLater(() -> result[0] = check.getAsBoolean());
-            Loopback.flush();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
-        return result[0];
-    }
-
-    private static boolean waitFor(BooleanSupplier check) throws InterruptedException {
+    private static boolean waitFor(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 50; i++) {
-            if (check.getAsBoolean()) {
+            if (check.call()) {
                 return true;
             }
             Thread.sleep(200);

@@ -169,8 +169,8 @@ public class HomePanelAuth extends HomePanelOnline {
 										showFailAlert(LanguageParser.getString("UI_ALERT_CONNECT_TIMEOUT_RETRY") +
 											"\n\nResponse status: " + status);
 									} else {
-										throbber.stopAnimation();
-										throbber.setVisible(false);
+										// Restores the form (hidden until the logout panel shows it again).
+										showFailAlert(null);
 										fieldUsername.setText("");
 										fieldPassword.setText("");
 										UI.getTabHome().toggleHomePanels(true);

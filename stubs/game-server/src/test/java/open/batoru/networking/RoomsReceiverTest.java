@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.ClientStart;
 import open.batoru.ui.UI;
 import stubs.gameserver.Loopback;
 
@@ -24,8 +25,8 @@ class RoomsReceiverTest {
         RoomsReceiver receiver = new RoomsReceiver(null);
         receiver.parseRoomQueryData("C|901|ann@1|desc|1|2|0|GJ|901|bob|GL|901|bob|S|902|7|cat|dan|1|0|1"
                 + "|T|902|3|1|P|902|2|E|902|1|5|C|903|eve|x|0|0|0|H|903|A|903|12");
-        Loopback.flush();
-        Loopback.flush();
+        ClientStart.onFx(() -> null);
+        ClientStart.onFx(() -> null);
         assertTrue(UI.getTabRooms().getRoomListOpen().containsEntry(901));
         assertTrue(UI.getTabRooms().getRoomListLive().containsEntry(902));
         assertFalse(UI.getTabRooms().getRoomListOpen().containsEntry(903));
