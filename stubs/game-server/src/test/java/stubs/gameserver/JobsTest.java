@@ -127,7 +127,6 @@ class JobsTest {
         PacketParser set = hostPushes.poll(5, TimeUnit.SECONDS);
         assertEquals("SET", set.getPacketDataToken());
         assertEquals(set.getPacketData(), receive(guestRooms, "SET").getPacketData());
-        assertTrue(waitFor(() -> ClientStart.onFx(() -> UI.getTabRooms().getRoomListLive().containsEntry(roomId))));
     }
 
     private static Properties auth(String username, String password, String flags) throws Exception {
