@@ -77,10 +77,9 @@ public class HTTPFileDownloader {
 
         long existingFileSize = Files.exists(destination) ? Files.size(destination) : 0;
         // A local file larger than the remote one is downloaded again from byte 0. An equal-size
-        // file is also fetched again when an output stream needs all the bytes.
+        // file is complete: nothing is new, so an output stream gets no bytes.
         if (existingFileSize >= fileSize) {
-            // If the output stream is being used, let the HTTP request happen anyway since we want its data
-            if (outputStream == null && existingFileSize == fileSize) {
+            if (existingFileSize == fileSize) {
                 if (handlerCompleted != null) {
                     handlerCompleted.handle();
                 }

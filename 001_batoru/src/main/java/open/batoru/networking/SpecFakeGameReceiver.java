@@ -56,10 +56,10 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
                     Platform.runLater(() -> UI.getTabGame().getFieldSceneOverlay().hideDisconnectedScreen());
                 }
             });
-            // New actions arrived, so the last blocked step is run again to consume them.
-            // Otherwise the server is asked again straight away.
+            // New actions arrived, so the last blocked step is run again to consume them, on the
+            // FX thread like the steps of a replay. Otherwise the server is asked again straight away.
             if (this.actionData.size() != prevSize) {
-                lastProcess.process();
+                Platform.runLater(lastProcess::process);
             } else {
                 requestData();
             }

@@ -9,7 +9,9 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +65,8 @@ final class GameRelay {
         final CardInfo info;
         /** D deck, H hand, LC life cloth, DL LRIG deck (hidden); E ener, T trash, F field (public). */
         String zone;
+        /** The hidden zone it left last: where a player who has not seen it yet finds it. */
+        String left = "D";
         final boolean[] known = new boolean[2];
 
         Card(int id, String imageSet, String zone) {
@@ -108,6 +113,12 @@ final class GameRelay {
         final int first;
         int turnPlayer, turn, passes, notices;
         Runnable onConnected;
+        /** Takes the rooms records of this game without the room id: T|turn|turnPlayer, and A at its end. */
+        Consumer<String> onRecord;
+        String version;
+        int formatId, specLines;
+        /** The winner's role once the game is over. */
+        Integer winner;
         boolean isStarted, isDrawPending, isOver;
         /** The player whose life cloth was crushed last, until the next move: life bursts are theirs. */
         Integer burstRole;
@@ -133,6 +144,7 @@ final class GameRelay {
             @Override
             public void run() {
                 tick();
+                spectate();
             }
         }, 1000, 1000);
     }
@@ -146,11 +158,15 @@ final class GameRelay {
         return relay;
     }
 
-    /** A new game from the uploaded decks (Deck.exportAsCompressedData()), host first. */
-    synchronized void start(int gameId, String host, String hostDeck, String guest, String guestDeck, Runnable onConnected) {
+    /** A new game from the uploaded decks (Deck.exportAsCompressedData()), host first, with the client version and format of its room. */
+    synchronized void start(int gameId, String host, String hostDeck, String guest, String guestDeck, String version, int formatId,
+            Runnable onConnected, Consumer<String> onRecord) {
         loadCards();
         Match match = new Match(gameId, (int) (Math.random() * 2));
         match.onConnected = onConnected;
+        match.onRecord = onRecord;
+        match.version = version;
+        match.formatId = formatId;
         String[] decks = {hostDeck, guestDeck};
         for (int role = 0; role < 2; role++) {
             Seat seat = match.seats[role] = new Seat(role == 0 ? host : guest);
@@ -164,7 +180,7 @@ final class GameRelay {
             Collections.shuffle(seat.deck);
             seat.lrig.sort((a, b) -> Boolean.compare(!isCenter(a), !isCenter(b)));
             seat.lrig.forEach(card -> {
-                card.zone = "DL";
+                card.zone = card.left = "DL";
                 card.known[card.id > 0 ? 0 : 1] = true;
             });
         }
@@ -183,6 +199,7 @@ final class GameRelay {
                 PacketParser pp = new PacketParser(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
                 if (pp.isChecksumCorrect()) {
                     onPacket(pp, packet.getSocketAddress());
+                    spectate();
                 }
             } catch (IOException | RuntimeException ex) {
                 if (!socket.isClosed()) {
@@ -194,11 +211,11 @@ final class GameRelay {
 
     private synchronized void onPacket(PacketParser pp, SocketAddress from) {
         String token = pp.getPacketDataToken();
-        if (token.equals(NetConst.PACKET_TOKEN_GAME_CONNECT)) {
+        if (token.equals(NetConst.PACKET_TOKEN_GAME_CONNECT) || token.equals(NetConst.PACKET_TOKEN_GAME_RECONNECT)) {
             // username|keyHash|gameId|ip|port: the socket becomes the player's game receiver
             Match match = matches.get(parseInt(pp.getDataArgument(2)));
             int role = match == null ? -1 : match.seats[0].name.equals(pp.getDataArgument(0)) ? 0 : match.seats[1].name.equals(pp.getDataArgument(0)) ? 1 : -1;
-            if (role < 0) {
+            if (role < 0 || token.equals(NetConst.PACKET_TOKEN_GAME_RECONNECT) && match.isOver) {
                 send(from, token + "X", NetConst.RESPONSE_CODE_CORRUPTED_DATA);
                 return;
             }
@@ -206,6 +223,12 @@ final class GameRelay {
             seat.key = pp.getDataArgument(1);
             seat.address = from;
             seat.lastSeen = System.currentTimeMillis();
+            if (token.equals(NetConst.PACKET_TOKEN_GAME_RECONNECT)) {
+                // the snapshot (the replay so far) holds the unconfirmed pushes; the client fast-forwards it, then goes live
+                seat.pushes.clear();
+                send(from, token + "X", writeReplay(match, role));
+                return;
+            }
             send(from, token + "X", NetConst.RESPONSE_CODE_SUCCESS);
             if (match.seats[1 - role].address != null && match.onConnected != null) {
                 // not under this lock: the rooms side holds its own while it starts games here
@@ -273,6 +296,8 @@ final class GameRelay {
         }
         match.orders.put(order, role + token);
         match.burstRole = null;
+        // the mover's replay holds the move as a relay, before its reply, so that it plays back
+        seat.replay.add(order + "|" + packet(token, payload.isEmpty() ? String.valueOf(order) : order + "|" + payload));
         reply(seat, order, replyToken, order + "|" + NetConst.RESPONSE_CODE_SUCCESS);
         int opponent = 1 - role;
         StringJoiner relay = new StringJoiner("|");
@@ -311,6 +336,7 @@ final class GameRelay {
             match.turn++;
             match.turnPlayer = 1 - match.turnPlayer;
             match.isDrawPending = true;
+            match.onRecord.accept("T|" + match.turn + "|" + match.turnPlayer);
         }
     }
 
@@ -325,7 +351,7 @@ final class GameRelay {
             list.add(payload);
             seat.replay.add(order + "|" + packet(token, payload));
         }
-        send(seat.address, token + "X", order + "|" + NetConst.RESPONSE_CODE_SUCCESS);
+        reply(seat, order, token + "X", order + "|" + NetConst.RESPONSE_CODE_SUCCESS);
     }
 
     /** The picked cards go back into the deck, as many are dealt again; the answer waits for both players, then the life cloth is set. */
@@ -366,6 +392,7 @@ final class GameRelay {
             }
             match.isStarted = match.isDrawPending = true;
             match.turn = 1;
+            match.onRecord.accept("T|1|" + match.turnPlayer);
         }
         for (int r = 0; r < 2; r++) {
             StringJoiner data = new StringJoiner("|");
@@ -397,7 +424,11 @@ final class GameRelay {
             case "ActionDraw" -> draw(match, role, order);
             case "ActionCrush" -> crush(match, role, order);
             case "ActionGrow" -> grow(match, role, order);
-            case "ActionGameEnd" -> writeReplay(match, role);
+            case "ActionGameEnd" -> {
+                // the final hit comes in the turn player's attack
+                finish(match, match.turnPlayer);
+                yield writeReplay(match, role);
+            }
             case "ActionPlayerChoiceInteger", "ActionPlayerChoiceString", "ActionPlayerChoiceMode", "ActionPlayerChoiceZone",
                  "ActionEffectWaitReorder" -> opponentChoice(match, role, order, action);
             default -> {
@@ -570,16 +601,16 @@ final class GameRelay {
 
     /**
      * The card as the viewer may see it: the id alone once the viewer knows it, otherwise
-     * id~imageSet~zone (the hidden zone it leaves). It then moves to the given zone and is
-     * public there (a card to the hand stays private to its owner).
+     * id~imageSet~zone (the hidden zone it leaves). It then moves to the given zone; the other
+     * player learns it through their own request or push.
      */
     private static String show(Card card, int viewer, String zone) {
-        String data = card.known[viewer] ? String.valueOf(card.id) : card.id + "~" + CardDataImageSet.compressImageSetData(card.imageSet) + "~" + (card.isPublic() ? "T" : card.zone);
+        String data = card.known[viewer] ? String.valueOf(card.id) : card.id + "~" + CardDataImageSet.compressImageSetData(card.imageSet) + "~" + (card.isPublic() ? card.left : card.zone);
+        if (!card.isPublic()) {
+            card.left = card.zone;
+        }
         card.zone = zone;
         card.known[viewer] = true;
-        if (card.isPublic()) {
-            card.known[0] = card.known[1] = true;
-        }
         return data;
     }
 
@@ -591,21 +622,82 @@ final class GameRelay {
 
     private void surrender(Match match, int role, SocketAddress from) {
         if (!match.isOver) {
-            match.isOver = true;
-            push(match, 1 - role, nextOrder(match), "GG", nextOrder(match) + "|" + writeReplay(match, 1 - role));
+            // each replay ends with the result (GG: order|checksum|1 win, 0 loss); the winner gets it pushed
+            int order = nextOrder(match);
+            match.seats[role].replay.add(order + "|" + packet("GG", order + "||0"));
+            match.seats[1 - role].replay.add(order + "|" + packet("GG", order + "||1"));
+            finish(match, 1 - role);
+            String checksum = writeReplay(match, 1 - role);
+            match.seats[1 - role].pushes.put(order, packet("GG", order + "|" + checksum));
+            send(match.seats[1 - role].address, "GG", order + "|" + checksum);
         }
         send(from, "GGX", NetConst.RESPONSE_CODE_SUCCESS + "|" + writeReplay(match, role));
     }
 
+    /** After every order either player's replay holds (requests too, not only moves). */
     private static int nextOrder(Match match) {
-        return match.orders.keySet().stream().max(Integer::compare).orElse(0) + 1;
+        return Arrays.stream(match.seats).flatMap(seat -> seat.replay.stream()).filter(line -> line.matches("\\d+\\|.*"))
+                .mapToInt(line -> parseInt(line.substring(0, line.indexOf('|')))).max().orElse(0) + 1;
+    }
+
+    /** Once: the game is over, listed in game/service/recent_games (the host's replay) and no longer live. */
+    private void finish(Match match, int winner) {
+        if (match.done.putIfAbsent("finished", true) != null) {
+            return;
+        }
+        match.isOver = true;
+        match.winner = winner;
+        String line = writeReplay(match, 0) + "|" + match.version + "|" + match.seats[0].name + "|" + match.seats[1].name + "||" + match.gameId + "|"
+                + match.formatId + "|" + overview(match, 0);
+        try {
+            Files.writeString(dataFolder.resolve("game/service/recent_games"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException ex) {
+            System.err.println(ex);
+        }
+        match.onRecord.accept("A");
+    }
+
+    /** Spectators poll game/downloads/temp/spec/<gameId>.replay: the host's replay, its lines appended whole as they come. */
+    private synchronized void spectate() {
+        for (Match match : matches.values()) {
+            List<String> lines = match.seats[0].replay;
+            if (match.specLines == lines.size()) {
+                continue;
+            }
+            StringBuilder text = new StringBuilder(match.specLines == 0 ? header(match, 0) + "\n" : "");
+            lines.subList(match.specLines, lines.size()).forEach(line -> text.append(line).append('\n'));
+            match.specLines = lines.size();
+            try {
+                Files.writeString(dataFolder.resolve("game/downloads/temp/spec/" + match.gameId + ".replay"), text, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                System.err.println(ex);
+            }
+        }
+    }
+
+    /** turns|isWin|own centre|left|right LRIG|the opponent's|own and the opponent's life cloth count (no assists here). */
+    private static String overview(Match match, int role) {
+        String[] lrig = new String[2];
+        for (int r = 0; r < 2; r++) {
+            Seat seat = match.seats[r];
+            lrig[r] = seat.lrig.stream().filter(c -> c.info.type.equals("LRIG") && c.info.level == seat.level).map(c -> c.imageSet).findFirst().orElse("");
+        }
+        return match.turn + "|" + (match.winner == role) + "|" + lrig[role] + "|||" + lrig[1 - role] + "|||" + match.seats[role].life.size() + "|" + match.seats[1 - role].life.size();
+    }
+
+    private static String header(Match match, int role) {
+        return "O!b|" + match.version + "|" + match.seats[role].name + "|" + match.seats[1 - role].name + "|" + role + "|" + match.gameId + "|" + match.formatId;
     }
 
     /** Writes the player's replay under data/game/downloads/temp/ and gives its checksum (the file name). */
     private String writeReplay(Match match, int role) {
         Seat seat = match.seats[role];
         List<String> lines = new ArrayList<>();
-        lines.add("O!b|1.0.0|" + seat.name + "|" + match.seats[1 - role].name + "|" + role + "|" + match.gameId + "|0");
+        lines.add(header(match, role));
+        if (match.winner != null) {
+            // the Info line of a finished game (a reconnect snapshot must have none)
+            lines.add("Info|" + overview(match, role));
+        }
         lines.addAll(seat.replay);
         String text = String.join("\n", lines) + "\n";
         String checksum = UtilHash.generateChecksum(text);

@@ -42,6 +42,8 @@ public final class GameServer {
     /** The rooms record log; a query gets the records after its counter. */
     private final List<String> records = new ArrayList<>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    /** Username to the room id the user spectates (the query's last field), for the spectator counts. */
+    private final Map<String, Integer> spectating = new HashMap<>();
     private int lastRoomId, lastGameId;
     private final DatagramSocket stun, gateway, lobby;
     private final Timer timer = new Timer(true);
@@ -49,18 +51,19 @@ public final class GameServer {
     /** An open room; after SET it stands for the game until the game issue runs it. */
     private static final class Room {
         final int id;
-        final String host, description, rules;
+        final String host, description, rules, version;
         String guest;
         boolean isStarting, isGuestAccepted;
         int gameId;
         final Map<String, StringBuilder> decks = new HashMap<>();
         final Map<String, String> deckChunks = new HashMap<>();
 
-        Room(int id, String host, String description, String rules) {
+        Room(int id, String host, String description, String rules, String version) {
             this.id = id;
             this.host = host;
             this.description = description;
             this.rules = rules;
+            this.version = version;
         }
     }
 
@@ -151,13 +154,18 @@ public final class GameServer {
         }
         if (pp.getPacketDataToken().equals(NetConst.PACKET_TOKEN_LOGIN)) {
             online.put(username, from);
-            return NetConst.RESPONSE_CODE_SUCCESS;
+            // still in a game: portOffset|gameId|its S record|counter 0, and the client reconnects
+            Room playing = rooms.values().stream().filter(r -> r.gameId != 0 && (r.host.equals(username) || username.equals(r.guest))).findFirst().orElse(null);
+            return playing == null ? NetConst.RESPONSE_CODE_SUCCESS : "0|" + playing.gameId + "|" + live(playing) + "|0";
         }
         if (pp.getPacketDataToken().equals(NetConst.PACKET_TOKEN_LOGOUT)) {
             keys.remove(pp.getDataArgument(1));
             online.remove(username);
+            spectate(username, 0);
             for (Room room : List.copyOf(rooms.values())) {
-                if (room.host.equals(username)) {
+                if (room.gameId != 0) {
+                    continue; // a game goes on without the player, who may sign in again and reconnect
+                } else if (room.host.equals(username)) {
                     abandon(room);
                 } else if (username.equals(room.guest)) {
                     leave(room);
@@ -187,12 +195,13 @@ public final class GameServer {
                 return pp.getDataArgument(1) + "|" + online.size();
             }
             case "Q" -> {
+                spectate(username, parseInt(pp.getDataArgument(3)));
                 return query(parseInt(pp.getDataArgument(2)));
             }
             case "RC" -> {
                 if (room == null) {
                     room = new Room(++lastRoomId, username, pp.getDataArgument(3),
-                            pp.getDataArgument(4) + "|" + pp.getDataArgument(5) + "|" + pp.getDataArgument(6));
+                            pp.getDataArgument(4) + "|" + pp.getDataArgument(5) + "|" + pp.getDataArgument(6), pp.getDataArgument(2));
                     rooms.put(room.id, room);
                     records.add("C|" + room.id + "|" + username + "|" + room.description + "|" + room.rules);
                 }
@@ -264,6 +273,22 @@ public final class GameServer {
         return data.toString() + next;
     }
 
+    /** A spectator count record (P) for the room the user stops and the one the user starts spectating. */
+    private void spectate(String username, int roomId) {
+        Integer previous = roomId == 0 ? spectating.remove(username) : spectating.put(username, roomId);
+        if (previous == null || previous != roomId) {
+            for (int id : previous == null ? List.of(roomId) : List.of(previous, roomId)) {
+                if (id != 0) {
+                    records.add("P|" + id + "|" + spectating.values().stream().filter(r -> r == id).count());
+                }
+            }
+        }
+    }
+
+    private static String live(Room room) {
+        return "S|" + room.id + "|" + room.gameId + "|" + room.host + "|" + room.guest + "|" + room.rules;
+    }
+
     private void abandon(Room room) {
         rooms.remove(room.id);
         records.add("A|" + room.id);
@@ -305,11 +330,24 @@ public final class GameServer {
     private void startGame(Room room) {
         room.gameId = ++lastGameId;
         try {
-            GameRelay.on(lobby.getLocalAddress()).start(room.gameId, room.host, room.decks.get(room.host).toString(), room.guest, room.decks.get(room.guest).toString(), () -> {
+            GameRelay.on(lobby.getLocalAddress()).start(room.gameId, room.host, room.decks.get(room.host).toString(), room.guest, room.decks.get(room.guest).toString(),
+                    room.version, parseInt(room.rules.split("\\|")[1]), () -> {
                 synchronized (GameServer.this) {
-                    records.add("S|" + room.id + "|" + room.gameId + "|" + room.host + "|" + room.guest + "|" + room.rules);
+                    records.add(live(room));
                 }
-            });
+            }, record -> timer.schedule(new TimerTask() {
+                // the relay's T|turn|turnPlayer, or A at the game's end; in order, and not under the relay's lock
+                @Override
+                public void run() {
+                    synchronized (GameServer.this) {
+                        if (record.equals("A")) {
+                            abandon(room);
+                        } else {
+                            records.add(record.replaceFirst("\\|", "|" + room.id + "|"));
+                        }
+                    }
+                }
+            }, 0));
         } catch (IOException ex) {
             System.err.println(ex);
         }

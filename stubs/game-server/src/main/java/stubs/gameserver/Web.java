@@ -3,6 +3,7 @@ package stubs.gameserver;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.module.ModuleDescriptor;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -26,13 +27,15 @@ import stubs.updatesite.UpdateSite;
  * the sign-in and register form, the home page, and the files of the data folder under /game/
  * (game/service/recent_games, game/downloads/update.jar, game/downloads/temp/[spec/]*.replay) with
  * Accept-Ranges and Range. Accounts are kept in the data folder's accounts.properties as
- * username=md5(password).
+ * username=md5(password). With -Dgameserver.currentVersion=V a sign-in from an older client
+ * version gets !6 and the hash of the updater jar it serves.
  */
 final class Web {
 
     private Web() {}
 
     static HttpServer start(GameServer server, Path data) throws IOException {
+        GameRelay.dataFolder = data;
         Files.createDirectories(data.resolve("game/downloads/temp/spec"));
         Files.createDirectories(data.resolve("game/service"));
         if (Files.notExists(data.resolve("game/service/recent_games"))) {
@@ -81,6 +84,12 @@ final class Web {
             String keyRemember = UtilHash.generateChecksum("remember|" + username + "|" + stored);
             if (stored == null || !stored.equals(UtilHash.generateChecksum(password)) && !password.equals(keyRemember)) {
                 reply(exchange, "text/plain", "response=" + NetConst.RESPONSE_CODE_INVALID_LOGIN + "\n");
+                return;
+            }
+            String current = System.getProperty("gameserver.currentVersion");
+            if (current != null && ModuleDescriptor.Version.parse(form.getOrDefault("version", "0")).compareTo(ModuleDescriptor.Version.parse(current)) < 0) {
+                reply(exchange, "text/plain", "response=" + NetConst.RESPONSE_CODE_OUTDATED_VERSION
+                        + "\nupdate_hash=" + UtilHash.generateFileHash(accountsFile.resolveSibling("game/downloads/update.jar")) + "\n");
                 return;
             }
             String keyHash = UUID.randomUUID().toString().replace("-", "");

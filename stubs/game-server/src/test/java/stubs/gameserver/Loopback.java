@@ -17,6 +17,8 @@ import open.batoru.networking.connection.ConnectionAttempt;
 public final class Loopback {
 
     private static GameServer server;
+    /** The stand-in's data folder. */
+    static Path data;
 
     private Loopback() {}
 
@@ -27,7 +29,8 @@ public final class Loopback {
                 Files.createSymbolicLink(Path.of("jdk"), Path.of(System.getProperty("java.home")));
             }
             server = new GameServer(InetAddress.getByName(NetConst.SV_HOST_ADDRESS));
-            Web.start(server, Files.createTempDirectory("game-server"));
+            data = Files.createTempDirectory("game-server");
+            Web.start(server, data);
             ClientStart.start();
         }
         return server;

@@ -13,6 +13,12 @@ import open.batoru.core.Game;
  */
 public class IdleStateCoordinator {
     private final Set<Object> busyObjects = new HashSet<>();
+    /**
+     * Set once the phase has heard internalOnIdle, cleared when work starts again: idle calls
+     * from two threads (a child action's rule pass on the FX thread and the queue's) would
+     * otherwise call the phase's idle hook twice and end the phase twice.
+     */
+    private boolean isIdleHandled;
 
     public void markAsBusy(Object object) {
         // Marking the same object twice is ignored, so a single markAsIdle releases it.
@@ -21,6 +27,7 @@ public class IdleStateCoordinator {
         }
 
         if (this.busyObjects.size() == 1) {
+            isIdleHandled = false;
 
             Platform.runLater(() -> {
                 // The check is repeated in the deferred call because the set may change before it
@@ -42,8 +49,8 @@ public class IdleStateCoordinator {
         }
 
         Platform.runLater(() -> {
-            if (this.busyObjects.isEmpty()) {
-
+            if (this.busyObjects.isEmpty() && !isIdleHandled) {
+                isIdleHandled = true;
                 Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().internalOnIdle();
             }
         });

@@ -1,6 +1,7 @@
 package open.batoru.core.gameplay.actions;
 
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.networking.PacketParser;
 
@@ -26,7 +27,15 @@ public abstract class ActionPlayerChoice<T> extends GameAction<T>
     @Override
     protected void dispatch()
     {
-        if (!isDataReceived())
+        if (!isDataReceived() && filter != null && filter.getValidTargetsCount(true) == 0
+                && !filter.getHintLocationsData().contains(GameConst.CardLocation.HAND)
+                && !filter.getHintLocationsData().contains(GameConst.CardLocation.LOOKED))
+        {
+            // The choosing side completes a choice among no field targets without sending it
+            // (ActionManualTargetCard), so there is nothing to ask for.
+            setAsCompleted();
+        }
+        else if (!isDataReceived())
         {
             requestData();
         }
