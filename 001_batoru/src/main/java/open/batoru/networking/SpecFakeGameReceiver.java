@@ -44,6 +44,8 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         }
         System.out.println(">>> RQ: " + data);
         if (!data.isEmpty()) {
+            // No retry is pending after a reply with data, so the next empty reply must start one.
+            lastRequest = 0;
             int prevSize = this.actionData.size();
             data.lines().forEach(rawData -> {
                 // Lines starting with a digit are action data. "DC" and "RC" lines only show or

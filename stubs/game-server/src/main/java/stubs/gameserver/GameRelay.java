@@ -37,7 +37,9 @@ import open.batoru.networking.UtilHash;
  * which card, the turn and phase as the relayed moves show them, and each player's replay log.
  * It answers the data requests (RQ with the action's class name) from that model, confirms the
  * moves and choices to the sender, relays the moves to the opponent by order id (resent until
- * confirmed) and answers a move out of turn with the invalid timing code. See the README for
+ * confirmed) and answers a move out of turn with the invalid timing code. A reconnecting player
+ * (RC) gets its replay so far as the snapshot; spectators poll the host's replay
+ * (temp/spec/<gameId>.replay); a finished game joins game/service/recent_games. See the README for
  * the answers that would need a full rules server.
  */
 final class GameRelay {

@@ -1,0 +1,280 @@
+package stubs.gameserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.gameserver.Loopback.as;
+import static stubs.gameserver.Loopback.ask;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.ClientStart;
+import open.batoru.Main;
+import open.batoru.core.Deck;
+import open.batoru.core.Game;
+import open.batoru.core.Player;
+import open.batoru.core.rooms.Room;
+import open.batoru.data.CardConst;
+import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
+import open.batoru.networking.PacketParser;
+import open.batoru.networking.UtilHash;
+import open.batoru.networking.connection.LoginAttempt;
+import open.batoru.networking.connection.RoomCreateAttempt;
+import open.batoru.networking.connection.RoomGameSendDeckAttempt;
+import open.batoru.networking.connection.RoomGameStartAttempt;
+import open.batoru.networking.connection.RoomGuestGameAcceptAttempt;
+import open.batoru.networking.connection.RoomGuestJoinAttempt;
+import open.batoru.networking.connection.RunnableConnection;
+import open.batoru.networking.service.UserLoginService;
+import open.batoru.parsers.LanguageParser;
+import open.batoru.ui.UI;
+import open.batoru.ui.rooms.RecentGameEntry;
+
+/**
+ * The issue-13 jobs that need the stand-in: recent games, watching a live game, reconnecting. Two
+ * players on plain sockets play through the stand-in; the started client is the one the job is about.
+ */
+class WatchJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Loopback.start();
+    }
+
+    /** A game two players (host, guest) play on plain sockets through the stand-in's rooms and relay. */
+    private record Table(int roomId, int gameId, String hostKey, String guestKey, DatagramSocket host, DatagramSocket guest) {}
+
+    /** Job 3: a finished game is listed (not one of another version) and its replay is downloaded and played. */
+    @Test
+    void recentGames() throws Exception {
+        Table table = table("rh3", "rg3");
+        firstTurn(table);
+        game(table.guest, "GG", table.guestKey, "GGX");
+        String version = Main.getSettings().getGameVersionClient();
+        Files.writeString(Loopback.data.resolve("game/service/recent_games"), "x|0.1|a|b||999|0|1|true|||||||7|7\n", StandardOpenOption.APPEND);
+        closeGame();
+        ClientStart.onFx(() -> {
+            gamesTabs().getSelectionModel().select(1);
+            return null;
+        });
+        assertTrue(waitFor(() -> entries(1, RecentGameEntry.class).size() == Files.readAllLines(Loopback.data.resolve("game/service/recent_games")).stream()
+                .filter(line -> line.split("\\|")[1].equals(version)).count()));
+        RecentGameEntry entry = ClientStart.onFx(() -> entries(1, RecentGameEntry.class).stream()
+                .filter(e -> e.getRoom().getPlayerData(Game.GamePlayerRole.HOST).getPlayerName().equals("rh3")).findFirst().orElseThrow());
+        ClientStart.onFx(() -> click(entry));
+        // the host's replay: the guest surrendered in the first turn, so it plays to the host's win
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+        assertEquals(table.gameId, ClientStart.onFx(() -> Game.getCurrentGame().getGameId()));
+    }
+
+    /** Job 4: after the first turn starts a third client spectates, follows a new move and is counted. */
+    @Test
+    void watchLiveGame() throws Exception {
+        Table table = table("rh4", "rg4");
+        firstTurn(table);
+        closeGame();
+        logIn("spec4");
+        assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().getEntry(table.roomId) != null
+                && UI.getTabRooms().getRoomListLive().getEntry(table.roomId).getRoom().getTurnCountProperty().get() > 0));
+        ClientStart.onFx(() -> click(UI.getTabRooms().getRoomListLive().getEntry(table.roomId)));
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getActionQueue().getLastProcessedAction() != null
+                && Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() >= 3));
+        Room room = ClientStart.onFx(() -> Game.getCurrentGame().getRoom());
+        assertTrue(waitFor(() -> room.getSpectatorCountProperty().get() == 1));
+
+        game(table.host, "RQ", table.hostKey + "|4|ActionDraw", "RQX"); // the first draw
+        assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() > 4));
+        closeGame();
+    }
+
+    /** Job 5: the host quit; signing in again brings it back (snapshot, fast-forward, live); so does the desync alert's reconnect. */
+    @Test
+    void reconnect() throws Exception {
+        Table table = table("rh5", "rg5");
+        game(table.host, "RQ", table.hostKey + "|1|ActionOpenLRIG", "RQX");
+        game(table.host, "RQ", table.hostKey + "|2|ActionOpenHand", "RQX");
+        table.host.close();
+        closeGame();
+        logIn("rh5");
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == table.gameId
+                && Game.getCurrentGame().getFakeReceiver() == null && Player.getNetworkFrame().getGameReceiver().getSocket() != null));
+        // the hand of the snapshot
+        assertEquals(5, ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand().getTotalCards()));
+
+        DatagramSocket before = Player.getNetworkFrame().getGameReceiver().getSocket();
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName(NetConst.SV_HOST_ADDRESS))) {
+            send(server, before.getLocalPort(), "RQX", NetConst.RESPONSE_CODE_UNEXPECTED_TOKEN + "|3|ActionOpenMulligan");
+        }
+        assertTrue(waitFor(() -> {
+            DialogPane alert = Window.getWindows().stream().flatMap(w -> all(w.getScene().getRoot(), DialogPane.class).stream())
+                    .filter(d -> LanguageParser.getString("UI_ALERT_DESYNC_HEADER").equals(d.getHeaderText())).findFirst().orElse(null);
+            if (alert != null) {
+                ((javafx.scene.control.Button) alert.lookupButton(ButtonType.YES)).fire();
+            }
+            return alert != null;
+        }));
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getFakeReceiver() == null
+                && Player.getNetworkFrame().getGameReceiver().getSocket() != null && Player.getNetworkFrame().getGameReceiver().getSocket() != before));
+        closeGame();
+    }
+
+    /* ---------- the table: two players sign in, one hosts a room with spectators, the other joins, both decks, both connect ---------- */
+
+    private static Table table(String host, String guest) throws Exception {
+        String hostKey = auth(host), guestKey = auth(guest);
+        LoginAttempt hostLogin = (LoginAttempt) as(host, hostKey, LoginAttempt::new);
+        assertEquals(NetConst.RESPONSE_CODE_SUCCESS, ask(hostLogin).getPacketData());
+        LoginAttempt guestLogin = (LoginAttempt) as(guest, guestKey, LoginAttempt::new);
+        assertEquals(NetConst.RESPONSE_CODE_SUCCESS, ask(guestLogin).getPacketData());
+        int roomId = Integer.parseInt(ask(as(host, hostKey, () -> new RoomCreateAttempt("watch", 1, CardConst.PlayFormat.ALLSTAR, Room.StartingPlayer.HOST))).getDataArgument(0));
+        ask(as(guest, guestKey, () -> new RoomGuestJoinAttempt(roomId)));
+        ask(as(host, hostKey, () -> new RoomGameStartAttempt(guest)));
+        ask(as(guest, guestKey, () -> new RoomGuestGameAcceptAttempt(roomId)));
+        Deck deck = new Deck();
+        for (String imageSet : Files.readAllLines(Path.of("decks/starter.deck"))) {
+            deck.addCard(imageSet);
+        }
+        for (RoomGameSendDeckAttempt upload : new RoomGameSendDeckAttempt[] {(RoomGameSendDeckAttempt) as(host, hostKey, () -> new RoomGameSendDeckAttempt(deck)),
+                (RoomGameSendDeckAttempt) as(guest, guestKey, () -> new RoomGameSendDeckAttempt(deck))}) {
+            ask(upload);
+            while (upload.prepareNextChunk()) {
+                ask(upload);
+            }
+        }
+        int gameId = Integer.parseInt(receive(hostLogin.getSocket(), "SET").getDataArgument(1));
+        DatagramSocket hostGame = new DatagramSocket(), guestGame = new DatagramSocket();
+        game(hostGame, "GC", host + "|" + hostKey + "|" + gameId, "GCX");
+        game(guestGame, "GC", guest + "|" + guestKey + "|" + gameId, "GCX");
+        return new Table(roomId, gameId, hostKey, guestKey, hostGame, guestGame);
+    }
+
+    /** The host has the open LRIG and hand data, both skip the mulligan: the first turn starts. */
+    private static void firstTurn(Table table) throws Exception {
+        game(table.host, "RQ", table.hostKey + "|1|ActionOpenLRIG", "RQX");
+        game(table.host, "RQ", table.hostKey + "|2|ActionOpenHand", "RQX");
+        game(table.guest, "SELC", table.guestKey + "|3|", null);
+        game(table.host, "SELC", table.hostKey + "|3|", "SELCX");
+    }
+
+    /** Registers the user, or signs in a known one: the session key. */
+    private static String auth(String username) throws Exception {
+        String form = "username=" + username + "&password=secret1&update_hash=&version=1";
+        String key = new HTTPPostRequest().send(NetConst.SV_URL_AUTH, form + "&register").getProperty("key_hash");
+        return key != null ? key : new HTTPPostRequest().send(NetConst.SV_URL_AUTH, form).getProperty("key_hash");
+    }
+
+    /** Signs the started client in from the home tab (UserLoginService, as its form does). */
+    private static void logIn(String username) throws Exception {
+        ClientStart.onFx(() -> {
+            UI.selectTab(UI.getTabHome());
+            return null;
+        });
+        String key = auth(username);
+        Player.setUsername(username);
+        Player.setKeyHash(key);
+        BlockingQueue<RunnableConnection.ResponseStatus> status = new LinkedBlockingQueue<>();
+        new UserLoginService(status::add).start();
+        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.poll(25, TimeUnit.SECONDS));
+    }
+
+    /** Sends a game packet to the relay; waits for the reply with the expected token, if one is named. */
+    private static void game(DatagramSocket socket, String token, String data, String expected) throws Exception {
+        send(socket, NetConst.SV_PORT_GAME_SEND, token, data);
+        if (expected != null) {
+            receive(socket, expected);
+        }
+    }
+
+    private static void send(DatagramSocket socket, int port, String token, String data) throws Exception {
+        byte[] packet = (token + "$" + UtilHash.generateChecksum(data) + "#" + data).getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(NetConst.SV_HOST_ADDRESS), port));
+    }
+
+    private static PacketParser receive(DatagramSocket socket, String token) throws Exception {
+        socket.setSoTimeout(1000);
+        for (int i = 0; i < 10; i++) {
+            DatagramPacket packet = new DatagramPacket(new byte[NetConst.PACKET_MAX_BUFFER_SIZE], NetConst.PACKET_MAX_BUFFER_SIZE);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException ex) {
+                continue;
+            }
+            PacketParser pp = new PacketParser(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            if (pp.getPacketDataToken().equals(token)) {
+                return pp;
+            }
+        }
+        throw new AssertionError("no " + token);
+    }
+
+    /* ---------- the client ---------- */
+
+    private static void closeGame() throws Exception {
+        ClientStart.onFx(() -> {
+            if (Game.getCurrentGame() != null) {
+                UI.getTabGame().closeGame(false);
+            }
+            return null;
+        });
+    }
+
+    /** The live, recent and saved games tabs of the rooms tab. */
+    private static TabPane gamesTabs() {
+        return all(UI.getTabRooms().getTabRoot(), TabPane.class).getFirst();
+    }
+
+    private static <T> List<T> entries(int tab, Class<T> type) {
+        return all(((ScrollPane) gamesTabs().getTabs().get(tab).getContent()).getContent(), type);
+    }
+
+    private static Object click(Node node) {
+        Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                true, false, false, false, false, true, null));
+        return null;
+    }
+
+    private static <T> List<T> all(Node node, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(node)) found.add(type.cast(node));
+        if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
+        return found;
+    }
+
+    /** Checks on the FX thread, for at most 40 s. */
+    private static boolean waitFor(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (ClientStart.onFx(check)) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+}
