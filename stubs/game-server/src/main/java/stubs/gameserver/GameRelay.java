@@ -400,6 +400,8 @@ final class GameRelay {
             StringJoiner data = new StringJoiner("|");
             data.add(String.valueOf(order)).add(String.valueOf(r));
             Card lrig = match.seats[1 - r].lrig.getFirst();
+            // the opponent's centre LRIG is public from here on: a later move shows it by id
+            lrig.known[r] = true;
             data.add(shortData(lrig));
             @SuppressWarnings("unchecked")
             List<Card> dealt = (List<Card>) match.done.get(order + "|mulligan|" + r);
@@ -426,6 +428,7 @@ final class GameRelay {
             case "ActionDraw" -> draw(match, role, order);
             case "ActionCrush" -> crush(match, role, order);
             case "ActionGrow" -> grow(match, role, order);
+            case "ActionEnerCharge" -> enerCharge(match, role, order);
             case "ActionGameEnd" -> {
                 // the final hit comes in the turn player's attack
                 finish(match, match.turnPlayer);
@@ -565,6 +568,22 @@ final class GameRelay {
         data.add(show(next, role, "F"));
         grown.subList(1, grown.size()).forEach(data::add);
         return data.toString();
+    }
+
+    /**
+     * The turn player's ener phase charge is their choice, which only the opponent asks for; a
+     * charge both ask for is an effect's: the top card of the deck of the life burst's owner or
+     * the turn player.
+     */
+    private static String enerCharge(Match match, int role, int order) {
+        if (role != match.turnPlayer && (match.seats[1 - role].choices.containsKey(order) || !match.done.containsKey(order + "|charge"))) {
+            return cardChoice(match, role, order, "ActionEnerCharge");
+        }
+        Card card = (Card) match.done.computeIfAbsent(order + "|charge", k -> {
+            Seat seat = match.seats[match.burstRole != null ? match.burstRole : match.turnPlayer];
+            return seat.deck.isEmpty() ? null : seat.deck.removeFirst();
+        });
+        return card == null ? null : show(card, role, "E");
     }
 
     /** The opponent's choice at this order, as sent (numbers, zone labels). */

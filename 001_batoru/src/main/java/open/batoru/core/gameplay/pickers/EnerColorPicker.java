@@ -201,8 +201,9 @@ public class EnerColorPicker extends Picker<EnerColor>
             this.lastFakePickData.isDataResponseCode()) return;
 
         // Arguments come in pairs: a card index id, then a color short label, of which only the
-        // first character is read.
-        for (int i = 0; i < this.lastFakePickData.getDataArgsNum(); i += 2)
+        // first character is read. The PAY packet's trailing separator leaves a last empty
+        // argument that is no pair.
+        for (int i = 0; i + 1 < this.lastFakePickData.getDataArgsNum(); i += 2)
         {
             Card3D card3D = Game.getCurrentGame().getIndexRegistry().getIndex(Integer.parseInt(this.lastFakePickData.getDataArgument(i)))
                                                                     .getSourceCard3D();
