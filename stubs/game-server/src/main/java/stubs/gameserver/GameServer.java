@@ -146,6 +146,20 @@ public final class GameServer {
         }
     }
 
+    /** A push the client may not be listening for yet: sent 5 times, a second apart. */
+    private void pushRepeated(String username, String token, String data) {
+        for (int i = 0; i < 5; i++) {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (GameServer.this) {
+                        push(username, token, data);
+                    }
+                }
+            }, i * 1000L);
+        }
+    }
+
     /** Login (username|keyHash|version|ip|port) and logout (username|keyHash); only login is answered. */
     private synchronized String onGateway(PacketParser pp, SocketAddress from) {
         String username = pp.getDataArgument(0);
@@ -246,7 +260,8 @@ public final class GameServer {
                 }
                 if (!room.isGuestAccepted) {
                     room.isGuestAccepted = true;
-                    push(room.host, "GRS", NetConst.RESPONSE_CODE_SUCCESS);
+                    // the host listens for it only once its own start is answered
+                    pushRepeated(room.host, "GRS", NetConst.RESPONSE_CODE_SUCCESS);
                 }
                 return NetConst.RESPONSE_CODE_SUCCESS;
             }
@@ -352,17 +367,8 @@ public final class GameServer {
             System.err.println(ex);
         }
         String data = "0|" + room.gameId;
-        for (int i = 0; i < 5; i++) {
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    synchronized (GameServer.this) {
-                        push(room.host, "SET", data);
-                        push(room.guest, "SET", data);
-                    }
-                }
-            }, i * 1000L);
-        }
+        pushRepeated(room.host, "SET", data);
+        pushRepeated(room.guest, "SET", data);
     }
 
     private static int parseInt(String value) {
