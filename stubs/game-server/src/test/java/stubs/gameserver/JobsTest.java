@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stubs.gameserver.Loopback.as;
 import static stubs.gameserver.Loopback.ask;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -111,7 +108,7 @@ class JobsTest {
         }
         ClientStart.onFx(() -> null);
         assertEquals("!1", ask(new RoomGameStartAttempt("gst1")).getPacketData());
-        assertEquals("host1", receive(guestRooms, "RS").getPacketData());
+        assertEquals("host1", Loopback.receive(guestRooms, "RS").getPacketData());
         assertEquals("!1", ask(as("gst1", guestKey, () -> new RoomGuestGameAcceptAttempt(roomId))).getPacketData());
         assertEquals("GRS", hostPushes.poll(5, TimeUnit.SECONDS).getPacketDataToken());
 
@@ -126,7 +123,7 @@ class JobsTest {
         }
         PacketParser set = hostPushes.poll(5, TimeUnit.SECONDS);
         assertEquals("SET", set.getPacketDataToken());
-        assertEquals(set.getPacketData(), receive(guestRooms, "SET").getPacketData());
+        assertEquals(set.getPacketData(), Loopback.receive(guestRooms, "SET").getPacketData());
     }
 
     private static Properties auth(String username, String password, String flags) throws Exception {
@@ -147,22 +144,6 @@ class JobsTest {
         }
     }
 
-    /** The next push with this token on a raw rooms socket. */
-    private static PacketParser receive(DatagramSocket socket, String token) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            DatagramPacket packet = new DatagramPacket(new byte[NetConst.PACKET_MAX_BUFFER_SIZE], NetConst.PACKET_MAX_BUFFER_SIZE);
-            try {
-                socket.receive(packet);
-            } catch (SocketTimeoutException ex) {
-                continue;
-            }
-            PacketParser pp = new PacketParser(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (pp.getPacketDataToken().equals(token)) {
-                return pp;
-            }
-        }
-        throw new AssertionError("no " + token);
-    }
 
     private static boolean waitFor(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 50; i++) {

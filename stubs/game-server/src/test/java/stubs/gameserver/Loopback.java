@@ -1,6 +1,10 @@
 package stubs.gameserver;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,5 +64,23 @@ public final class Loopback {
             Player.setUsername(previousName);
             Player.setKeyHash(previousKey);
         }
+    }
+
+    /** The next push with this token on a raw socket, within about 10 s. */
+    public static PacketParser receive(DatagramSocket socket, String token) throws Exception {
+        socket.setSoTimeout(1000);
+        for (int i = 0; i < 10; i++) {
+            DatagramPacket packet = new DatagramPacket(new byte[NetConst.PACKET_MAX_BUFFER_SIZE], NetConst.PACKET_MAX_BUFFER_SIZE);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException ex) {
+                continue;
+            }
+            PacketParser pp = new PacketParser(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            if (pp.getPacketDataToken().equals(token)) {
+                return pp;
+            }
+        }
+        throw new AssertionError("no " + token);
     }
 }

@@ -8,7 +8,6 @@ import static stubs.gameserver.Loopback.ask;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -168,7 +167,7 @@ class WatchJobsTest {
                 ask(upload);
             }
         }
-        int gameId = Integer.parseInt(receive(hostLogin.getSocket(), "SET").getDataArgument(1));
+        int gameId = Integer.parseInt(Loopback.receive(hostLogin.getSocket(), "SET").getDataArgument(1));
         DatagramSocket hostGame = new DatagramSocket(), guestGame = new DatagramSocket();
         game(hostGame, "GC", host + "|" + hostKey + "|" + gameId, "GCX");
         game(guestGame, "GC", guest + "|" + guestKey + "|" + gameId, "GCX");
@@ -208,7 +207,7 @@ class WatchJobsTest {
     private static void game(DatagramSocket socket, String token, String data, String expected) throws Exception {
         send(socket, NetConst.SV_PORT_GAME_SEND, token, data);
         if (expected != null) {
-            receive(socket, expected);
+            Loopback.receive(socket, expected);
         }
     }
 
@@ -217,22 +216,6 @@ class WatchJobsTest {
         socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(NetConst.SV_HOST_ADDRESS), port));
     }
 
-    private static PacketParser receive(DatagramSocket socket, String token) throws Exception {
-        socket.setSoTimeout(1000);
-        for (int i = 0; i < 10; i++) {
-            DatagramPacket packet = new DatagramPacket(new byte[NetConst.PACKET_MAX_BUFFER_SIZE], NetConst.PACKET_MAX_BUFFER_SIZE);
-            try {
-                socket.receive(packet);
-            } catch (SocketTimeoutException ex) {
-                continue;
-            }
-            PacketParser pp = new PacketParser(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (pp.getPacketDataToken().equals(token)) {
-                return pp;
-            }
-        }
-        throw new AssertionError("no " + token);
-    }
 
     /* ---------- the client ---------- */
 
