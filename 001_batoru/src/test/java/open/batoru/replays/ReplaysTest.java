@@ -59,7 +59,7 @@ class ReplaysTest {
 		assertPlaysToTheEnd();
 	}
 
-	/** Job 2: the saved games tab lists replays/*.replay with the Info line's data; a click plays one. */
+	/** Job 2: the saved games tab lists replays/*.replay with the Info line's data; a click starts its playback. */
 	@Test
 	void savedGames() throws Exception {
 		closeGame();
@@ -79,7 +79,9 @@ class ReplaysTest {
 						true, false, false, false, false, true, null));
 				return null;
 			});
-			assertPlaysToTheEnd();
+			// the playback itself is job 1's
+			assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getFakeReceiver() != null));
+			closeGame();
 		} finally {
 			Files.delete(saved);
 		}
