@@ -14,6 +14,9 @@ public class ActionEffectEndCutInResponse extends GameAction<Boolean> {
         treatAsMidEffAction();
         CutInResponse currentCutInResponse = Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse();
         if (currentCutInResponse != null) {
+            // The effect goes on from here: busy before the release, so the idle pass after this
+            // action does not see the cut-in still open and end it a second time.
+            Game.getCurrentGame().getGameRules().getEffectProcessor().setAsIdle(false);
             currentCutInResponse.getSourceCallbackThread().releaseThreadLock();
         }
 

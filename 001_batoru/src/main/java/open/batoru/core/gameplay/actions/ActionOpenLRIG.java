@@ -7,6 +7,7 @@ import open.batoru.core.gameplay.GameAction;
 import open.batoru.game.GameField;
 import open.batoru.game._3d.Card3D;
 import open.batoru.game.animations.AnimationCardMove;
+import open.batoru.game.animations.tracker.AnimationTracker;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
 
@@ -43,10 +44,15 @@ public class ActionOpenLRIG extends GameAction<Object>
             for (int i = 0; i < numOPLRIGDeckCards; i++)
                 field.initLRIGDeckCard(field.getTopPlayerField());
 
+            // The action completes once the opponent's LRIGs are in their zones, where the mulligan
+            // reply (at once in a replay) gives them their identities.
+            AnimationTracker tracker = new AnimationTracker(isOPUsingAssistLRIG ? 3 : 1);
+            tracker.setOnTrackerAllFinished(this::setAsCompleted);
             // Animate the top LRIG deck card to opposite player territory
             AnimationCardMove aniTop = new AnimationCardMove(
                 field.getTopPlayerField().getDeckZone(Deck.DeckType.LRIG).getTopCard(),
                 field.getTopPlayerField().getDeckZone(Deck.DeckType.LRIG), field.getTopPlayerField().getLRIGZone());
+            aniTop.setAnimationTracker(tracker);
             aniTop.play();
 
             if (isOPUsingAssistLRIG)
@@ -60,7 +66,7 @@ public class ActionOpenLRIG extends GameAction<Object>
                         field.getTopPlayerField().getDeckZone(Deck.DeckType.LRIG),
                         i == 0 ? field.getTopPlayerField().getLRIGAssistZoneLeft() :
                             field.getTopPlayerField().getLRIGAssistZoneRight());
-
+                    aniTop.setAnimationTracker(tracker);
                     aniTop.play();
                 }
             }
@@ -84,8 +90,6 @@ public class ActionOpenLRIG extends GameAction<Object>
                     aniBottom.play();
                 }
             }
-            // Completes right after starting the animations, without waiting for them to finish.
-            setAsCompleted();
         }
     }
 
