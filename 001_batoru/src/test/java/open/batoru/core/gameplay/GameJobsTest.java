@@ -19,6 +19,7 @@ import open.batoru.core.gameplay.control.UtilCardPlayableControl;
 import open.batoru.core.gameplay.phases.PhaseList;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.cost.CoinCost;
+import open.batoru.data.ability.events.EventPhaseStart;
 import open.batoru.game.PlayerField;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
@@ -105,6 +106,18 @@ class GameJobsTest {
 		assertEquals(List.of(GameConst.GamePhase.UP, GameConst.GamePhase.DRAW, GameConst.GamePhase.ENER, GameConst.GamePhase.GROW, GameConst.GamePhase.MAIN,
 				GameConst.GamePhase.ATTACK_PRE, GameConst.GamePhase.ATTACK_DEF, GameConst.GamePhase.ATTACK_SIGNI, GameConst.GamePhase.ATTACK_LRIG,
 				GameConst.GamePhase.END, GameConst.GamePhase.UP), order);
+	}
+
+	/** Phase skips: the first turn goes from the main phase to the end phase; the second turn attacks. */
+	@Test
+	void firstTurnSkipsTheAttack() throws Exception {
+		assertEquals(0, phaseStarts(1, GameConst.GamePhase.ATTACK_PRE));
+		assertEquals(1, phaseStarts(1, GameConst.GamePhase.END));
+		assertEquals(1, phaseStarts(2, GameConst.GamePhase.ATTACK_PRE));
+	}
+
+	private static int phaseStarts(int turn, GameConst.GamePhase phase) throws Exception {
+		return ClientStart.onFx(() -> GameLog.getTurnRecordsCount(turn, event -> event instanceof EventPhaseStart start && start.getPhase() == phase));
 	}
 
 	/** A SIGNI of the given level from the own hand, checked as if played. */
