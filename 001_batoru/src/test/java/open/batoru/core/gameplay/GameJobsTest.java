@@ -18,6 +18,8 @@ import open.batoru.core.Game;
 import open.batoru.core.gameplay.control.UtilCardPlayableControl;
 import open.batoru.core.gameplay.phases.PhaseList;
 import open.batoru.data.CardConst;
+import open.batoru.data.ModifiableDouble;
+import open.batoru.data.ModifiableVariable;
 import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.events.EventPhaseStart;
 import open.batoru.game.PlayerField;
@@ -87,11 +89,18 @@ class GameJobsTest {
 		assertTrue(ClientStart.onFx(() -> own.getData().setCoins(2) >= 0 && cost.canBePaid()));
 	}
 
-	/** SIGNI placement: no SIGNI above the LRIG's level (1 here), and a level 1 SIGNI is within it. */
+	/** SIGNI placement: no SIGNI above the LRIG's level (1 here), and none past its limit (2 here, then lowered by 2). */
 	@Test
-	void signiLevelAgainstTheLRIG() throws Exception {
+	void signiLevelAndLimitAgainstTheLRIG() throws Exception {
 		assertEquals(UtilCardPlayableControl.PlayableResult.LRIG_EXCEED_LEVEL, ClientStart.onFx(() -> playable(3)));
-		assertTrue(ClientStart.onFx(() -> playable(1)) != UtilCardPlayableControl.PlayableResult.LRIG_EXCEED_LEVEL);
+		assertEquals(UtilCardPlayableControl.PlayableResult.OK, ClientStart.onFx(() -> playable(1)));
+		ModifiableDouble limit = ClientStart.onFx(() -> own.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance().getLimit());
+		ModifiableVariable.ModifiableValueReference<Double> lowered = ClientStart.onFx(() -> limit.addValue(-2.0));
+		try {
+			assertEquals(UtilCardPlayableControl.PlayableResult.LRIG_EXCEED_LIMIT, ClientStart.onFx(() -> playable(1)));
+		} finally {
+			ClientStart.onFx(() -> { limit.removeValue(lowered); return null; });
+		}
 	}
 
 	/** Phase order: up, draw, ener, grow, main, attack (pre, defence, SIGNI, LRIG), end, then up again. */
