@@ -11,7 +11,7 @@ public final class TST01_004 extends Card {
         setImageSets("TST01-004");
         setOriginalName("Kindle, Wildfire");
         setName("en", "Kindle, Wildfire");
-        setDescription("en", "@E: Banish target SIGNI on your opponent's field with power 7000 or less.\n@C: All of your SIGNI get +1000 power.");
+        setDescription("en", "@E: Choose one.\n$$1 Banish target SIGNI on your opponent's field with power 7000 or less.\n$$2 Draw a card.\n@C: All of your SIGNI get +1000 power.");
         setType(CardType.LRIG);
         setLRIGType(CardLRIGType.HANAYO);
         setColor(CardColor.RED);
@@ -31,6 +31,7 @@ public final class TST01_004 extends Card {
         }
 
         private void onEnterEff() {
+            if (playerChoiceMode(1) == 2) { draw(1); return; }
             banish(playerTargetCard(new TargetFilter(TargetFilter.TargetHint.BANISH).OP().SIGNI().withPower(0, 7000)));
         }
     }

@@ -15,7 +15,7 @@ public final class TST01_005 extends Card {
         setLRIGType(CardLRIGType.HANAYO);
         setColor(CardColor.RED);
         setCost(Cost.color(CardColor.RED, 1) + Cost.colorless(1));
-        setUseTiming(UseTiming.MAIN | UseTiming.ATTACK);
+        setUseTiming(UseTiming.MAIN | UseTiming.ATTACK | UseTiming.SPELLCUTIN);
         setPlayFormat(PlayFormat.values());
     }
 

@@ -99,6 +99,9 @@ final class GameRelay {
         final List<Card> lrig = new ArrayList<>();
         int level;
         String mulligan;
+        /** The life cloth card the last refresh trashes, with the order of the move that emptied the deck. */
+        Card lifeTrash;
+        int refreshOrder;
 
         Seat(String name) {
             this.name = name;
@@ -441,6 +444,10 @@ final class GameRelay {
                     // a relayed move asked for again: the data of its push
                     yield (String) match.done.get(order + "|relay|" + role);
                 }
+                Card refreshed = action.equals("ActionTrash") ? refreshTrash(match, order) : null;
+                if (refreshed != null) {
+                    yield show(refreshed, role, "T");
+                }
                 if (CARD_CHOICES.contains(action)) {
                     yield cardChoice(match, role, order, action);
                 }
@@ -487,6 +494,7 @@ final class GameRelay {
             Seat seat = match.seats[drawer];
             List<Card> list = new ArrayList<>(seat.deck.subList(0, Math.min(count, seat.deck.size())));
             seat.deck.removeAll(list);
+            refresh(match, drawer, order);
             list.forEach(card -> {
                 card.zone = "H";
                 card.known[drawer] = true;
@@ -580,10 +588,54 @@ final class GameRelay {
             return cardChoice(match, role, order, "ActionEnerCharge");
         }
         Card card = (Card) match.done.computeIfAbsent(order + "|charge", k -> {
-            Seat seat = match.seats[match.burstRole != null ? match.burstRole : match.turnPlayer];
-            return seat.deck.isEmpty() ? null : seat.deck.removeFirst();
+            int charger = match.burstRole != null ? match.burstRole : match.turnPlayer;
+            Seat seat = match.seats[charger];
+            Card top = seat.deck.isEmpty() ? null : seat.deck.removeFirst();
+            refresh(match, charger, order);
+            return top;
         });
         return card == null ? null : show(card, role, "E");
+    }
+
+    /**
+     * A deck that ran out with cards in the trash is refreshed (RuleProcessing.processRefresh): the
+     * trash goes back into the deck, shuffled and unseen, and the top life cloth card is kept for
+     * the next trash request; the turn player's second refresh in a turn ends the turn.
+     */
+    private static void refresh(Match match, int role, int order) {
+        Seat seat = match.seats[role];
+        List<Card> trash = match.cards.values().stream().filter(c -> (c.id > 0) == (role == 0) && c.zone.equals("T") && !seat.lrig.contains(c)).toList();
+        if (!seat.deck.isEmpty() || trash.isEmpty()) {
+            return;
+        }
+        trash.forEach(card -> {
+            card.zone = card.left = "D";
+            card.known[0] = card.known[1] = false;
+        });
+        seat.deck.addAll(trash);
+        Collections.shuffle(seat.deck);
+        if (!seat.life.isEmpty()) {
+            seat.lifeTrash = seat.life.removeLast();
+            seat.refreshOrder = order;
+        }
+        if (role == match.turnPlayer && (int) match.done.merge("refreshes|" + match.turn, 1, (a, b) -> (int) a + (int) b) == 2) {
+            match.passes = PASSES.length - 1;
+            pass(match);
+        }
+    }
+
+    /** The life cloth card a refresh trashes: the answer to the first trash request after it, at that order for both players. */
+    private static Card refreshTrash(Match match, int order) {
+        return (Card) match.done.computeIfAbsent(order + "|refresh", k -> {
+            for (Seat seat : match.seats) {
+                if (seat.lifeTrash != null && order > seat.refreshOrder) {
+                    Card card = seat.lifeTrash;
+                    seat.lifeTrash = null;
+                    return card;
+                }
+            }
+            return null;
+        });
     }
 
     /** The opponent's choice at this order, as sent (numbers, zone labels). */
