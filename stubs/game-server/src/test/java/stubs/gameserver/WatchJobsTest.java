@@ -144,6 +144,31 @@ class WatchJobsTest {
         closeGame();
     }
 
+    /** Issue 12, job 5: back in its game, the host wins by the guest's surrender; the win screen saves the replay the stand-in wrote. */
+    @Test
+    void saveReplayFromTheWinScreen() throws Exception {
+        Table table = table("rh6", "rg6");
+        firstTurn(table);
+        table.host.close();
+        closeGame();
+        logIn("rh6");
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == table.gameId
+                && Game.getCurrentGame().getFakeReceiver() == null));
+        Path saved = Path.of("replays/game-" + table.gameId + ".replay");
+        Main.getSettings().setShouldAutoSaveReplays(true);
+        try {
+            game(table.guest, "GG", table.guestKey, "GGX");
+            // with auto-save on, the win screen's replay button saves by itself once the checksum came
+            assertTrue(waitFor(() -> Files.exists(saved)));
+        } finally {
+            Main.getSettings().setShouldAutoSaveReplays(false);
+        }
+        String text = Files.readString(saved);
+        assertEquals(Files.readString(Loopback.data.resolve("game/downloads/temp/" + UtilHash.generateChecksum(text) + ".replay")), text);
+        assertTrue(text.contains("GG$"));
+        closeGame();
+    }
+
     /* ---------- the table: two players sign in, one hosts a room with spectators, the other joins, both decks, both connect ---------- */
 
     private static Table table(String host, String guest) throws Exception {
