@@ -3,6 +3,9 @@ package open.batoru;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -15,6 +18,10 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+
+import open.batoru.core.Game;
+import open.batoru.replays.ReplayDataParser;
+import open.batoru.replays.ReplayStartProcedure;
 
 /**
  * Test helper: starts the real client (Main.start on a new Stage) once per test JVM, from the
@@ -60,6 +67,37 @@ public final class ClientStart {
 			if (ex.getCause() instanceof Exception e) throw e;
 			throw ex;
 		}
+	}
+
+	/** Starts the client and plays the test replay /replays/name.replay back at speed 0.01. */
+	public static void playReplay(String name) throws Exception {
+		start();
+		Path replay = Files.createTempFile(name, ".replay");
+		Files.copy(ClientStart.class.getResourceAsStream("/replays/" + name + ".replay"), replay, StandardCopyOption.REPLACE_EXISTING);
+		onFx(() -> {
+			ReplayDataParser parser = new ReplayDataParser(replay);
+			parser.parse();
+			ReplayStartProcedure.play(parser);
+			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
+			return null;
+		});
+	}
+
+	/** The order of the action the game's queue processed last, 0 before the first. */
+	public static int lastProcessedOrder() {
+		return Game.getCurrentGame().getActionQueue().getLastProcessedAction() == null ? 0
+				: Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId();
+	}
+
+	/** Checks on the FX thread every 200 ms, for at most the given seconds. */
+	public static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 5; i++) {
+			if (onFx(check)) {
+				return true;
+			}
+			Thread.sleep(200);
+		}
+		return false;
 	}
 
 	/**

@@ -162,10 +162,6 @@ class ReplaysTest {
 
 	/** Checks on the FX thread, for at most 60 s. */
 	private static boolean waitFor(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (onFx(check)) return true;
-			Thread.sleep(200);
-		}
-		return false;
+		return ClientStart.waitFor(check, 60);
 	}
 }

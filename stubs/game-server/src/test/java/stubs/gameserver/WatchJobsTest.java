@@ -277,12 +277,6 @@ class WatchJobsTest {
 
     /** Checks on the FX thread, for at most 40 s. */
     private static boolean waitFor(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (ClientStart.onFx(check)) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return false;
+        return ClientStart.waitFor(check, 40);
     }
 }

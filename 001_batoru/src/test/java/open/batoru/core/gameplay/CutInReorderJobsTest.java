@@ -3,11 +3,7 @@ package open.batoru.core.gameplay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,8 +19,6 @@ import open.batoru.data.ability.events.EventUseARTS;
 import open.batoru.data.ability.events.EventUseSpell;
 import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.PlayerField;
-import open.batoru.replays.ReplayDataParser;
-import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 
 /**
@@ -41,19 +35,9 @@ class CutInReorderJobsTest {
 
 	@BeforeAll
 	static void playReplay() throws Exception {
-		ClientStart.start();
-		Path replay = Files.createTempFile("cut-in-reorder", ".replay");
-		Files.copy(CutInReorderJobsTest.class.getResourceAsStream("/replays/cut-in-reorder.replay"), replay, StandardCopyOption.REPLACE_EXISTING);
-		ClientStart.onFx(() -> {
-			ReplayDataParser parser = new ReplayDataParser(replay);
-			parser.parse();
-			ReplayStartProcedure.play(parser);
-			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
-			return null;
-		});
+		ClientStart.playReplay("cut-in-reorder");
 		// the last action of the replay: the spell's target, the host's choice
-		assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction() != null
-				&& Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() >= 175
+		assertTrue(ClientStart.waitFor(() -> ClientStart.lastProcessedOrder() >= 175
 				&& Game.getCurrentGame().getGameRules().getEffectProcessor().isComplete(), 150));
 		own = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField());
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
@@ -93,15 +77,5 @@ class CutInReorderJobsTest {
 			}
 		}
 		return -1;
-	}
-
-	private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5; i++) {
-			if (ClientStart.onFx(check)) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
 	}
 }

@@ -3,16 +3,10 @@ package open.batoru.core.gameplay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientStart;
-import open.batoru.core.Game;
 import open.batoru.data.ability.events.EventActivateAction;
 import open.batoru.data.ability.events.EventBanish;
 import open.batoru.data.ability.events.EventDiscard;
@@ -20,8 +14,6 @@ import open.batoru.data.ability.events.EventDraw;
 import open.batoru.data.ability.events.EventTarget;
 import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.PlayerField;
-import open.batoru.replays.ReplayDataParser;
-import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 
 /**
@@ -38,19 +30,9 @@ class GameChoiceJobsTest {
 
 	@BeforeAll
 	static void playReplay() throws Exception {
-		ClientStart.start();
-		Path replay = Files.createTempFile("choices", ".replay");
-		Files.copy(GameChoiceJobsTest.class.getResourceAsStream("/replays/choices.replay"), replay, StandardCopyOption.REPLACE_EXISTING);
-		ClientStart.onFx(() -> {
-			ReplayDataParser parser = new ReplayDataParser(replay);
-			parser.parse();
-			ReplayStartProcedure.play(parser);
-			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
-			return null;
-		});
+		ClientStart.playReplay("choices");
 		// the last action of the game: Pyre Warden's power gain
-		assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction() != null
-				&& Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() >= 160, 120));
+		assertTrue(ClientStart.waitFor(() -> ClientStart.lastProcessedOrder() >= 160, 120));
 		own = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField());
 	}
 
@@ -80,15 +62,5 @@ class GameChoiceJobsTest {
 
 	private static int count(int turn, Class<? extends GameEvent> type) throws Exception {
 		return ClientStart.onFx(() -> GameLog.getTurnRecordsCount(turn, type::isInstance));
-	}
-
-	private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5; i++) {
-			if (ClientStart.onFx(check)) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
 	}
 }

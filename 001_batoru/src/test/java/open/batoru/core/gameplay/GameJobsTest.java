@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,8 +20,6 @@ import open.batoru.data.ModifiableVariable;
 import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.events.EventPhaseStart;
 import open.batoru.game.PlayerField;
-import open.batoru.replays.ReplayDataParser;
-import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 
 /**
@@ -41,19 +36,9 @@ class GameJobsTest {
 
 	@BeforeAll
 	static void playReplay() throws Exception {
-		ClientStart.start();
-		Path replay = Files.createTempFile("two-turns", ".replay");
-		Files.copy(GameJobsTest.class.getResourceAsStream("/replays/two-turns.replay"), replay, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		ClientStart.onFx(() -> {
-			ReplayDataParser parser = new ReplayDataParser(replay);
-			parser.parse();
-			ReplayStartProcedure.play(parser);
-			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
-			return null;
-		});
+		ClientStart.playReplay("two-turns");
 		// the last action of the replay: the crushed card into the ener zone
-		assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction() != null
-				&& Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() == 61, 90));
+		assertTrue(ClientStart.waitFor(() -> ClientStart.lastProcessedOrder() == 61, 90));
 		own = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField());
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
@@ -137,15 +122,5 @@ class GameJobsTest {
 						&& index.getCardReference().getType().getPrimaryValue() == CardConst.CardType.SIGNI
 						&& index.getIndexedInstance().getLevel().getValue() == level)
 				.findFirst().map(index -> UtilCardPlayableControl.isPlayable(Game.GamePlayerRole.HOST, index, null)).orElseThrow();
-	}
-
-	private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5; i++) {
-			if (ClientStart.onFx(check)) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
 	}
 }

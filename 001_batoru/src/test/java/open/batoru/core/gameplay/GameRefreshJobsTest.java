@@ -3,21 +3,13 @@ package open.batoru.core.gameplay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientStart;
 import open.batoru.core.Deck;
-import open.batoru.core.Game;
 import open.batoru.data.ability.events.EventRefresh;
 import open.batoru.game.PlayerField;
-import open.batoru.replays.ReplayDataParser;
-import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 
 /**
@@ -34,19 +26,9 @@ class GameRefreshJobsTest {
 
 	@BeforeAll
 	static void playReplay() throws Exception {
-		ClientStart.start();
-		Path replay = Files.createTempFile("refresh", ".replay");
-		Files.copy(GameRefreshJobsTest.class.getResourceAsStream("/replays/refresh.replay"), replay, StandardCopyOption.REPLACE_EXISTING);
-		ClientStart.onFx(() -> {
-			ReplayDataParser parser = new ReplayDataParser(replay);
-			parser.parse();
-			ReplayStartProcedure.play(parser);
-			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
-			return null;
-		});
+		ClientStart.playReplay("refresh");
 		// the guest's turn 30 draw
-		assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction() != null
-				&& Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() >= 697, 240));
+		assertTrue(ClientStart.waitFor(() -> ClientStart.lastProcessedOrder() >= 697, 240));
 		own = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField());
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
@@ -64,15 +46,5 @@ class GameRefreshJobsTest {
 		// the guest's 25, less the 2 drawn in turn 30; its trash: the life cloth card and the 2 turn 28 discards
 		assertEquals(23, ClientStart.onFx(() -> op.getDeckZone(Deck.DeckType.MAIN).getTotalCards()));
 		assertEquals(3, ClientStart.onFx(() -> op.getTrashZone(Deck.DeckType.MAIN).getTotalCards()));
-	}
-
-	private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5; i++) {
-			if (ClientStart.onFx(check)) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
 	}
 }

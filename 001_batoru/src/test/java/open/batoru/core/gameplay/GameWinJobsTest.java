@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +21,6 @@ import open.batoru.data.ability.events.EventTarget;
 import open.batoru.data.ability.events.EventUseSpell;
 import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.PlayerField;
-import open.batoru.replays.ReplayDataParser;
-import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 
 /**
@@ -45,17 +38,8 @@ class GameWinJobsTest {
 
 	@BeforeAll
 	static void playReplay() throws Exception {
-		ClientStart.start();
-		Path replay = Files.createTempFile("final-hit", ".replay");
-		Files.copy(GameWinJobsTest.class.getResourceAsStream("/replays/final-hit.replay"), replay, StandardCopyOption.REPLACE_EXISTING);
-		ClientStart.onFx(() -> {
-			ReplayDataParser parser = new ReplayDataParser(replay);
-			parser.parse();
-			ReplayStartProcedure.play(parser);
-			Game.getCurrentGame().getGameSpeedController().setMultiplier(0.01);
-			return null;
-		});
-		assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME, 150));
+		ClientStart.playReplay("final-hit");
+		assertTrue(ClientStart.waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME, 150));
 		own = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField());
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
@@ -118,15 +102,5 @@ class GameWinJobsTest {
 
 	private static int count(int turn, Class<? extends GameEvent> type) throws Exception {
 		return ClientStart.onFx(() -> GameLog.getTurnRecordsCount(turn, type::isInstance));
-	}
-
-	private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5; i++) {
-			if (ClientStart.onFx(check)) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
 	}
 }
