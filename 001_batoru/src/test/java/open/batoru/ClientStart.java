@@ -6,6 +6,8 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -13,6 +15,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
@@ -87,6 +91,14 @@ public final class ClientStart {
 	public static int lastProcessedOrder() {
 		return Game.getCurrentGame().getActionQueue().getLastProcessedAction() == null ? 0
 				: Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId();
+	}
+
+	/** The node and every node under it that is of the type, in tree order. */
+	public static <T> List<T> all(Node node, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(node)) found.add(type.cast(node));
+		if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
+		return found;
 	}
 
 	/** Checks on the FX thread every 200 ms, for at most the given seconds. */

@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ScrollPane;
@@ -68,10 +67,10 @@ class ReplaysTest {
 		Files.copy(replay, saved, StandardCopyOption.REPLACE_EXISTING);
 		try {
 			SavedGameEntry entry = onFx(() -> {
-				TabPane games = all(UI.getTabRooms().getTabRoot(), TabPane.class).getFirst();
+				TabPane games = ClientStart.all(UI.getTabRooms().getTabRoot(), TabPane.class).getFirst();
 				games.getSelectionModel().select(2);
 				return find(((ScrollPane) games.getTabs().get(2).getContent()).getContent(), SavedGameEntry.class,
-						e -> all(e, Text.class).stream().anyMatch(t -> t.getText().equals(saved.getFileName().toString())));
+						e -> ClientStart.all(e, Text.class).stream().anyMatch(t -> t.getText().equals(saved.getFileName().toString())));
 			});
 			assertEquals(2, onFx(() -> entry.getRoom().getTurnCountProperty().get()));
 			onFx(() -> {
@@ -149,15 +148,8 @@ class ReplaysTest {
 		});
 	}
 
-	private static <T> List<T> all(Node node, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(node)) found.add(type.cast(node));
-		if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
-		return found;
-	}
-
 	private static <T> T find(Node root, Class<T> type, java.util.function.Predicate<T> test) {
-		return all(root, type).stream().filter(test).findFirst().orElseThrow();
+		return ClientStart.all(root, type).stream().filter(test).findFirst().orElseThrow();
 	}
 
 	/** Checks on the FX thread, for at most 60 s. */

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -37,19 +34,19 @@ class UpdateJobTest {
         System.setProperty("gameserver.currentVersion", "1.1");
         try {
             ClientStart.onFx(() -> {
-                HomePanelAuth panel = all(UI.getTabHome().getTabRoot(), HomePanelAuth.class).getFirst();
+                HomePanelAuth panel = ClientStart.all(UI.getTabHome().getTabRoot(), HomePanelAuth.class).getFirst();
                 panel.toggleRegisterControls();
-                List<TextField> fields = all(panel, TextField.class);
+                List<TextField> fields = ClientStart.all(panel, TextField.class);
                 fields.get(0).setText("old1");
                 fields.get(1).setText("secret1");
-                all(panel, Button.class).stream().filter(b -> b.getText().equals(LanguageParser.getString("UI_AUTH_BUTTON_REGISTER"))).findFirst().orElseThrow().fire();
+                ClientStart.all(panel, Button.class).stream().filter(b -> b.getText().equals(LanguageParser.getString("UI_AUTH_BUTTON_REGISTER"))).findFirst().orElseThrow().fire();
                 return null;
             });
             boolean prompted = false;
             for (int i = 0; i < 50 && !prompted; i++) {
                 Thread.sleep(200);
                 prompted = ClientStart.onFx(() -> {
-                    Button yes = Window.getWindows().stream().flatMap(w -> all(w.getScene().getRoot(), DialogPane.class).stream())
+                    Button yes = Window.getWindows().stream().flatMap(w -> ClientStart.all(w.getScene().getRoot(), DialogPane.class).stream())
                             .filter(d -> LanguageParser.getString("UI_ALERT_UPDATE_HEADER").equals(d.getHeaderText()))
                             .map(d -> (Button) d.lookupButton(ButtonType.YES)).findFirst().orElse(null);
                     if (yes == null) return false;
@@ -76,10 +73,4 @@ class UpdateJobTest {
         }
     }
 
-    private static <T> List<T> all(Node node, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(node)) found.add(type.cast(node));
-        if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
-        return found;
-    }
 }

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -21,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
@@ -132,7 +130,7 @@ class WatchJobsTest {
             send(server, before.getLocalPort(), "RQX", NetConst.RESPONSE_CODE_UNEXPECTED_TOKEN + "|3|ActionOpenMulligan");
         }
         assertTrue(waitFor(() -> {
-            DialogPane alert = Window.getWindows().stream().flatMap(w -> all(w.getScene().getRoot(), DialogPane.class).stream())
+            DialogPane alert = Window.getWindows().stream().flatMap(w -> ClientStart.all(w.getScene().getRoot(), DialogPane.class).stream())
                     .filter(d -> LanguageParser.getString("UI_ALERT_DESYNC_HEADER").equals(d.getHeaderText())).findFirst().orElse(null);
             if (alert != null) {
                 ((javafx.scene.control.Button) alert.lookupButton(ButtonType.YES)).fire();
@@ -241,7 +239,6 @@ class WatchJobsTest {
         socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(NetConst.SV_HOST_ADDRESS), port));
     }
 
-
     /* ---------- the client ---------- */
 
     private static void closeGame() throws Exception {
@@ -255,24 +252,17 @@ class WatchJobsTest {
 
     /** The live, recent and saved games tabs of the rooms tab. */
     private static TabPane gamesTabs() {
-        return all(UI.getTabRooms().getTabRoot(), TabPane.class).getFirst();
+        return ClientStart.all(UI.getTabRooms().getTabRoot(), TabPane.class).getFirst();
     }
 
     private static <T> List<T> entries(int tab, Class<T> type) {
-        return all(((ScrollPane) gamesTabs().getTabs().get(tab).getContent()).getContent(), type);
+        return ClientStart.all(((ScrollPane) gamesTabs().getTabs().get(tab).getContent()).getContent(), type);
     }
 
     private static Object click(Node node) {
         Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
                 true, false, false, false, false, true, null));
         return null;
-    }
-
-    private static <T> List<T> all(Node node, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(node)) found.add(type.cast(node));
-        if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
-        return found;
     }
 
     /** Checks on the FX thread, for at most 40 s. */

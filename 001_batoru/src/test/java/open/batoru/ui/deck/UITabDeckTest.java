@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -18,7 +17,6 @@ import javax.imageio.ImageIO;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
@@ -48,15 +46,8 @@ class UITabDeckTest {
 		ClientStart.start();
 	}
 
-	private static <T> List<T> all(Node node, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(node)) found.add(type.cast(node));
-		if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> found.addAll(all(child, type)));
-		return found;
-	}
-
 	private static <T> T find(Node root, Class<T> type, Predicate<T> test) {
-		return all(root, type).stream().filter(test).findFirst().orElseThrow();
+		return ClientStart.all(root, type).stream().filter(test).findFirst().orElseThrow();
 	}
 
 	private static Node tab() {
@@ -64,7 +55,7 @@ class UITabDeckTest {
 	}
 
 	private static boolean shows(Node root, String text) {
-		return all(root, Text.class).stream().anyMatch(t -> text.equals(t.getText()));
+		return ClientStart.all(root, Text.class).stream().anyMatch(t -> text.equals(t.getText()));
 	}
 
 	private static void mouse(Node node, EventType<MouseEvent> type, MouseButton button, boolean ctrl) {
@@ -106,7 +97,7 @@ class UITabDeckTest {
 
 			ToggleButton advanced = find(tab(), ToggleButton.class, b -> b.getText().startsWith(LanguageParser.getString("UI_DECK_FILTER_BUTTON_ADVANCED")));
 			advanced.fire();
-			all(tab(), AdvancedFiltersPicker.AdvancedFilterOption.class).get(4).getCheckBox().fire(); // "On Play"
+			ClientStart.all(tab(), AdvancedFiltersPicker.AdvancedFilterOption.class).get(4).getCheckBox().fire(); // "On Play"
 			assertEquals(1, shownCards());
 			assertTrue(advanced.getText().endsWith("[1]"));
 
@@ -187,7 +178,7 @@ class UITabDeckTest {
 			List<String> cards = onFx(() -> {
 				assertEquals(Deck.DeckStatus.READY, deck().getValidStatus());
 				assertTrue(shows(tab(), LanguageParser.getString("UI_DECK_STATUS_READY")));
-				assertTrue(all(UI.getTabRooms().getTabRoot(), TextField.class).stream().anyMatch(f -> "w1load.deck".equals(f.getText())),
+				assertTrue(ClientStart.all(UI.getTabRooms().getTabRoot(), TextField.class).stream().anyMatch(f -> "w1load.deck".equals(f.getText())),
 						"the Rooms tab names the deck it sends");
 				return deck().getCachedArray();
 			});
