@@ -146,10 +146,11 @@ class MainTest {
         String base = Main.getUpdateBase();
         System.setProperty("welterel.updateBase", "http://127.0.0.1:1/updates/");
         try {
-            assertThrows(IOException.class, () -> TestSite.onFx(() -> {
+            IOException unreachable = assertThrows(IOException.class, () -> TestSite.onFx(() -> {
                 new UpdateParser().gatherUpdateInformation("1.2");
                 return null;
             }));
+            assertTrue(unreachable.getMessage().startsWith("Could not reach http://127.0.0.1:1/updates/"));
         } finally {
             System.setProperty("welterel.updateBase", base);
         }
