@@ -30,6 +30,8 @@ public class LogoutProcedure {
         if (Game.getCurrentGame() != null) {
             UI.getTabGame().getFieldSceneOverlay().getGameControls().stopGameDurationTimer();
             UI.getTabGame().getFieldSceneOverlay().hideDisconnectedScreen();
+            // Its action thread would otherwise keep the process alive after the window closes.
+            Game.getCurrentGame().getActionQueue().stop();
         }
 
         // Network threads are stopped after the logout packets have been sent.
