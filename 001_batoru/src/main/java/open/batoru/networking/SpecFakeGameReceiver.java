@@ -29,6 +29,10 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
     private final int gameId;
     private boolean hasFFended;
     private ProcessWrapper lastProcess;
+    /** Whether the last step found no data for its order yet, once the fast-forward has ended. */
+    private boolean isWaiting;
+    /** Whether the last picker found no data yet: it takes the first entry of its order, before its window. */
+    private boolean isPickerWaiting;
     private ScheduledExecutorService executor;
 
     public SpecFakeGameReceiver(List<String> cachedData, int gameId) {
@@ -84,6 +88,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
             return super.getNextData(orderId, removeCondition);
         }
         List<String> list = actionData.get(orderId);
+        isWaiting = list == null || list.isEmpty();
 
         if (list == null) {
             requestData();
@@ -134,13 +139,25 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
 
     @Override
     public void processPicker(Picker<?> picker) {
-        this.lastProcess = () -> super.processPicker(picker);
+        this.lastProcess = () -> {
+            super.processPicker(picker);
+            isPickerWaiting = hasFFended && isWaiting;
+        };
         lastProcess.process();
     }
 
     @Override
     public void forceConfirmWindow(OverlayWindow window) {
-        this.lastProcess = () -> super.forceConfirmWindow(window);
+        // The window of a picker that still waits (the step before) is confirmed once the picker has its data.
+        ProcessWrapper picker = lastProcess;
+        this.lastProcess = () -> {
+            if (isPickerWaiting) {
+                picker.process();
+            }
+            if (!isPickerWaiting) {
+                super.forceConfirmWindow(window);
+            }
+        };
         lastProcess.process();
     }
 

@@ -374,7 +374,10 @@ final class GameRelay {
             }
             List<Card> dealt = new ArrayList<>(seat.deck.subList(0, Math.min(picked.size(), seat.deck.size())));
             seat.deck.removeAll(dealt);
-            dealt.forEach(card -> card.zone = "H");
+            dealt.forEach(card -> {
+                card.zone = "H";
+                card.known[role] = true;
+            });
             picked.forEach(card -> {
                 card.zone = "D";
                 card.known[0] = card.known[1] = false;
@@ -730,7 +733,7 @@ final class GameRelay {
         match.onRecord.accept("A");
     }
 
-    /** Spectators poll game/downloads/temp/spec/<gameId>.replay: the host's replay, its lines appended whole as they come. */
+    /** Spectators poll game/downloads/temp/spec/<gameId>.replay: the host's replay, its lines appended whole as they come (and DC/RC for the host's drop). */
     private synchronized void spectate() {
         for (Match match : matches.values()) {
             List<String> lines = match.seats[0].replay;
@@ -740,11 +743,15 @@ final class GameRelay {
             StringBuilder text = new StringBuilder(match.specLines == 0 ? header(match, 0) + "\n" : "");
             lines.subList(match.specLines, lines.size()).forEach(line -> text.append(line).append('\n'));
             match.specLines = lines.size();
-            try {
-                Files.writeString(dataFolder.resolve("game/downloads/temp/spec/" + match.gameId + ".replay"), text, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException ex) {
-                System.err.println(ex);
-            }
+            spectate(match, text);
+        }
+    }
+
+    private static void spectate(Match match, CharSequence text) {
+        try {
+            Files.writeString(dataFolder.resolve("game/downloads/temp/spec/" + match.gameId + ".replay"), text, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException ex) {
+            System.err.println(ex);
         }
     }
 
@@ -801,6 +808,11 @@ final class GameRelay {
                     int order = -(++match.notices);
                     push(match, 1 - role, order, isGone ? "DC" : "RC", String.valueOf(order));
                     match.seats[1 - role].replay.set(match.seats[1 - role].replay.size() - 1, isGone ? "DC" : "RC");
+                    if (role == 0 && match.specLines > 0) {
+                        // the spectators' host replay has no line for the host's own drop: the notice follows its lines
+                        spectate();
+                        spectate(match, isGone ? "DC\n" : "RC\n");
+                    }
                 }
                 for (String packet : seat.isGone ? List.<String>of() : seat.pushes.values()) {
                     send(seat.address, packet.substring(0, packet.indexOf('$')), packet.substring(packet.indexOf('#') + 1));

@@ -15,7 +15,9 @@ import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
@@ -51,6 +53,8 @@ import open.batoru.networking.connection.RoomGuestJoinAttempt;
 import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.service.UserLoginService;
 import open.batoru.parsers.LanguageParser;
+import open.batoru.replays.ReplayDataParser;
+import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RecentGameEntry;
 
@@ -91,10 +95,28 @@ class WatchJobsTest {
         assertEquals(table.gameId, ClientStart.onFx(() -> Game.getCurrentGame().getGameId()));
     }
 
-    /** Job 4: after the first turn starts a third client spectates, follows a new move and is counted. */
+    /** Job 4: after the first turn starts a third client spectates, follows a new move and is counted; the host's drop shows (issue 19). */
     @Test
     void watchLiveGame() throws Exception {
         Table table = table("rh4", "rg4");
+        // the guest stays (heartbeats) while the host drops after its last request
+        ScheduledExecutorService heartbeats = Executors.newSingleThreadScheduledExecutor();
+        heartbeats.scheduleAtFixedRate(() -> {
+            try {
+                send(table.guest, NetConst.SV_PORT_GAME_SEND, "0", table.guestKey + "|0");
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }, 0, 1, TimeUnit.SECONDS);
+        try {
+            watchLiveGame(table);
+        } finally {
+            heartbeats.shutdownNow();
+        }
+        closeGame();
+    }
+
+    private static void watchLiveGame(Table table) throws Exception {
         firstTurn(table);
         closeGame();
         logIn("spec4");
@@ -108,7 +130,51 @@ class WatchJobsTest {
 
         game(table.host, "RQ", table.hostKey + "|4|ActionDraw", "RQX"); // the first draw
         assertTrue(waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedAction().getOrderId() > 4));
+        assertTrue(waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getDisconnectedScreen() != null));
+    }
+
+    /** Issue 19: a spectator whose host's ener charge (a pick, then its window) comes after it waits there gets the pick, not the window. */
+    @Test
+    void spectatorFollowsTheHostsEnerCharge() throws Exception {
+        // two-turns: the host's replay, its ener charge at order 29; served as live game 919 up to it
+        List<String> lines = new String(ClientStart.class.getResourceAsStream("/replays/two-turns.replay").readAllBytes(), StandardCharsets.UTF_8)
+                .lines().toList();
+        int charge = lines.indexOf(lines.stream().filter(line -> line.startsWith("29|")).findFirst().orElseThrow());
+        String before = lines.getFirst().replace("|0|1|2", "|0|919|2") + "\n" + String.join("\n", lines.subList(1, charge)) + "\n";
+        Path served = Files.createDirectories(Loopback.data.resolve("game/downloads/temp/spec")).resolve("919.replay");
+        Path local = Files.createDirectories(Path.of("downloads/temp/spec")).resolve("919.replay");
+        Files.writeString(served, before);
+        Files.writeString(local, before);
+        ClientStart.onFx(() -> {
+            ReplayDataParser parser = new ReplayDataParser(local);
+            parser.parse();
+            ReplayStartProcedure.playAsSpectator(parser, new Room(919, 0, parser.getPlayFormat(), Room.StartingPlayer.RANDOM, parser.getUsername()));
+            return null;
+        });
+        assertTrue(waitFor(() -> Game.getCurrentGame().getPlayerControl().getCurrentPicker() != null && ClientStart.lastProcessedOrder() > 26));
+        Files.writeString(served, lines.get(charge) + "\n" + lines.get(charge + 1) + "\n", StandardOpenOption.APPEND);
+        assertTrue(waitFor(() -> UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getEnerZone().getTotalCards() == 1));
         closeGame();
+    }
+
+    /** Issue 18: a card the guest got from the mulligan redraw is known to her, so the host's pick of it on her field answers her with its id alone. */
+    @Test
+    void redrawnCardIsKnownToItsOwner() throws Exception {
+        Table table = table("rh7", "rg7");
+        game(table.host, "RQ", table.hostKey + "|1|ActionOpenLRIG", "RQX");
+        PacketParser hand = game(table.guest, "RQ", table.guestKey + "|2|ActionOpenHand", "RQX");
+        game(table.guest, "SELC", table.guestKey + "|3|" + id(hand.getDataArgument(1)) + "|" + id(hand.getDataArgument(2)), null);
+        game(table.host, "SELC", table.hostKey + "|3|", "SELCX");
+        // order|role|the host's centre LRIG|the redrawn cards
+        String redrawn = id(Loopback.receive(table.guest, "SELCX").getDataArgument(3));
+        game(table.guest, "SIGNI", table.guestKey + "|10|" + redrawn + "|0", "SELZX");
+        game(table.host, "SELC", table.hostKey + "|20|" + redrawn, "SELCX");
+        assertEquals("20|" + redrawn, game(table.guest, "RQ", table.guestKey + "|20|ActionPlayerChoiceCard", "RQX").getPacketData());
+    }
+
+    /** The card id of id~imageSet. */
+    private static String id(String card) {
+        return card.split("~")[0];
     }
 
     /** Job 5: the host quit; signing in again brings it back (snapshot, fast-forward, live); so does the desync alert's reconnect. */
@@ -153,6 +219,7 @@ class WatchJobsTest {
         assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == table.gameId
                 && Game.getCurrentGame().getFakeReceiver() == null));
         Path saved = Path.of("replays/game-" + table.gameId + ".replay");
+        Files.deleteIfExists(saved); // from an earlier run
         Main.getSettings().setShouldAutoSaveReplays(true);
         try {
             game(table.guest, "GG", table.guestKey, "GGX");
@@ -226,12 +293,10 @@ class WatchJobsTest {
         assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.poll(25, TimeUnit.SECONDS));
     }
 
-    /** Sends a game packet to the relay; waits for the reply with the expected token, if one is named. */
-    private static void game(DatagramSocket socket, String token, String data, String expected) throws Exception {
+    /** Sends a game packet to the relay; waits for the reply with the expected token, if one is named, and gives it. */
+    private static PacketParser game(DatagramSocket socket, String token, String data, String expected) throws Exception {
         send(socket, NetConst.SV_PORT_GAME_SEND, token, data);
-        if (expected != null) {
-            Loopback.receive(socket, expected);
-        }
+        return expected != null ? Loopback.receive(socket, expected) : null;
     }
 
     private static void send(DatagramSocket socket, int port, String token, String data) throws Exception {
