@@ -31,7 +31,7 @@ class DeckTest {
 
 	private static Deck starter() throws IOException {
 		Deck deck = new Deck();
-		Files.readAllLines(Path.of("decks/starter.deck")).forEach(deck::addCard);
+		Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")).forEach(deck::addCard);
 		return deck;
 	}
 

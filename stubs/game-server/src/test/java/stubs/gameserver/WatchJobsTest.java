@@ -247,7 +247,7 @@ class WatchJobsTest {
         ask(as(host, hostKey, () -> new RoomGameStartAttempt(guest)));
         ask(as(guest, guestKey, () -> new RoomGuestGameAcceptAttempt(roomId)));
         Deck deck = new Deck();
-        for (String imageSet : Files.readAllLines(Path.of("decks/starter.deck"))) {
+        for (String imageSet : Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck"))) {
             deck.addCard(imageSet);
         }
         for (RoomGameSendDeckAttempt upload : new RoomGameSendDeckAttempt[] {(RoomGameSendDeckAttempt) as(host, hostKey, () -> new RoomGameSendDeckAttempt(deck)),

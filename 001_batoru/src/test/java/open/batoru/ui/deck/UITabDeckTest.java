@@ -170,7 +170,7 @@ class UITabDeckTest {
 		try {
 			Files.move(decks, away);
 			try {
-				Files.copy(away.resolve("starter.deck"), loaded);
+				Files.copy(away.resolve("WX24D1_WhiteAltHope.deck"), loaded);
 				ClientStart.answerFileDialog(() -> UI.getTabDeck().getButtonLoad().fire(), "w1load.deck");
 			} finally {
 				Files.move(away, decks);
