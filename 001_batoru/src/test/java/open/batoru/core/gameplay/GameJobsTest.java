@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +55,10 @@ class GameJobsTest {
 		assertEquals(7, ClientStart.onFx(() -> own.getLifeClothZone().getTotalCards()));
 		// 5 dealt, 2 drawn, 1 charged, 1 placed
 		assertEquals(5, ClientStart.onFx(() -> own.getHand().getTotalCards()));
+		// the game screen's light text stands on the field's opaque, dark background
+		Color field = ClientStart.onFx(() -> ((Region) UI.getTabGame().getFieldSceneOverlay().getRootNode().getParent())
+				.getBackground().getImages().get(0).getImage().getPixelReader().getColor(0, 0));
+		assertTrue(field.getOpacity() == 1 && field.getBrightness() < 0.2, field.toString());
 	}
 
 	/** Job 2: charge, grow paid with ener, SIGNI battle (the guest's SIGNI banished to its ener), LRIG attack crushing a life cloth card. */
