@@ -216,8 +216,9 @@ class WatchJobsTest {
         table.host.close();
         closeGame();
         logIn("rh6");
+        // fast-forwarded (the game runs, the fake receiver is gone): a surrender before the reconnect would end the game it rejoins
         assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == table.gameId
-                && Game.getCurrentGame().getFakeReceiver() == null));
+                && Game.getCurrentGame().getGameState() == Game.GameState.IN_PROGRESS && Game.getCurrentGame().getFakeReceiver() == null));
         Path saved = Path.of("replays/game-" + table.gameId + ".replay");
         Files.deleteIfExists(saved); // from an earlier run
         Main.getSettings().setShouldAutoSaveReplays(true);
