@@ -42,24 +42,17 @@ class UpdateJobTest {
                 ClientStart.all(panel, Button.class).stream().filter(b -> b.getText().equals(LanguageParser.getString("UI_AUTH_BUTTON_REGISTER"))).findFirst().orElseThrow().fire();
                 return null;
             });
-            boolean prompted = false;
-            for (int i = 0; i < 50 && !prompted; i++) {
-                Thread.sleep(200);
-                prompted = ClientStart.onFx(() -> {
-                    Button yes = Window.getWindows().stream().flatMap(w -> ClientStart.all(w.getScene().getRoot(), DialogPane.class).stream())
-                            .filter(d -> LanguageParser.getString("UI_ALERT_UPDATE_HEADER").equals(d.getHeaderText()))
-                            .map(d -> (Button) d.lookupButton(ButtonType.YES)).findFirst().orElse(null);
-                    if (yes == null) return false;
-                    // The file changes after the stand-in sent its hash: the client refuses it, so it neither runs update.sh nor exits.
-                    Files.write(served, new byte[] {4, 5, 6, 7});
-                    yes.fire();
-                    return true;
-                });
-            }
-            assertTrue(prompted);
-            for (int i = 0; i < 50 && !(Files.exists(downloaded) && Files.size(downloaded) == 4); i++) {
-                Thread.sleep(200);
-            }
+            assertTrue(ClientStart.waitFor(() -> {
+                Button yes = Window.getWindows().stream().flatMap(w -> ClientStart.all(w.getScene().getRoot(), DialogPane.class).stream())
+                        .filter(d -> LanguageParser.getString("UI_ALERT_UPDATE_HEADER").equals(d.getHeaderText()))
+                        .map(d -> (Button) d.lookupButton(ButtonType.YES)).findFirst().orElse(null);
+                if (yes == null) return false;
+                // The file changes after the stand-in sent its hash: the client refuses it, so it neither runs update.sh nor exits.
+                Files.write(served, new byte[] {4, 5, 6, 7});
+                yes.fire();
+                return true;
+            }, 10));
+            ClientStart.waitFor(() -> Files.exists(downloaded) && Files.size(downloaded) == 4, 10);
             assertArrayEquals(new byte[] {4, 5, 6, 7}, Files.readAllBytes(downloaded));
             Thread.sleep(500); // the hash check follows the last write at once
             assertFalse(Files.exists(Path.of("downloads/update.jar")));
