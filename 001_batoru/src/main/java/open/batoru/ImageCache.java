@@ -327,7 +327,8 @@ public final class ImageCache {
 			imageSet = imageSet.substring(1);
 		}
 
-		if (!cacheCardImages.containsKey(imageSet)) {
+		Image cachedEntry = cacheCardImages.get(imageSet);
+		if (cachedEntry == null) {
 			Image cardImage = new Image("file:images/cards/" + imageSet + ".jpg");
 			Image cachedCardImage;
 
@@ -349,7 +350,7 @@ public final class ImageCache {
 			cacheCardImages.put(imageSet, cachedCardImage);
 			return cachedCardImage;
 		} else {
-			return cacheCardImages.get(imageSet);
+			return cachedEntry;
 		}
 	}
 
