@@ -83,6 +83,7 @@ public class SearchFilter
         {
             this.filterSearchText = this.filterSearchText.substring(2).toLowerCase();
             this.filterSearchMode = SearchMode.DESCRIPTION;
+            this.catalog.setImageSetBias(this.filterSets);
         }
         // Search in image set.
         else if (newValue.startsWith("??"))
