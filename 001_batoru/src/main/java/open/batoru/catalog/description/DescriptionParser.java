@@ -172,11 +172,11 @@ public class DescriptionParser
                     appendCardAttachedAbilityHeader(desc, cardIndex, sourceAttachAbility);
                     desc.append(abilityDescription);
                     desc.append("@@");
-
-                    // End muted
-                    if (ability.isMuted())
-                        desc.append("@@");
                 }
+
+                // End muted
+                if (ability.isMuted())
+                    desc.append("@@");
             }
         }
 
@@ -212,12 +212,12 @@ public class DescriptionParser
         if (descriptionEnd.isEmpty())
             return descriptionFinal;
 
-        // Every "@@" or "@0" in the markup becomes one "</div>". This subtracts bare "<div>"
-        // openings from those closings.
-        int unclosedTags = countOccurrences(descriptionFinal, "</div>") - countOccurrences(descriptionFinal, "<div>");
+        // Every "@@" or "@0" in the markup becomes one "</div>". This subtracts those closings
+        // from the "<div" openings.
+        int unclosedTags = Math.max(0, countOccurrences(descriptionFinal, "<div") - countOccurrences(descriptionFinal, "</div>"));
 
         // The Life Burst block is appended after the whole card text, preceded by one extra "@@"
-        // per counted closing tag, and everything is parsed again.
+        // per unclosed opening tag, and everything is parsed again.
         return this.parseDescription(description + "@@".repeat(unclosedTags) + descriptionEnd);
     }
 
@@ -500,7 +500,7 @@ public class DescriptionParser
         // "@+|+" (green) is used when both cards have the same owner, "@-|-" (red) otherwise. The
         // name is a "self" placeholder when the card gained the ability from itself. It is a
         // "private" placeholder when the source or its card is unknown.
-        description.append(cardIndex.getCurrentOwnerSafe() == sourceAttachAbility.getSourceCardIndex().getCurrentOwnerSafe() ? "@+|+" : "@-|-").
+        description.append(sourceAttachAbility.getSourceCardIndex() != null && cardIndex.getCurrentOwnerSafe() == sourceAttachAbility.getSourceCardIndex().getCurrentOwnerSafe() ? "@+|+" : "@-|-").
                     append(LanguageParser.getString("CARD_TEXT_ABILITY_GAINED_BY")).append(" ").append("`").
                     append(cardIndex != sourceAttachAbility.getSourceCardIndex() ? (sourceAttachAbility.getSourceCardIndex() == null || sourceAttachAbility.getSourceCardIndex().getCardReference() == null ? "&lt;" + LanguageParser.getString("CARD_TEXT_ABILITY_GAINED_PRIVATE") + "&gt;" : sourceAttachAbility.getSourceCardIndex().getCardReference().getName()) : "&lt;" + LanguageParser.getString("CARD_TEXT_ABILITY_GAINED_SELF") + "&gt;").append("`]@@@");
     }
@@ -703,7 +703,7 @@ public class DescriptionParser
                         i++;
                         break;
                     case "@G":
-                        parsedDescription.append("<div style=\"display: inline-block; background: light-green;\">");
+                        parsedDescription.append("<div style=\"display: inline-block; background: lightgreen;\">");
                         i++;
                         break;
                     // Nested ability descriptions
