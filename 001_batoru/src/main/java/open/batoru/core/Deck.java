@@ -698,8 +698,8 @@ public final class Deck
 				switch(count)
 				{
 					case 1 -> value += (imageSetNumber + ",");
-					case 2 -> value = value.replace(imageSetNumber, imageSetNumber + ":2");
-					default -> value = value.replace(imageSetNumber + ":" + (count - 1), imageSetNumber + ":" + count);
+					case 2 -> value = ("," + value).replace("," + imageSetNumber + ",", "," + imageSetNumber + ":2,").substring(1);
+					default -> value = ("," + value).replace("," + imageSetNumber + ":" + (count - 1) + ",", "," + imageSetNumber + ":" + count + ",").substring(1);
 				}
 
 				cachePrefix.replace(imageSetPrefix, value);
