@@ -123,6 +123,7 @@ public class EffectBucket {
     }
 
     private void addEffectToBucket(Ability ability) {
+        var event = currentEvent;
         // With no reorder lock, a spell or piece effect goes to the front and takes a lock, so
         // resolveNext takes index 0 and skips reordering until resetReorderLock releases it.
         if ((ability instanceof SpellAbility || ability instanceof PieceAbility) && numReorderLocks <= 0) {
@@ -135,7 +136,7 @@ public class EffectBucket {
                 UI.getTabGame()
                         .getFieldSceneOverlay()
                         .getGameLog()
-                        .addEntry(LogEntryAbility.newEffectTriggerLogEntry(ability, currentEvent));
+                        .addEntry(LogEntryAbility.newEffectTriggerLogEntry(ability, event));
             });
             numReorderLocks++;
         } else {
@@ -147,7 +148,7 @@ public class EffectBucket {
                     UI.getTabGame()
                             .getFieldSceneOverlay()
                             .getGameLog()
-                            .addEntry(LogEntryAbility.newEffectTriggerLogEntry(ability, currentEvent));
+                            .addEntry(LogEntryAbility.newEffectTriggerLogEntry(ability, event));
                 }
             });
             // Other effects only ask for a reorder when no lock is held.
@@ -216,10 +217,10 @@ public class EffectBucket {
     public void setEffectAsCompleted() {
         numCompletedEffects++;
         if (hasNextAbility()) {
-            var sourceCardIndex = listAbilities.get(numCompletedEffects).getSourceCardIndex();
+            var sourceCardIndex = listAbilities.get(numCompletedEffects - 1).getSourceCardIndex();
             // Removing the card from cacheToClear stops clear() from clearing its index a second
             // time.
-            if (cacheToClear.remove(sourceCardIndex)) {
+            if (hasNoAwaitingAbilities(sourceCardIndex) && cacheToClear.remove(sourceCardIndex)) {
                 sourceCardIndex.getSourceCard3D().clearCardIndex();
             }
         } else {
