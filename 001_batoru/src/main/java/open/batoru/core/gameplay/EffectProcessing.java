@@ -223,8 +223,9 @@ public class EffectProcessing
 	{
 		setAsIdle(true);
 		
-		listHandlers.forEach(OnEffectProcessingFinishedHandler::handle);
+		List<OnEffectProcessingFinishedHandler> handlers = new ArrayList<OnEffectProcessingFinishedHandler>(listHandlers);
 		listHandlers.clear();
+		handlers.forEach(OnEffectProcessingFinishedHandler::handle);
 	}
 	
 	/**
