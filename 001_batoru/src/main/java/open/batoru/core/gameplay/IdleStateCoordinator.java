@@ -20,7 +20,7 @@ public class IdleStateCoordinator {
      */
     private boolean isIdleHandled;
 
-    public void markAsBusy(Object object) {
+    public synchronized void markAsBusy(Object object) {
         // Marking the same object twice is ignored, so a single markAsIdle releases it.
         if (!this.busyObjects.add(object)) {
             return;
@@ -32,27 +32,35 @@ public class IdleStateCoordinator {
             Platform.runLater(() -> {
                 // The check is repeated in the deferred call because the set may change before it
                 // runs.
-                if (!this.busyObjects.isEmpty()) {
-
-                    Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().onBusy();
+                synchronized (this) {
+                    if (this.busyObjects.isEmpty()) {
+                        return;
+                    }
                 }
+
+                Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().onBusy();
             });
         }
     }
 
     public void markAsIdle(Object object) {
-        this.busyObjects.remove(object);
+        synchronized (this) {
+            this.busyObjects.remove(object);
 
-        if (!this.busyObjects.isEmpty()) {
+            if (!this.busyObjects.isEmpty()) {
 
-            return;
+                return;
+            }
         }
 
         Platform.runLater(() -> {
-            if (this.busyObjects.isEmpty() && !isIdleHandled) {
+            synchronized (this) {
+                if (!this.busyObjects.isEmpty() || isIdleHandled) {
+                    return;
+                }
                 isIdleHandled = true;
-                Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().internalOnIdle();
             }
+            Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().internalOnIdle();
         });
 
         // Unlike the phase callback, the fake receiver is told at once, with the order id after
