@@ -125,8 +125,9 @@ public class RuleProcessing {
             // finish.
             if (listRuleProcActions.isEmpty()) { // really finished
                 if (!listHandlers.isEmpty()) {
-                    listHandlers.forEach(OnRuleProcessingFinishedHandler::handle);
+                    List<OnRuleProcessingFinishedHandler> handlers = new ArrayList<OnRuleProcessingFinishedHandler>(listHandlers);
                     listHandlers.clear();
+                    handlers.forEach(OnRuleProcessingFinishedHandler::handle);
                     Log.printMessage(">>> handled");
                 }
                 Game.getCurrentGame().getIdleStateCoordinator().markAsIdle(this);
@@ -245,7 +246,7 @@ public class RuleProcessing {
                         addAction(new ActionTrash());
                         return false;
                     } else { // advance to the next step
-                        stepLRIGCheckValuesExceed.put(rolePlayer, step + 1);
+                        stepLRIGCheckValuesExceed.put(rolePlayer, 2);
                     }
                 // trash any SIGNI while one remains on the field
                 case 2:
@@ -303,7 +304,7 @@ public class RuleProcessing {
                     || (cardIndex != cardIndexTop
                         && cardIndex.getUnderType() == CardUnderType.NONE
                         && !CardType.isSIGNI(cardIndex.getCardReference().getType())))) {
-                    cacheActions.add(!cardIndex.getIndexedInstance().isState(8) 
+                    cacheActions.add(cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(8) 
                                      ? new ActionTrash(cardIndex) : new ActionExclude(cardIndex)); // cards in state 8 are excluded instead of trashed
                 }
             }
