@@ -51,7 +51,7 @@ public class ActionAttach extends CardGameAction {
 
         // Unlike adding to hand, both rule checks apply whatever the source. The target must
         // currently sit on a SIGNI or LRIG location.
-        if (target == null || getCardIndex().getIndexedInstance() == null ||
+        if (target == null || getCardIndex() == null || getCardIndex().getIndexedInstance() == null ||
                 !(GameConst.CardLocation.isSIGNI(target.getLocation()) || GameConst.CardLocation.isLRIG(target.getLocation())) ||
                 getCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED).
                         check(getCardIndex(), this) == RuleCheck.RuleCheckState.BLOCK ||
