@@ -40,7 +40,7 @@ public class ActionGameEnd extends GameAction<Object>
         {
             // Cannot proceed if player cannot lose.
             if (Game.getCurrentGame().getGameRules().getPlayerRuleChecks(Game.GamePlayerRole.getOpponentRole(rolePlayerWinner)).
-                    getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_LOSE_GAME).check(rolePlayerWinner) == RuleCheck.RuleCheckState.BLOCK)
+                    getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_LOSE_GAME).check(Game.GamePlayerRole.getOpponentRole(rolePlayerWinner)) == RuleCheck.RuleCheckState.BLOCK)
             {
                 // The loser is protected, so the zone flashes green and the action completes
                 // without ending the game.
