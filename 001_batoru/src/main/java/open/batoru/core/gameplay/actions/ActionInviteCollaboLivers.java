@@ -41,9 +41,9 @@ public class ActionInviteCollaboLivers extends GameAction<Boolean>
         int oldValue = field.getData().getCollaboLivers();
         field.getData().setCollaboLivers(oldValue + count);
 
-        // Going up from zero creates the notification, flipped to match the zone. A total of zero
+        // Going above zero creates the notification, flipped to match the zone. A total of zero
         // or below removes it.
-        if (oldValue == 0)
+        if (oldValue <= 0 && field.getData().getCollaboLivers() > 0)
         {
             FieldZoneNotificationCollaboLiver zoneNotification = new FieldZoneNotificationCollaboLiver();
             field.getLRIGZone().setNotificationCollaboLivers(zoneNotification);
