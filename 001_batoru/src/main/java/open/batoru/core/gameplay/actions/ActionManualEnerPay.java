@@ -125,6 +125,7 @@ public class ActionManualEnerPay extends GameAction<PaidEnerData>
             {
                 picker.resetPicks();
                 picker.setCostString(costString);
+                originalCostString = costString;
                 resetEnerGroups(costString);
                 window.updateEnerGroups();
             });
