@@ -123,14 +123,14 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
         picker = new CardPicker(minPicks, maxPicks != 100 ? maxPicks : countValid, listAniBorder);
         picker.setValidateCondition(condition);
         picker.setOnPickValidate(this::isTargetValid);
-        // While some forced targets are still unpicked, the borders are redrawn so that
-        // isTargetValid narrows the marked cards after every change.
+        // While there are forced targets, the borders are redrawn after every change so that
+        // isTargetValid narrows or widens the marked cards.
         picker.setOnPickHandled((card3D, wasAdded) -> {
             if(!cacheForcedTargets.isEmpty()) {
                 if(cacheForcedTargets.contains(card3D.getCardIndex())) {
                     pickedForcedTargets += wasAdded ? 1 : -1;
                 }
-                if(pickedForcedTargets < cacheForcedTargets.size()) {
+                if(pickedForcedTargets <= cacheForcedTargets.size()) {
                     refreshAniBorders();
                 }
             }
