@@ -38,7 +38,13 @@ public class ActionPlayerChoiceCard extends ActionPlayerChoice<CardIndex>
     @Override
     protected void dispatchOnSuccess()
     {
-        final AnimationTracker tracker = new AnimationTracker(getDataTable().size());
+        int fieldCardCount = 0;
+        for (int i = 0; i < getDataTable().size(); i++)
+        {
+            final CardIndex cardIndex = getDataTable().get(i);
+            if (cardIndex != null && cardIndex.getIndexedInstance() != null && GameConst.CardLocation.isOnField(cardIndex.getLocation())) fieldCardCount++;
+        }
+        final AnimationTracker tracker = new AnimationTracker(fieldCardCount);
         tracker.setOnTrackerAllFinished(this::setAsCompleted);
         final TrackableSequentialTransition seqAni = new TrackableSequentialTransition(tracker);
         final Game.GamePlayerRole sourceTargetRole = getFilter() != null ? getFilter().getSourceTargetRole() : getSourceCardIndex().getIndexedInstance().getCurrentOwner();
