@@ -155,11 +155,11 @@ public class ActionPutOnFieldSIGNI extends CardGameAction
         if(getCardIndex().getIndexedInstance().getUseCondition() == GameConst.UseCondition.RISE &&
            !getCardIndex().getIndexedInstance().getUseConditionTargetFilter().getHintLocationsData()
                                                .contains(GameConst.CardLocation.TRASH)) {
-            if(FieldZone.isOccupied(zoneSIGNI) &&
+            if(FieldZone.isOccupied(zoneSIGNI) && (dataRisePickedCards == null ||
                SIGNIZoneRuleCheck.matchesResult((SIGNIZoneRuleCheck)Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayer)
                                                                             .getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_PLACE_SIGNI_ON_ZONE),
                                                 rolePlayer, GameConst.SIGNIZonePosition.getSIGNIPositionByCardLocation(dataRisePickedCards.get(dataRisePickedCards.size() - 1)
-                                                                                                                               .getLocation()))) {
+                                                                                                                               .getLocation())))) {
                 if(resultPlayable == UtilCardPlayableControl.PlayableResult.USE_CONDITION_FAIL ||
                    dataRisePickedCards == null ||
                    dataRisePickedCards.size() < getCardIndex().getIndexedInstance().getUseConditionNumPicks()) {
@@ -218,7 +218,8 @@ public class ActionPutOnFieldSIGNI extends CardGameAction
 
                         if((underType.getFlags() & 4) == 0) {
                             if((underType.getFlags() & 1) != 0) {
-                                cardIndexUnder.getIndexedInstance().getCardStateFlags().addValue(256);
+                                if(cardIndexUnder.getIndexedInstance() != null)
+                                    cardIndexUnder.getIndexedInstance().getCardStateFlags().addValue(256);
                             } else if(zone != zoneSIGNI) {
                                 listRiseRelocatedCards.add(cardIndexUnder);
                             }
