@@ -61,7 +61,7 @@ public class ActionPutOnFieldSpell extends GameAction<CardIndex> {
             return;
         }
         // Non-spell cards end the action with an empty data table.
-        if ((!cardIndex.getCardReference().getType().matches(CardConst.CardType.SPELL))) {
+        if (cardIndex == null || !cardIndex.getCardReference().getType().matches(CardConst.CardType.SPELL)) {
             setAsCompleted();
             return;
         }
@@ -86,7 +86,6 @@ public class ActionPutOnFieldSpell extends GameAction<CardIndex> {
             // The modifier changes the card's cost in place and is undone when the spell ability
             // ends, so it lasts for this one use.
             costModifier.modify(cardIndex.getIndexedInstance().getCost(), cardIndex, null);
-            abilitySpell.get().setOnAbilityEnd(wasResolved -> costModifier.restore(cardIndex.getIndexedInstance().getCost()));
         }
         // The card is stolen when its user is not its original owner. Flag 512 is set before the
         // refresh and cost check and taken off again with -512 if the cost cannot be paid.
@@ -100,8 +99,12 @@ public class ActionPutOnFieldSpell extends GameAction<CardIndex> {
         if (!AbilityCostList.canPayDataCostLists(abilitySpell.get().getCostLists())) {
             OverlayAlertMessage.show(LanguageParser.getString("UI_GAME_ALERT_SPELL_COST"), Color.RED, 600);
             if (isStolen) cardIndex.getIndexedInstance().getCardStateFlags().addValue(-512);
+            if (costModifier != null) costModifier.restore(cardIndex.getIndexedInstance().getCost());
             setAsCompleted();
             return;
+        }
+        if (costModifier != null) {
+            abilitySpell.get().setOnAbilityEnd(wasResolved -> costModifier.restore(cardIndex.getIndexedInstance().getCost()));
         }
         getDataTable().add(cardIndex);
         // A card already in the check zone skips the move; otherwise the use-spell step waits
