@@ -1,5 +1,6 @@
 package open.batoru.core.gameplay.actions;
 
+import java.util.Arrays;
 import java.util.Optional;
 
 import open.batoru.core.Game;
@@ -48,13 +49,15 @@ public class ActionRetire extends GameAction<CardIndex> {
 
     @Override
     protected void onDataReceived(PacketParser pp) {
-        // Argument 0 is skipped. Reading stops at the first unknown card, leaving the remaining
-        // slots null.
+        // Argument 0 is skipped. Unknown cards are skipped, and the array holds only the
+        // resolved cards.
         listCardIndexes = new CardIndex[pp.getDataArgsNum()-1];
+        int count = 0;
         for (int i=1; i<pp.getDataArgsNum(); i++) {
             Optional<Card3D> card3D = CardIndex.getCardFromPacketData(pp.getDataArgument(i));
-            if (card3D.isEmpty()) break;
-            listCardIndexes[i-1] = card3D.get().getCardIndex();
+            if (card3D.isEmpty()) continue;
+            listCardIndexes[count++] = card3D.get().getCardIndex();
         }
+        listCardIndexes = Arrays.copyOf(listCardIndexes, count);
     }
 }
