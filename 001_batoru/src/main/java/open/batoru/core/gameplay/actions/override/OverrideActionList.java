@@ -160,10 +160,10 @@ public class OverrideActionList {
                 else
                     throw new IllegalArgumentException();
 
-                action = new ActionManualSearchDeck(minPicks, maxPicks, filter, null, rolePlayer, location);
+                action = new ActionManualSearchDeck(minPicks, maxPicks, filter, condition, rolePlayer, location);
             } else
                 action = new ActionManualTargetCard(minPicks, maxPicks,
-                        filter, null, AbilityConst.ChoiceLogic.DEFAULT);
+                        filter, condition, choiceLogic);
         }
         else {
             action = new ActionPlayerChoiceCard(filter);
