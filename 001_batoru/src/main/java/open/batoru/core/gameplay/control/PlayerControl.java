@@ -777,6 +777,7 @@ public class PlayerControl {
                     // A reply arriving after the lock was cleared elsewhere closes the redirect
                     // but queues nothing.
                     if (!this.isPlayerLocked) return;
+                    this.isPlayerLocked = false;
 
                     // Perform next phase locally
                     if (!packet.getDataArgument(0).equals("!4")) {
