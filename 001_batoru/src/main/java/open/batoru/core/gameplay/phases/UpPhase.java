@@ -121,6 +121,10 @@ public class UpPhase extends Phase
                         });
                         Game.getCurrentGame().getActionQueue().addAction(new ActionPayCost(costListChosen));
                     }
+                    else if (++this.countUpped == this.cacheDownedCards.size())
+                    {
+                        this.callUpActions();
+                    }
                 });
                 action.treatAsMidEffAction();
                 Game.getCurrentGame().getActionQueue().addAction(action);
