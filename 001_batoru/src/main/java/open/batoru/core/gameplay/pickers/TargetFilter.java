@@ -389,9 +389,9 @@ public class TargetFilter {
     }
 
     public TargetFilter ownedBy(FieldZone fieldZone) {
-        // Resolves to own only for a flipped zone seen from HOST. Every other combination maps to
+        // Resolves to own when the zone belongs to the source role. Every other zone maps to
         // the opponent.
-        return fieldZone.isFlipped() && this.getSourceTargetRole() == GamePlayerRole.HOST ? this.own() : this.OP();
+        return Zone.getZoneOwner(fieldZone) == this.getSourceTargetRole() ? this.own() : this.OP();
     }
 
     /**
@@ -467,7 +467,7 @@ public class TargetFilter {
         final int instanceId = !byInstanceId ? 0 : cardIndex.getIndexedInstance().getInstanceId();
         this.listValidatorsCard.add((Card3D card3D) -> {
             return !byInstanceId ? card3D.getCardIndex() == cardIndex
-                    : cardIndex.getIndexedInstance() != null && card3D.getCardIndex().getIndexedInstance().getInstanceId() == instanceId;
+                    : card3D.getCardIndex().getIndexedInstance() != null && card3D.getCardIndex().getIndexedInstance().getInstanceId() == instanceId;
         });
         if (!byInstanceId) {
             this.listValidatorsZone.add((FieldZone fieldZone) -> {
