@@ -28,15 +28,15 @@ public final class RuleCheckCanPlaceSIGNIOnZone extends SIGNIZoneRuleCheck
     {
         //Game
         int result = 0;
-        // Checks from index 1 upward toggle the bit of each zone they deny. Two checks denying the
-        // same zone cancel out: bit 2 for zone id 1 is set, then cleared.
+        // Checks from index 1 upward set the bit of each zone they deny. Two checks denying the
+        // same zone leave it set: bit 2 for zone id 1 is set and stays set.
         for(int i = getRuleChecksNum() - 1; i >= 1; i--)
         {
             final SIGNIZonePositionGroup group = getRuleCheck(i).getResult(data);
             for(final GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values())
             {
                 if(group.getState(zonePosition) == SIGNIZonePositionGroup.SIGNIZonePositionState.DENY)
-                    result ^= (1 << zonePosition.getId());
+                    result |= (1 << zonePosition.getId());
             }
         }
         //UI
@@ -56,15 +56,15 @@ public final class RuleCheckCanPlaceSIGNIOnZone extends SIGNIZoneRuleCheck
                             .check(data.getPlayerRole(), data.getSourceCardIndex(), data.getSourceAbility(), data.getSourceCardIndex(), zonePosition)).getSourceCostList().getDataArray().isEmpty())
             {
                 // Reached only with at most two checks and a non-empty placement cost for this
-                // zone. The AND keeps at most this zone's bit: for zone id 2 the mask is 4, and a
-                // result of 5 becomes 4.
-                result &= (1 << zonePosition.getId());
-                deleted &= (1 << zonePosition.getId());
+                // zone. The AND clears only this zone's bit: for zone id 2 the mask is ~4, and a
+                // result of 5 becomes 1.
+                result &= ~(1 << zonePosition.getId());
+                deleted &= ~(1 << zonePosition.getId());
             }
         }
         // If deleted and result together cover all 32 bits and deleted is not exactly 7 (the three
-        // low bits), the deleted bits are toggled in result. Otherwise they are added to it.
-        if(~(deleted | result) == 0 && deleted != 7) result ^= deleted;
+        // low bits), the deleted bits are added to result. Otherwise they are also added to it.
+        if(~(deleted | result) == 0 && deleted != 7) result |= deleted;
         else result |= deleted;
         //Converting back
         final SIGNIZonePositionGroup group = new SIGNIZonePositionGroup(SIGNIZonePositionGroup.SIGNIZonePositionState.ALLOW);
