@@ -65,7 +65,7 @@ public final class CardLoader {
     for(File file : listSourceFiles) {
       // Maps ./cards/X.java to the class file that javac writes under -d for package
       // open.batoru.data.cards.
-      final File fileCompiled = new File(file.getAbsolutePath().replace("cards" + File.separatorChar, "cards/compiled/open/batoru/data/cards/").replace("java", "class"));
+      final File fileCompiled = new File("./cards/compiled/open/batoru/data/cards/" + file.getName().substring(0, file.getName().length() - ".java".length()) + ".class");
 
       // A source whose class file already exists is loaded as is and is not compiled again.
       if(!fileCompiled.exists()) {
@@ -102,7 +102,7 @@ public final class CardLoader {
           System.out.println(listUncompiledCardFiles.size() + " new cards compiled.");
         } else
           for(Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
-            System.err.println("*** Error on line " + diagnostic.getLineNumber() + " in " + diagnostic.getSource().toUri() + ":");
+            System.err.println("*** Error on line " + diagnostic.getLineNumber() + " in " + (diagnostic.getSource() != null ? diagnostic.getSource().toUri() : "unknown source") + ":");
             System.err.println("* " + diagnostic.getMessage(null));
           }
       } catch(IOException ex) {
@@ -156,6 +156,8 @@ public final class CardLoader {
     int countLinkedPairs = 0;
     Card cardObject2;
     for(Card cardObject : dataDoubleFacedImageSetHints.keySet()) {
+      if(cardObject.getDoubleFacedCardPairImageSetHint() == null)
+        continue;
       cardObject2 = CardLoader.getCardByImageSet(dataDoubleFacedImageSetHints.get(cardObject));
       if(cardObject2 == null) {
         System.err.println("Warning: Missing card pair for double-faced card: " + cardObject);
