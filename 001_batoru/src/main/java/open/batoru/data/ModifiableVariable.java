@@ -48,11 +48,16 @@ public abstract class ModifiableVariable<T> {
     }
 
     /**
-     * Equality of this record is by value, so two references holding equal values are equal.
-     * contains and remove on the lists below therefore match the first entry with an equal value,
-     * which need not be the exact handle passed in.
+     * Equality of this record is by identity, so two references holding equal values stay distinct.
+     * contains and remove on the lists below therefore match only the exact handle passed in.
      */
-    public record ModifiableValueReference<T>(T value) {  }
+    public record ModifiableValueReference<T>(T value) {
+        @Override
+        public boolean equals(Object other) { return this == other; }
+
+        @Override
+        public int hashCode() { return System.identityHashCode(this); }
+    }
 
     private final T defaultValue;
     private final List<ModifiableValueReference<T>> baseValues = new ArrayList<>();
