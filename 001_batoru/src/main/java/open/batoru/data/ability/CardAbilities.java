@@ -1902,7 +1902,7 @@ public abstract class CardAbilities
 			prevAction = action;
 			addAction(action);
 		}
-		return prevAction.getNumAtOnce();
+		return prevAction != null ? prevAction.getNumAtOnce() : 0;
 	}
 	
 	public final int attach(CardIndex target, DataTable<CardIndex> dataSources, CardUnderType underType)
@@ -2248,7 +2248,7 @@ public abstract class CardAbilities
 			prevAction = action;
 			addAction(action);
 		}
-		return prevAction.getNumAtOnce();
+		return prevAction != null ? prevAction.getNumAtOnce() : 0;
 	}
 	
 	public final int reveal(DataTable<CardIndex> data)
