@@ -144,6 +144,7 @@ public class ConstantAbility extends Ability {
         if (handlerForcedUpdate != null && lastMasterState) Game.getCurrentGame().getGameData().addForcedUpdateModifierHandler(handlerForcedUpdate);
 
         updatePlayerAttachedState(false);
+        lastMasterState = false;
 
         super.disable();
     }
