@@ -71,8 +71,8 @@ public class ConstantAbilityShared extends ConstantAbility {
 
             for (int i = 0; i < getListModifiers().length; ++i) {
                 boolean state = masterState && getListModifiers()[i].getCondition().getState(cardIndex) != AbilityCondition.ConditionState.BAD;
-                // This state is kept per card and shared by all modifiers, not kept per modifier.
-                boolean lastState = data.lastState;
+                // This state combines the tracked card state with the modifier's own last state.
+                boolean lastState = data.lastState && getListModifiers()[i].getLastState(cardIndex);
 
                 // Modifiers are re-applied when the card changed location or indexed instance,
                 // even if its state did not change.
