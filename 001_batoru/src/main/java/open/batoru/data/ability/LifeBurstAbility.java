@@ -75,8 +75,10 @@ public class LifeBurstAbility extends Ability {
                 (cacheChoiceActivate != null && cacheChoiceActivate)) {
                 Game.GamePlayerRole rolePlayerOP = cardIndex.getIndexedInstance().getOpponent();
 
+                boolean costsSettled = cardIndex.getIndexedInstance().isState(128);
+
                 //COST to disable LB
-                if (!cardIndex.getIndexedInstance().isState(128)) {
+                if (!costsSettled) {
                     // The opponent may pay a cost to cancel the burst. Paying sets flag 64 and
                     // ignores the burst.
                     AbilityCostList wrappedCostListDisableLB = ((AbilityCost) Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayerOP).getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.COST_TO_DISABLE_LB).check(new PlayerRuleCheckData(rolePlayerOP, null, null, cardIndex))).getSourceCostList();
@@ -91,14 +93,14 @@ public class LifeBurstAbility extends Ability {
                             return;
                         }
 
-                        // If the cancel cost is not paid, flag 128 is set, which also skips the
-                        // use-cost step below.
+                        // If the cancel cost is not paid, flag 128 is set, so the cancel cost is
+                        // not asked again.
                         cardIndex.getIndexedInstance().getCardStateFlags().addValue(128);
                     }
                 }
 
                 //COST to use LB
-                if (!cardIndex.getIndexedInstance().isState(128)) {
+                if (!costsSettled) {
                     // The owner must pay the use cost. Failing to pay sets flag 64 and ignores the
                     // burst.
                     List<AbilityCostList> dataCostListsUseLB = ((AbilityCost) cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.COST_TO_USE_LB).check(cardIndex)).getSourceCostList().getSourceDataCostLists();
