@@ -74,7 +74,8 @@ public abstract class GameEvent {
     }
 
     public void setAtOnce(GameAction<?> action) {
-        this.numAtOnce = action.getNumAtOnce();
+        // An action not yet holding its data is counted too, as it is about to succeed.
+        this.numAtOnce = action.getNumAtOnce() + (action.isSuccessful() ? 0 : 1);
         this.isLastAtOnce = action.isLastAtOnce();
     }
 
@@ -93,8 +94,8 @@ public abstract class GameEvent {
     }
 
     final public boolean isAtOnce(int num) {
-        // Only the last event of a batch passes. With a count of 2, any num up to 3 is accepted.
-        return isLastAtOnce && getNumAtOnce() + 1 >= num;
+        // Only the last event of a batch passes. With a count of 2, any num up to 2 is accepted.
+        return isLastAtOnce && getNumAtOnce() >= num;
     }
 
     final public boolean isExactAtOnce(int num) {
