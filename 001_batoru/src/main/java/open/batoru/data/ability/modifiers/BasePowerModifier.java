@@ -5,10 +5,14 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.data.ModifiableVariable;
 import open.batoru.data.ability.events.EventPowerChanged;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BasePowerModifier extends ConstantModifier {
 
     private final double basePower;
     private ModifiableVariable.ModifiableValueReference<Double> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Double>> valueReferences = new HashMap<>();
 
     public BasePowerModifier(double basePower) {
         this.basePower = basePower;
@@ -21,6 +25,7 @@ public class BasePowerModifier extends ConstantModifier {
 
         // The reference lets disable remove only this base value.
         valueReference = cardIndex.getIndexedInstance().getPower().setBaseValue(basePower);
+        valueReferences.put(cardIndex, valueReference);
 
         // The event carries the power value read after the new base has been applied.
         Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(getSourceAbility(),
@@ -30,7 +35,7 @@ public class BasePowerModifier extends ConstantModifier {
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        cardIndex.getIndexedInstance().getPower().removeBaseValue(valueReference);
+        cardIndex.getIndexedInstance().getPower().removeBaseValue(valueReferences.remove(cardIndex));
     }
 
 }
