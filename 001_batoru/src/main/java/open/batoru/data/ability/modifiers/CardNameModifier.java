@@ -5,6 +5,9 @@ import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.data.DataTable;
 import open.batoru.data.ModifiableVariable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CardNameModifier extends ConstantModifier {
 
     private final TargetFilter filter;
@@ -13,6 +16,7 @@ public class CardNameModifier extends ConstantModifier {
     private int lastSize;
 
     private ModifiableVariable.ModifiableValueReference<String> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<String>> valueReferences = new HashMap<>();
 
     public CardNameModifier(TargetFilter filter) {
         this.filter = filter;
@@ -41,12 +45,14 @@ public class CardNameModifier extends ConstantModifier {
         // this value for removal.
         valueReference = cardIndex.getIndexedInstance().getName().addValue(
                 cachedData.get().getCardReference().getOriginalName());
+        valueReferences.put(cardIndex, valueReference);
     }
 
     @Override
     void internalDisable(CardIndex cardIndex) {
         // The reference stays null when no enable found a target, so there is nothing to remove.
-        if (valueReference != null) cardIndex.getIndexedInstance().getName().removeValue(valueReference);
+        ModifiableVariable.ModifiableValueReference<String> reference = valueReferences.remove(cardIndex);
+        if (reference != null) cardIndex.getIndexedInstance().getName().removeValue(reference);
     }
 
 }
