@@ -53,12 +53,13 @@ public class PlayerAbilityGainModifier extends ConstantModifier {
         else ability.callOnAbilityEnabledHandler(cardIndex);
         
         //Add ability indicator to field (if any)
+        final Ability addedAbility = ability;
         if (fieldZone != null)
             Platform.runLater(()-> {
                 fieldZone.installZoneAttachedAbilitiesIndicator(
                         UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(Game.GamePlayerRole.getOpponentRole(rolePlayer))
                 );
-                fieldZone.getZoneAttachedAbilitiesIndicator().addAbility(ability);
+                fieldZone.getZoneAttachedAbilitiesIndicator().addAbility(addedAbility);
             });
     }
 
