@@ -137,8 +137,9 @@ public class PowerModifier extends ConstantModifier {
             // Queued after the runLater that sets the field, so the entry exists when this runs.
             Platform.runLater(() -> logEntryPowerChanged.disable());
         }
-        // call ConstantModifierEvent if the card had positive power before the change
-        else if (oldValue > 0) {
+        // call ConstantModifierEvent if the card had positive power before the change and the
+        // power actually changed
+        else if (oldValue > 0 && addValue != 0) {
             // mod succesfully applied
             Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(
                     getSourceAbility(), event
