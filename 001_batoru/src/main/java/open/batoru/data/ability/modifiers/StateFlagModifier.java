@@ -6,6 +6,9 @@ import open.batoru.data.ModifiableFlag;
 import open.batoru.data.ModifiableVariable;
 import open.batoru.data.ability.events.EventFreeze;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Implementation of a simple CardStateFlag change effect (like Guard etc.)
  */
@@ -17,9 +20,14 @@ public class StateFlagModifier extends ConstantModifier {
     private final int flagsState;
     
     /**
-     * Holds the reference from the most recent enable. Disable removes exactly that reference.
+     * Holds the reference from the most recent enable.
      */
     private ModifiableVariable.ModifiableValueReference<Integer> valueReference;
+    
+    /**
+     * Holds the reference added to each card. Disable removes exactly that card's reference.
+     */
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> valueReferences = new HashMap<>();
     
     /**
      * Creates CardStateFlag change effects, like Guard or Frozen.
@@ -33,7 +41,7 @@ public class StateFlagModifier extends ConstantModifier {
         boolean addedOnly = getLastState(cardIndex);
         if (addedOnly) {
             // the stored valueReference must still be present in the card's state flags
-            return !cardIndex.getIndexedInstance().getCardStateFlags().containsAddedValue(valueReference);
+            return !cardIndex.getIndexedInstance().getCardStateFlags().containsAddedValue(valueReferences.get(cardIndex));
         }
         // When the last state is false, no forced update is done.
         return false;
@@ -53,6 +61,7 @@ public class StateFlagModifier extends ConstantModifier {
         }
         // STATE FLAG CHANGE ACTION
         this.valueReference = flagsCardState.addValue(flagsState);
+        valueReferences.put(cardIndex, this.valueReference);
     }
     
     @Override
@@ -60,6 +69,6 @@ public class StateFlagModifier extends ConstantModifier {
         // Removes only this modifier's contribution. Bits added by other modifiers stay set.
         ModifiableFlag flagsCardState = cardIndex.getIndexedInstance().getCardStateFlags();
         // STATE FLAG CHANGE ACTION
-        flagsCardState.removeValue(this.valueReference);
+        flagsCardState.removeValue(valueReferences.remove(cardIndex));
     }
 }
