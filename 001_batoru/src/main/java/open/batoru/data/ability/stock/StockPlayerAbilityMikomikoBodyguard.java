@@ -37,7 +37,7 @@ public class StockPlayerAbilityMikomikoBodyguard extends StockAbility {
 		// figures.
 		ability.setOnAbilityEnabled((cardIndex) -> {
 			if (gfx != null) return;
-			gfx = new GFXMikomikoBodyguard(cardIndex.getCurrentOwnerSafe());
+			gfx = new GFXMikomikoBodyguard(this.getAbility().getSourceAttachPlayerRole());
 			gfx.onAttached();
 		});
 		
