@@ -50,9 +50,9 @@ public class FieldZoneBond extends Plane {
 
     private Image getPortraitImage(String imageSet) {
         ImageView cardImage = new ImageView(Main.getImageCache().getCardImage(imageSet));
-        // The view always shows PORTRAIT_AREA of the card. The snapshot viewport below is chosen
-        // separately by mask type.
-        cardImage.setViewport(PORTRAIT_AREA);
+        // The view always shows the whole card, so the snapshot viewport below, chosen by mask
+        // type, is read in full card image coordinates.
+        cardImage.setViewport(null);
         SnapshotParameters snapshotParams = new SnapshotParameters();
 
         if (CardLoader.getImageSetMaskType(imageSet) == CardDataImageSet.MaskType.PORTRAIT_OFFSET_LEFT) {
