@@ -36,6 +36,7 @@ public class FieldZoneNumbers extends Group3D {
 		// draws infinity as a single symbol rather than digits.
 		if (oldValue == Double.POSITIVE_INFINITY || newValue == Double.POSITIVE_INFINITY) {
 			setValue(newValue);
+			setColorByValue(baseValue, newValue);
 		} else {
 			aniChange = new AnimationPowerChange(this, baseValue, oldValue, newValue);
 			aniChange.play();
@@ -56,6 +57,9 @@ public class FieldZoneNumbers extends Group3D {
 			Plane plane = new Plane(180/2, 128/2, Main.getImageCache().getDigitInfiniteTextureImage(), Plane.TextureTrimMode.FRAME);
 			listNumberPlanes.add(plane);
 			getChildren().add(plane);
+			if (textureColor != null)
+				setColor(textureColor);
+			this.value = value;
 			return;
 		}
 		
