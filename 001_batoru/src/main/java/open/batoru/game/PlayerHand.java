@@ -252,7 +252,7 @@ public class PlayerHand extends Zone
                 // translation and rotation are included.
                 Group3D nodeFirst = getBottomCard();
                 Group3D nodeLast = getTopCard();
-                return (int) (nodeLast.localToScene(nodeLast.getBoundsInLocal()).getMaxX() - nodeFirst.localToScene(nodeLast.getBoundsInLocal()).getMinX());
+                return (int) (nodeLast.localToScene(nodeLast.getBoundsInLocal()).getMaxX() - nodeFirst.localToScene(nodeFirst.getBoundsInLocal()).getMinX());
         }
     }
 
