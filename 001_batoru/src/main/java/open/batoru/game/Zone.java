@@ -281,8 +281,11 @@ public abstract class Zone
             Collections.shuffle(cacheRandomizedCards);
 
             if (cacheChosenCards != null)
+            {
+                cacheRandomizedCards.removeAll(cacheChosenCards);
                 for (int i = cacheChosenCards.size() - 1; i >= 0; --i)
                     cacheRandomizedCards.addFirst(cacheChosenCards.get(i));
+            }
 
             shouldUpdateRandomizedCache = false;
             currentCachePos = 0;
@@ -312,9 +315,10 @@ public abstract class Zone
             }
         }
 
-        // A found card starts the walk at its cache index. With no card, a given image set
-        // restarts at 0, while a null image set continues from the last position.
-        currentCachePos = card3D == null ? (imageSet == null ? currentCachePos : 0) : cacheRandomizedCards.indexOf(card3D);
+        // A found card starts the walk at its cache index, or at 0 if it is no longer cached. With
+        // no card, a given image set restarts at 0, while a null image set continues from the last
+        // position.
+        currentCachePos = card3D == null ? (imageSet == null ? currentCachePos : 0) : Math.max(0, cacheRandomizedCards.indexOf(card3D));
 
         // ** Pick from the shuffled cache unless a neutral game already found a card
         if (card3D == null || !Game.getCurrentGame().isNeutralPerspectiveGame())
