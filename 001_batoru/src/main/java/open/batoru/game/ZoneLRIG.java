@@ -150,7 +150,7 @@ public class ZoneLRIG extends FieldStackZone {
             UI.getTabGame().getFieldSceneOverlay().getCardPreview().update(card.getCardIndex());
         }
         Color color = CardConst.CardColor.utilCardColorToJavaFXColor(card.getCardIndex().getIndexedInstance().getColor().getPrimaryValue(), 1d, 0.5d);
-        if (color != background.getMesh().getMaterial().getDiffuseColor()) {
+        if (!color.equals(background.getMesh().getMaterial().getDiffuseColor())) {
             // The flash runs from the current background color to the new card's primary color.
             AnimationTexturedMeshFlash aniFlash = new AnimationTexturedMeshFlash(background.getMesh(),
                 background.getMesh().getMaterial().getDiffuseColor(), color, false);
