@@ -131,7 +131,7 @@ public class ZoneSIGNI extends FieldStackZone
                 {
                     break;
                 }
-                else if (flagsUnderCategory != GameConst.CardUnderType.NONE.getFlagsUnderCategory())
+                else if (flagsUnderCategory != GameConst.CardUnderType.NONE.getFlagsUnderCategory() && card3DUnder.getCardIndex().getIndexedInstance() != null)
                 {
                     card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
                 }
