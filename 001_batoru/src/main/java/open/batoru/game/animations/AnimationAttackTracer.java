@@ -123,8 +123,8 @@ public class AnimationAttackTracer extends Transition {
 			// 0.9 sits at 0.1.
 			frac = (frac + (double) (id) / numIcons) % 1.0;
 
-			// Quadratic Bezier with start 0, control midZ and end at the target zone's Z.
-			final double zOffset = 2 * (1 - frac) * frac * midZ + frac * frac * coords2.getZ();
+			// Quadratic Bezier with start 0, control midZ and end at the target zone's Z, relative to the start zone's Z.
+			final double zOffset = 2 * (1 - frac) * frac * (midZ - coords1.getZ()) + frac * frac * (coords2.getZ() - coords1.getZ());
 			final double angleY = (1 - frac) * AnimationAttackTracer.this.angleArc + frac * -AnimationAttackTracer.this.angleArc;
 
 			// Travel length is numIcons * WIDTH, the distance cut to whole icon widths, so 1000
