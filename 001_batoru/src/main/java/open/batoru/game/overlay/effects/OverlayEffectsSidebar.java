@@ -170,7 +170,8 @@ public class OverlayEffectsSidebar {
 
     public final void clearAll() {
         node.setVisible(false);
-        node.getChildren().retainAll(nodeSeparator);
+        containerEffectsTop.getChildren().clear();
+        containerEffectsBottom.getChildren().clear();
         nodeSeparator.setLayoutY(0);
     }
 
