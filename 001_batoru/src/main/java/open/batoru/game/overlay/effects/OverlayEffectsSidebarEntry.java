@@ -283,6 +283,11 @@ public class OverlayEffectsSidebarEntry extends HBox {
                 fieldZone.installZoneHighlighter();
             }
         });
+        containerImage.setOnMouseExited(e -> {
+            if (target.getZoneByLocation() instanceof FieldZone fieldZone) {
+                fieldZone.uninstallZoneHighlighter();
+            }
+        });
 
         container.getChildren().addAll(containerImage, textIconTarget);
         getChildren().add(container);
