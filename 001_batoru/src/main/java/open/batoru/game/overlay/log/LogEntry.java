@@ -68,7 +68,8 @@ extends StackPane
 		
 		// Create a text indicating that the log entry is disabled:
 		textDisabled = new Text("\u2718");
-		textDisabled.setFont(Font.font("file:fonts/Symbola-12.ttf", 84));
+		Font fontDisabled = Font.loadFont("file:fonts/Symbola-12.ttf", 84);
+		textDisabled.setFont(fontDisabled != null ? fontDisabled : Font.font(84));
 		textDisabled.setFill(Color.RED);
 		textDisabled.setStroke(Color.DARKRED);
 		textDisabled.setStrokeWidth(3);
@@ -200,6 +201,10 @@ extends StackPane
 				// Only field zones can install a highlighter. Other zones are left untouched.
 				if(zone instanceof FieldZone)
 					((FieldZone)zone).installZoneHighlighter();
+			});
+			cardImage.setOnMouseExited(event -> {
+				if(cardIndex.getSourceCard3D().getOwnerZone() instanceof FieldZone fieldZone)
+					fieldZone.uninstallZoneHighlighter();
 			});
 		}
 		
