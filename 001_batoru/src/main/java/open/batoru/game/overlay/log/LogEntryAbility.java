@@ -224,7 +224,8 @@ implements OverlayGameLog.ExtraNodeProvider
 			
 			// Create the button that toggles the ability tooltip:
 			ToggleButton button = new ToggleButton("\uD83D\uDD17");
-			button.setFont(Font.font("file:fonts/Symbola-12.ttf", 10));
+			Font symbolFont = Font.loadFont("file:fonts/Symbola-12.ttf", 10);
+			button.setFont(symbolFont != null ? symbolFont : Font.font(10));
 			// A fixed 18x18 size with no padding keeps the button small enough to sit on the card
 			// image corner.
 			button.setMinSize(18, 18);
