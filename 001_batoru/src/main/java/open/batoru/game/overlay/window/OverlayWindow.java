@@ -285,11 +285,12 @@ public abstract class OverlayWindow
         mapAddedWindows.put(window.getAlias(), window);
         Platform.runLater(() ->
         {
+            // Skipped when the window was cleared or removed before this task ran.
+            if (mapAddedWindows.get(window.getAlias()) != window) return;
             UI.getTabGame().getFieldSceneOverlay().getWindowsNode().getChildren().add(window.getNode());
 
-            // Checked when the UI task runs, so the hide button appears only while this is the
-            // sole window.
-            if (mapAddedWindows.size() == 1)
+            // Checked when the UI task runs, so the hide button appears while any window is open.
+            if (!mapAddedWindows.isEmpty())
                 UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonHideWindows().setVisible(true);
         });
 
