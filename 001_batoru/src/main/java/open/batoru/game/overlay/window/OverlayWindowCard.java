@@ -133,8 +133,10 @@ public class OverlayWindowCard extends OverlayWindow {
     public void updatePickedCount(int newPickedCount, CardPicker picker) {
         if (minPicks > 1) {
             if (newPickedCount >= oldPickedCount) {
-                listCardImages.get(newPickedCount - 1).setOpacity(1);
-            } else {
+                if (newPickedCount <= listCardImages.size()) {
+                    listCardImages.get(newPickedCount - 1).setOpacity(1);
+                }
+            } else if (oldPickedCount <= listCardImages.size()) {
                 listCardImages.get(oldPickedCount - 1).setOpacity(0.75);
             }
         }
