@@ -209,7 +209,7 @@ public class OverlayWindowCardCatalog extends OverlayWindow implements Catalog  
 
     @Override
     public void resetCatalogScroll() {
-        contentScroll.setVvalue(0);
+        contentScroll.setHvalue(0);
     }
 
     @Override
