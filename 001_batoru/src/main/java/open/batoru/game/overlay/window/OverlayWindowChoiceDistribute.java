@@ -202,7 +202,7 @@ public class OverlayWindowChoiceDistribute extends OverlayWindow {
 
             final StackPane containerImage = new StackPane();
             textIconKill = new Text("✘");
-            textIconKill.setFont(Font.font("file:fonts/Symbola-12.ttf", 64));
+            textIconKill.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 64));
             textIconKill.setFill(Color.RED);
             textIconKill.setStroke(Color.DARKRED);
             textIconKill.setStrokeWidth(3);
