@@ -227,7 +227,7 @@ public class OverlayWindowChoiceMode extends OverlayWindow {
         if (minPicks == 1 && maxPicks == 1) {
             // fire() does nothing on a disabled button, so unpicking down to 0 does not confirm.
             getConfirmButton().fire();
-        } else if (minPicks > 1 || maxPicks > 1) {
+        } else if (minPicks > 1 || maxPicks > minPicks) {
             updateDescriptionText(pickedCount + " / " + maxPicks);
         }
     }
