@@ -138,7 +138,7 @@ public class OverlayWindowEnerCost extends OverlayWindow {
             toggleGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
                 mapOptionIcons.get(oldValue).setOpacity(33 / 100D);
                 mapOptionIcons.get(newValue).setOpacity(1);
-                mapEnerIcons.get(costString).stream().filter(EnerIcon::isSelected).forEach(EnerIcon::toggleSelect);
+                mapEnerIcons.getOrDefault(costString, List.of()).stream().filter(EnerIcon::isSelected).forEach(EnerIcon::toggleSelect);
                 costString = mapOptionCostStrings.get(newValue);
                 handlerOnPayCostChanged.handle(costString);
             });
