@@ -59,6 +59,7 @@ public class HTTPFileDownloader {
      * bytes". Throws if Content-Length is missing.
      */
     public void download(String url, Path destination) throws IOException, InterruptedException {
+        isCanceled = false;
 
         HttpRequest headRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -100,8 +101,14 @@ public class HTTPFileDownloader {
             HttpResponse<InputStream> getResponse = HTTP_CLIENT.send(getRequest, HttpResponse.BodyHandlers.ofInputStream());
 
             try (InputStream is = getResponse.body()) {
-                // A cancel() made before the body starts is forgotten here.
-                isCanceled = false;
+                // A full answer starts again from byte 0; an answer that is neither full nor
+                // partial content fails.
+                if (getResponse.statusCode() == 200) {
+                    existingFileSize = 0;
+                } else if (getResponse.statusCode() != 206) {
+                    return;
+                }
+                output.setLength(existingFileSize);
                 output.seek(existingFileSize);
                 byte[] buffer = new byte[MAX_CHUNK_SIZE];
                 int bytesRead;
