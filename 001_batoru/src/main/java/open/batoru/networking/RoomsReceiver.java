@@ -357,10 +357,10 @@ public class RoomsReceiver extends NetworkReceiver {
                             if (room != null) {
                                 room.getSpectatorCountProperty().set(count);
                             }
-                        });
 
-                        // Every spectator count change forces a re-sort at the next record id.
-                        shouldSortLiveGames = true;
+                            // Every spectator count change forces a re-sort at the next record id.
+                            shouldSortLiveGames = true;
+                        });
 
                         i += 3;
                     }
@@ -492,8 +492,11 @@ public class RoomsReceiver extends NetworkReceiver {
 
                 // when receiving last chunk, concat last chunk data
                 // with previous chunks data, and parse the resulting data
+                if (cacheChunkData == null) {
+                    cacheChunkData = new StringBuilder();
+                }
                 cacheChunkData.append(chunkData);
-                // The final chunk expects a buffer started by chunk 1. The joined text is parsed
+                // A final chunk without a buffer started by chunk 1 starts its own. The joined text is parsed
                 // again as a whole, as if it were one packet.
                 parseRoomQueryData(cacheChunkData.toString());
                 // Clearing the buffer marks that no chunked transfer is in progress, which the
@@ -752,9 +755,11 @@ public class RoomsReceiver extends NetworkReceiver {
 
                         new Thread(connectionDeck).start();
                     } catch (final SocketException | UnknownHostException ex) {
-                        // If the deck attempt cannot be created, the error is only logged. The
-                        // game tab stays open showing the deck message.
+                        // If the deck attempt cannot be created, the error is logged, the game
+                        // closes and the hidden entry is shown again.
                         System.err.println(ex.getMessage());
+                        UI.getTabGame().closeGame();
+                        entry.show();
                     }
                 }
         );
