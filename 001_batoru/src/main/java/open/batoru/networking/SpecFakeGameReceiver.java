@@ -50,7 +50,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         if (!data.isEmpty()) {
             // No retry is pending after a reply with data, so the next empty reply must start one.
             lastRequest = 0;
-            int prevSize = this.actionData.size();
+            int prevSize = this.actionData.values().stream().mapToInt(List::size).sum();
             data.lines().forEach(rawData -> {
                 // Lines starting with a digit are action data. "DC" and "RC" lines only show or
                 // hide the disconnected screen.
@@ -64,7 +64,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
             });
             // New actions arrived, so the last blocked step is run again to consume them, on the
             // FX thread like the steps of a replay. Otherwise the server is asked again straight away.
-            if (this.actionData.size() != prevSize) {
+            if (this.actionData.values().stream().mapToInt(List::size).sum() != prevSize) {
                 Platform.runLater(lastProcess::process);
             } else {
                 requestData();
