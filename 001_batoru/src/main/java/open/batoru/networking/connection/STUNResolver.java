@@ -64,7 +64,7 @@ public class STUNResolver {
                 return new InetSocketAddress(InetAddress.getByAddress(ipBytes), port);
             }
 
-            buffer.position(buffer.position() + length); // skip other attr
+            buffer.position(buffer.position() + ((length + 3) & ~3)); // skip other attr and its padding
         }
 
         // Returns null when no usable address attribute is found, and the caller then drops the
