@@ -123,11 +123,16 @@ public class ReplayDataParser {
         // Anything after the first '-' is ignored: "0.9.0-beta" gives 900 and "1.2" gives 10200.
         // Minor or patch values above 99 spill into the next part.
         String[] semver = parts[0].split("\\.");
-        int major = Integer.parseInt(semver[0]);
-        int minor = semver.length > 1 ? Integer.parseInt(semver[1]) : 0;
-        int patch = semver.length > 2 ? Integer.parseInt(semver[2]) : 0;
-        
-        replayVersion = major * 10000 + minor * 100 + patch;
+        try {
+            int major = Integer.parseInt(semver[0]);
+            int minor = semver.length > 1 ? Integer.parseInt(semver[1]) : 0;
+            int patch = semver.length > 2 ? Integer.parseInt(semver[2]) : 0;
+            
+            replayVersion = major * 10000 + minor * 100 + patch;
+        } catch (NumberFormatException ex) {
+            lastParseResult = ParseResult.INVALID_FORMAT;
+            return;
+        }
         
         if (replayVersion < MIN_SUPPORTED_REPLAY_VERSION) {
             lastParseResult = ParseResult.VERSION_NOT_SUPPORTED;
