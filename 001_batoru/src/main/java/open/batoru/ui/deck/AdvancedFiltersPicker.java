@@ -51,10 +51,10 @@ public class AdvancedFiltersPicker extends StackPane {
     grid.setVgap(5d);
 
     // Outside Japanese, the cross label is lowercased and matched as a plain substring of the
-    // description as given.
+    // lowercased description.
     if (!Main.getSettings().getGameLanguage().equals("jp")) {
       String textCross = LanguageParser.getString("CARD_TEXT_CROSS").toLowerCase();
-      checkerFuncIsCrossedText = d -> d.contains(textCross);
+      checkerFuncIsCrossedText = d -> d.toLowerCase().contains(textCross);
     } else {
       // In Japanese, the cross label counts only when no katakana sits directly before or after
       // it. This keeps it from matching inside a longer katakana word.
