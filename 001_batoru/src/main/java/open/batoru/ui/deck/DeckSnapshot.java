@@ -8,6 +8,7 @@ import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
@@ -108,8 +109,9 @@ public class DeckSnapshot
 		}
 		catch (IOException ex)
 		{
-			// Write failures are only printed and the user sees no alert.
+			// Write failures are printed and reported to the user in an alert.
 			System.err.println(ex.getMessage());
+			new Alert(Alert.AlertType.ERROR, "Could not save snapshot: " + ex.getMessage()).showAndWait();
 		}
 	}
 
