@@ -69,8 +69,11 @@ public class OptionFilters {
         // "Any" and the no-limit type are pinned to the top and white room to the bottom.
         // Everything else follows locale collation.
         FXCollections.sort(options, (s1, s2) -> {
-            if (s1.equals(getString("CATALOG_FILTER_ANY"))
-                || s1.equals(getString("CARD_LRIG_TYPE_NO_LIMIT"))) return -1;
+            boolean top1 = s1.equals(getString("CATALOG_FILTER_ANY"))
+                || s1.equals(getString("CARD_LRIG_TYPE_NO_LIMIT"));
+            boolean top2 = s2.equals(getString("CATALOG_FILTER_ANY"))
+                || s2.equals(getString("CARD_LRIG_TYPE_NO_LIMIT"));
+            if (top1 || top2) return Boolean.compare(top2, top1);
             if (s1.equals(getString("CARD_LRIG_TYPE_WHITE_ROOM"))) return 1;
             if (s2.equals(getString("CARD_LRIG_TYPE_WHITE_ROOM"))) return -1;
 
@@ -88,7 +91,8 @@ public class OptionFilters {
         for (CardSIGNIClass cardSIGNIClass : CardSIGNIClass.values()) options.add(cardSIGNIClass.getLabel());
         FXCollections.sort(options, (s1, s2) -> {
             // Keeps "any" first; the remaining labels are sorted by locale collation.
-            if (s1.equals(getString("CATALOG_FILTER_ANY"))) return -1;
+            if (s1.equals(getString("CATALOG_FILTER_ANY"))) return s2.equals(getString("CATALOG_FILTER_ANY")) ? 0 : -1;
+            if (s2.equals(getString("CATALOG_FILTER_ANY"))) return 1;
 
             return collator.compare(s1,s2);
         });
