@@ -82,9 +82,9 @@ public class LiveGameEntry extends RoomListEntry
 		if (room.areSpectatorsAllowed())
 		{
 			textSpec = new Text();
-			// The counter starts at 0 and is updated only when the room property changes
-			// afterwards.
-			setSpectatorCount(0);
+			// The counter starts at the room's current count and is updated when the room
+			// property changes afterwards.
+			setSpectatorCount(room.getSpectatorCountProperty().getValue().intValue());
 
 			StackPane.setAlignment(textSpec, Pos.TOP_LEFT);
 			getContent().getChildren().add(textSpec);
@@ -93,7 +93,7 @@ public class LiveGameEntry extends RoomListEntry
 		}
 
 		textTurn = new Text();
-		setTurnCount(0);
+		setTurnCount(room.getTurnCountProperty().getValue().intValue());
 
 		StackPane.setAlignment(textTurn, Pos.TOP_RIGHT);
 
@@ -225,6 +225,12 @@ public class LiveGameEntry extends RoomListEntry
 
 		getRoom().getTurnCountProperty().addListener(listenerTextTurn);
 		getRoom().getTurnPlayerRoleIdProperty().addListener(listenerTextTurnPlayer);
+
+		int turnPlayerRoleId = getRoom().getTurnPlayerRoleIdProperty().getValue().intValue();
+		if (turnPlayerRoleId != -1)
+		{
+			setTurnPlayerRoleId(-1, turnPlayerRoleId);
+		}
 	}
 
 	/**
@@ -239,6 +245,7 @@ public class LiveGameEntry extends RoomListEntry
 		bindImage(imageLRIGAssistRight[rolePlayer.getId()], getRoom().getPlayerData(rolePlayer).getLRIGAssistRightImageProperty());
 
 		getRoom().getPlayerData(rolePlayer).getLifeClothCountProperty().addListener(listenerLCBox.get(rolePlayer.getId()));
+		lcBox[rolePlayer.getId()].setCount(getRoom().getPlayerData(rolePlayer).getLifeClothCountProperty().getValue().intValue());
 	}
 
 	/**
