@@ -77,7 +77,8 @@ public class OpenRoomEntry extends RoomListEntry {
 		}
 		
 		final Text textSettings = new Text(settingsString);
-		textSettings.setFont(Font.font("file:fonts/Symbola-12.ttf"));
+		final Font symbolFont = Font.loadFont("file:fonts/Symbola-12.ttf", 12);
+		if (symbolFont != null) textSettings.setFont(symbolFont);
 		// ===============================================================
 		
 		StackPane.setAlignment(usernameDisplay, Pos.TOP_LEFT);
