@@ -340,6 +340,9 @@ public class RoomsControlsOpen extends VBox {
                                     new Thread(connectionDeck).start();
                                 }catch(SocketException | UnknownHostException ex) {
                                     System.err.println(ex.getMessage());
+                                    UI.getTabGame().closeGame();
+                                    setListControlsEnabled(true);
+                                    entry.show();
                                 }
                             }
                     );
