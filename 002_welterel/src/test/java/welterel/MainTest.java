@@ -127,7 +127,7 @@ class MainTest {
     void checkListsNewerVersionsOrOffersRepair() throws Exception {
         writeJar(JAR, "1.0");
         startMain();
-        assertEquals(List.of("1.1", "- old.txt", "C CardX", "! FORCE_RECOMPILE",
+        assertEquals(List.of("1.1", "- old.txt", "C CardX",
                         "1.2", "+ data/a.txt", "+ data/b.txt", "+ res/r.txt j", "- stale.txt j", "! FORCE_RECOMPILE"),
                 TestSite.onFx(() -> Main.getUI().getOperationList().getItems().stream()
                         .map(entry -> ((Text) entry.getChildren().get(0)).getText()).toList()));

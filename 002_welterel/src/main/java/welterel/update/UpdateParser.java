@@ -215,7 +215,15 @@ public class UpdateParser {
             if (operation instanceof SpecialUpdateOperation) {
                 // These operations are not repeated and only most recent operation is kept
 
-                miscOperations.removeIf(oldOperation -> oldOperation.getClass().equals(operation.getClass()));
+                miscOperations.removeIf(oldOperation -> {
+                    boolean shouldRemove = oldOperation.getClass().equals(operation.getClass());
+
+                    if (shouldRemove) {
+                        oldOperation.removeUIOperation();
+                    }
+
+                    return shouldRemove;
+                });
             }
 
             miscOperations.add(operation);
