@@ -27,6 +27,12 @@ public class CardDownloadOperation extends DownloadUpdateOperation
 	{
 		return isSuccessful ->
 		{
+			if(!isSuccessful)
+			{
+				setAsCompleted(OperationStatus.FAIL);
+				return;
+			}
+			
 			try
 			{
 				final Path path = Path.of(getTemporaryPath().toString().replace("downloads" + File.separatorChar + "temp" + File.separatorChar, ""));
