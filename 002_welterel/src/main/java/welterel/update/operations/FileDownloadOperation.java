@@ -39,6 +39,12 @@ public class FileDownloadOperation extends DownloadUpdateOperation
 	{
 		return isSuccessful ->
 		{
+			if(!isSuccessful)
+			{
+				setAsCompleted(OperationStatus.FAIL);
+				return;
+			}
+			
 			try
 			{
 				if(isJarOperation)
