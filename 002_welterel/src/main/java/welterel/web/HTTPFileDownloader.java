@@ -105,8 +105,21 @@ public class HTTPFileDownloader
 				
 				try(final InputStream is = getResponse.body( ))
 				{
+					final int statusCode = getResponse.statusCode( );
+					
+					if(statusCode == 200)
+					{
+						existingFileSize = 0L;
+					}
+					else if(statusCode != 206)
+					{
+						if(handlerCompleted != null) handlerCompleted.handle(false);
+						return;
+					}
+					
 					// Now read bytes from the stream into its file
 					isCanceled = false;
+					output.setLength(existingFileSize);
 					output.seek(existingFileSize);
 					
 					int bytesRead;
