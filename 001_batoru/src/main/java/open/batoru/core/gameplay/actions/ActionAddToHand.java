@@ -40,7 +40,7 @@ public class ActionAddToHand extends CardGameAction {
         // A card already in hand is a no-op. The rule checks only apply to ability-sourced moves
         // of a known instance: a BLOCK from either check completes the action without moving the
         // card.
-        if (getCardIndex().getLocation() == GameConst.CardLocation.HAND ||
+        if (getCardIndex() == null || getCardIndex().getLocation() == GameConst.CardLocation.HAND ||
                 (getSourceAbility() != null && getCardIndex().getIndexedInstance() != null &&
                 (getCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED).
                         check(getCardIndex(), this) == RuleCheck.RuleCheckState.BLOCK ||
