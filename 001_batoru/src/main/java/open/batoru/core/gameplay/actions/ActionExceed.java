@@ -16,6 +16,9 @@ import open.batoru.game.overlay.log.LogEntryCard;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
 
+import java.util.Arrays;
+import java.util.Optional;
+
 /**
  *<p>A player target a number of LRIG to exceed.</p>
  *
@@ -129,9 +132,12 @@ public class ActionExceed extends GameAction<CardIndex> {
         // Argument 0 is skipped. Every later argument is one card, so the array holds one fewer
         // than the argument count.
         this.listCards = new Card3D[pp.getDataArgsNum() - 1];
+        int count = 0;
         for(int i = 1; i < pp.getDataArgsNum(); i++) {
-            // Optional.get throws NoSuchElementException if a card in the packet cannot be found.
-            this.listCards[i-1] = CardIndex.getCardFromPacketData(pp.getDataArgument(i)).get();
+            // Unknown cards are skipped, and the array holds only the resolved cards.
+            Optional<Card3D> card3D = CardIndex.getCardFromPacketData(pp.getDataArgument(i));
+            if (card3D.isPresent()) this.listCards[count++] = card3D.get();
         }
+        this.listCards = Arrays.copyOf(this.listCards, count);
     }
 }
