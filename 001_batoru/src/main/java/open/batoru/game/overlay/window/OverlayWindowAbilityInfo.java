@@ -35,9 +35,11 @@ public class OverlayWindowAbilityInfo extends OverlayWindow
             // When the source card has no reference, a placeholder name is used with its brackets
             // HTML-escaped, because the result is loaded as HTML.
             description
-                    .append(Game.getCurrentGame().getPlayerRole() == ability.getSourceAttachAbility().getSourceCardIndex().getCurrentOwnerSafe() ? "@+|+" : "@-|-")
+                    .append(ability.getSourceAttachAbility().getSourceCardIndex() != null &&
+                            Game.getCurrentGame().getPlayerRole() == ability.getSourceAttachAbility().getSourceCardIndex().getCurrentOwnerSafe() ? "@+|+" : "@-|-")
                     .append(LanguageParser.getString("CARD_TEXT_ABILITY_GAINED_BY")).append(" `")
-                    .append(ability.getSourceAttachAbility().getSourceCardIndex().getCardReference() != null ?
+                    .append(ability.getSourceAttachAbility().getSourceCardIndex() != null &&
+                            ability.getSourceAttachAbility().getSourceCardIndex().getCardReference() != null ?
                             ability.getSourceAttachAbility().getSourceCardIndex().getCardReference().getName() : "&lt;" + LanguageParser.getString("CARD_TEXT_ABILITY_GAINED_PRIVATE") + "&gt;")
                     .append("`]@@@");
 
