@@ -1,5 +1,7 @@
 package open.batoru.data.ability.modifiers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import open.batoru.core.gameplay.CardIndex;
@@ -16,7 +18,7 @@ public class ModifiableValueModifier<T> extends ConstantModifier {
     private T                                  addValue;
     private DynamicValueHandler<T>             handlerDynamicValue;
     
-    private ModifiableVariable.ModifiableValueReference<T> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<T>> valueReferences = new HashMap<>();
     
     public ModifiableValueModifier(SampleModifiableVariableHandler<T> handlerSample, 
                                     T addValue) {
@@ -55,21 +57,21 @@ public class ModifiableValueModifier<T> extends ConstantModifier {
         
         // Re-applies when this modifier's value is missing from the variable, including before the
         // first enable, when the reference is still null.
-        return !mod.containsAddedValue(valueReference);
+        return !mod.containsAddedValue(valueReferences.get(cardIndex));
     }
     
     @Override
     void internalEnable(CardIndex cardIndex) {
         ModifiableVariable<T> mod = handlerSample.getModifiableVariable(cardIndex);
         if (mod != null)
-            valueReference = mod.addValue(this.addValue);
+            valueReferences.put(cardIndex, mod.addValue(this.addValue));
     }
     
     @Override
     void internalDisable(CardIndex cardIndex) {
         ModifiableVariable<T> mod = handlerSample.getModifiableVariable(cardIndex);
         if (mod != null)
-            mod.removeValue(valueReference);
+            mod.removeValue(valueReferences.remove(cardIndex));
     }
     
     @FunctionalInterface
