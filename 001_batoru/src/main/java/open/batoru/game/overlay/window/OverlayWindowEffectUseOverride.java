@@ -81,6 +81,9 @@ public class OverlayWindowEffectUseOverride extends OverlayWindowChoiceEffect {
                 fieldZone.installZoneHighlighter();
         });
         container.setOnMouseExited(event -> {
+            Zone zone = ability.getSourceCardIndex().getZoneByLocation();
+            if (zone instanceof FieldZone fieldZone)
+                fieldZone.uninstallZoneHighlighter();
             if (isLocked())
                 return;
             container.setBackground(UIConst.Style.BACKGROUND_TRANSPARENT);
