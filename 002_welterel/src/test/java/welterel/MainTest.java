@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welterel.update.UpdateParser;
 
 /**
- * The updater's jobs, run as welterel.Main joins them; surefire runs the tests from target/game,
+ * The updater, run as welterel.Main joins them; surefire runs the tests from target/game,
  * which Main takes as the game folder.
  */
 class MainTest {
@@ -164,6 +164,8 @@ class MainTest {
         Files.writeString(compiled.resolve("CardX.class"), "");
         Files.deleteIfExists(GAME.resolve("data/a.txt"));
         Files.deleteIfExists(GAME.resolve("cards/CardX.java"));
+        Files.createDirectories(GAME.resolve("downloads/temp/data"));
+        Files.writeString(GAME.resolve("downloads/temp/data/a.txt"), "STALE-LONGER");
         startMain();
         updateAndClose();
 
@@ -184,8 +186,11 @@ class MainTest {
         updateAndClose();
         assertEquals("a2", Files.readString(GAME.resolve("data/a.txt")));
 
-        // A failed download fails the update (the alert is left open: closing it exits the toolkit).
+        // A failed download fails the update (the alert is left open: closing it exits the toolkit)
+        // and leaves the installed file as it was.
         Files.delete(GAME.resolve("data/a.txt"));
+        Files.writeString(GAME.resolve("data/missing.txt"), "keep");
+        Files.writeString(GAME.resolve("downloads/temp/data/missing.txt"), "part");
         TestSite.write("1.2/index.html", "+ data/a.txt\n+ data/missing.txt\n");
         try {
             startMain();
@@ -194,6 +199,7 @@ class MainTest {
                 return null;
             });
             awaitAlert("Update failed!");
+            assertEquals("keep", Files.readString(GAME.resolve("data/missing.txt")));
         } finally {
             TestSite.write("1.2/index.html", "+ data/a.txt\n+ data/b.txt\n+ res/r.txt j\n- stale.txt j\n! FORCE_RECOMPILE\n");
         }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientStart;
 import open.batoru.data.Card;
+import open.batoru.data.CardDataImageSet;
 import open.batoru.data.CardConst.CardColor;
 import open.batoru.data.CardConst.CardFlag;
 import open.batoru.data.CardConst.CardLRIGTeam;
@@ -108,5 +109,15 @@ class DeckTest {
 		deck.removeCard("TST01-014");
 		deck.addCard(card("W1D-U1", CardType.SIGNI, 1, c -> c.setReleaseDate("2999-01-01")));
 		assertEquals(UNRELEASED, deck.getValidStatus());
+	}
+
+	@Test
+	void exportCountsAWholeNumberOnly() {
+		Deck deck = new Deck();
+		String one = card("W1D-01", CardType.SIGNI, 1, c -> {}), other = card("W1D-1", CardType.SIGNI, 1, c -> {});
+		deck.addCard(one);
+		deck.addCard(other);
+		deck.addCard(other);
+		assertEquals("W1D=01,1:2", CardDataImageSet.decompressImageSetData(deck.exportAsCompressedData()));
 	}
 }

@@ -18,4 +18,14 @@ class ModifiableArrayTest {
         assertEquals(List.of("C"), array.getValue());
         assertEquals(List.of("B"), array.getBaseValue());
     }
+
+    @Test
+    void removingAHandleRemovesThatEntryOnly() {
+        ModifiableInteger variable = new ModifiableInteger(0);
+        variable.setBaseValue(5);
+        variable.setBaseValue(7);
+        ModifiableVariable.ModifiableValueReference<Integer> last = variable.setBaseValue(5);
+        variable.removeBaseValue(last);
+        assertEquals(7, variable.getBaseValue());
+    }
 }

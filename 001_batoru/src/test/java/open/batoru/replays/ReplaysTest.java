@@ -86,7 +86,7 @@ class ReplaysTest {
 		}
 	}
 
-	/** The header, the Info line (dropped from the action lines) and a too old version. */
+	/** The header, the Info line (dropped from the action lines), a too old version and one that is no number. */
 	@Test
 	void replayDataParser() throws Exception {
 		ReplayDataParser parser = new ReplayDataParser(replay);
@@ -109,6 +109,9 @@ class ReplaysTest {
 		parser.parse();
 		assertEquals(ReplayDataParser.ParseResult.VERSION_NOT_SUPPORTED, parser.getLastParseResult());
 		Files.write(old, List.of("O!b|1.0|a|b|0|1", "1|RQX$x#1", "2|RQX$x#2"));
+		parser.parse();
+		assertEquals(ReplayDataParser.ParseResult.INVALID_FORMAT, parser.getLastParseResult());
+		Files.write(old, List.of("O!b|x.y|a|b|0|1|0", "1|RQX$x#1", "2|RQX$x#2"));
 		parser.parse();
 		assertEquals(ReplayDataParser.ParseResult.INVALID_FORMAT, parser.getLastParseResult());
 	}

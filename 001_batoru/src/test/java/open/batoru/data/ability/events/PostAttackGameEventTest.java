@@ -21,4 +21,12 @@ class PostAttackGameEventTest {
         assertEquals(List.of(true), calls);
         assertFalse(event.hasPostAttackTriggers());
     }
+
+    @Test
+    void atOnceNeedsThatManyEvents() {
+        EventAttack event = new EventAttack(null);
+        event.setAtOnce(0, 1);
+        assertTrue(event.isAtOnce(1));
+        assertFalse(event.isAtOnce(2));
+    }
 }
