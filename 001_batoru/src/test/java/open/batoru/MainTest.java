@@ -28,7 +28,7 @@ class MainTest {
 		assertEquals(List.of("Home", "Rooms", "Chat", "Deck editor", "Settings", "Profile", "Leaderboards", "Tournament", "Game"), tabs);
 	}
 
-	/** Issue 20: quitting in a game (Main.stop, as closing the window does) ends the game's action thread, which would keep the process alive. */
+	/** Quitting in a game (Main.stop, as closing the window does) ends the game's action thread, which would keep the process alive. */
 	@Test
 	void quittingInAGameEndsItsActionThread() throws Exception {
 		ClientStart.playReplay("two-turns");

@@ -49,7 +49,7 @@ class ReplaysTest {
 		Files.copy(ReplaysTest.class.getResourceAsStream("/replays/guest-two-turns.replay"), replay, StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** Job 1: the home tab's Watch replay opens a file; it plays back with the replay controls, fast-forwarded, to its end. */
+	/** The home tab's Watch replay opens a file; it plays back with the replay controls, fast-forwarded, to its end. */
 	@Test
 	void watchReplayFile() throws Exception {
 		closeGame();
@@ -58,7 +58,7 @@ class ReplaysTest {
 		assertPlaysToTheEnd();
 	}
 
-	/** Job 2: the saved games tab lists replays/*.replay with the Info line's data; a click starts its playback. */
+	/** The saved games tab lists replays/*.replay with the Info line's data; a click starts its playback. */
 	@Test
 	void savedGames() throws Exception {
 		closeGame();
@@ -78,7 +78,7 @@ class ReplaysTest {
 						true, false, false, false, false, true, null));
 				return null;
 			});
-			// the playback itself is job 1's
+			// the playback itself is tested above
 			assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getFakeReceiver() != null));
 			closeGame();
 		} finally {

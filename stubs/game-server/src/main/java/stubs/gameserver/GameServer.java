@@ -27,7 +27,7 @@ import open.batoru.networking.UtilHash;
  * (login, logout) and the rooms port (heartbeats, query, create, abandon, join, leave, start,
  * deck upload, SET), plus the web services in {@link Web}. Its address is the client's own setting
  * (NetConst): {@code -Dbatoru.server.host=127.0.0.1 -Dbatoru.server.url=http://127.0.0.1:8080}.
- * The game port and its relay belong to the game issue (see {@link #startGame}).
+ * The game port and its relay are started by {@link #startGame}.
  */
 public final class GameServer {
 
@@ -48,7 +48,7 @@ public final class GameServer {
     private final DatagramSocket stun, gateway, lobby;
     private final Timer timer = new Timer(true);
 
-    /** An open room; after SET it stands for the game until the game issue runs it. */
+    /** An open room; after SET it stands for the game until startGame runs it. */
     private static final class Room {
         final int id;
         final String host, description, rules, version;

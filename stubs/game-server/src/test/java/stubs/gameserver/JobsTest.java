@@ -41,7 +41,7 @@ import open.batoru.networking.connection.TemporaryPacketRedirect;
 import open.batoru.networking.service.UserLoginService;
 import open.batoru.ui.UI;
 
-/** The issue-11 jobs through the client's own classes against the game server stand-in on loopback. */
+/** Sign-in and rooms through the client's own classes against the game server stand-in on loopback. */
 class JobsTest {
 
     private static GameServer server;
@@ -51,7 +51,7 @@ class JobsTest {
         server = Loopback.start();
     }
 
-    /** Job 1: register, the remembered key as password, a taken name, a wrong password, then the UDP login. */
+    /** Register, the remembered key as password, a taken name, a wrong password, then the UDP login. */
     @Test
     void registerAndSignIn() throws Exception {
         Properties registered = auth("ann1", "secret1", "&remember&register");
@@ -67,7 +67,7 @@ class JobsTest {
         assertTrue(waitFor(() -> isOnline("ann1")));
     }
 
-    /** Job 2: signing out sends the logout and the stand-in drops the session. */
+    /** Signing out sends the logout and the stand-in drops the session. */
     @Test
     void signOut() throws Exception {
         String keyHash = auth("bob1", "secret1", "&register").getProperty("key_hash");
@@ -79,7 +79,7 @@ class JobsTest {
         }
     }
 
-    /** Job 3: create and abandon, join and leave, the start with the guest's acceptance, both decks, SET to both. */
+    /** Create and abandon, join and leave, the start with the guest's acceptance, both decks, SET to both. */
     @Test
     void rooms() throws Exception {
         String hostKey = auth("host1", "secret1", "&register").getProperty("key_hash");

@@ -22,7 +22,7 @@ import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
 import open.batoru.ui.home.HomePanelAuth;
 
-/** The issue-14 job up to the download: an outdated client signs in, gets the update prompt and downloads the updater. */
+/** The client update up to the download: an outdated client signs in, gets the update prompt and downloads the updater. */
 class UpdateJobTest {
 
     @Test

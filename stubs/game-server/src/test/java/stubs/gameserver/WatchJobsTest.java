@@ -59,8 +59,8 @@ import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RecentGameEntry;
 
 /**
- * The issue-13 jobs that need the stand-in: recent games, watching a live game, reconnecting. Two
- * players on plain sockets play through the stand-in; the started client is the one the job is about.
+ * What needs the stand-in: recent games, watching a live game, reconnecting. Two
+ * players on plain sockets play through the stand-in; the started client is the one under test.
  */
 class WatchJobsTest {
 
@@ -72,7 +72,7 @@ class WatchJobsTest {
     /** A game two players (host, guest) play on plain sockets through the stand-in's rooms and relay. */
     private record Table(int roomId, int gameId, String hostKey, String guestKey, DatagramSocket host, DatagramSocket guest) {}
 
-    /** Job 3: a finished game is listed (not one of another version) and its replay is downloaded and played. */
+    /** A finished game is listed (not one of another version) and its replay is downloaded and played. */
     @Test
     void recentGames() throws Exception {
         Table table = table("rh3", "rg3");
@@ -95,7 +95,7 @@ class WatchJobsTest {
         assertEquals(table.gameId, ClientStart.onFx(() -> Game.getCurrentGame().getGameId()));
     }
 
-    /** Job 4: after the first turn starts a third client spectates, follows a new move and is counted; the host's drop shows (issue 19). */
+    /** After the first turn starts a third client spectates, follows a new move and is counted; the host's drop shows. */
     @Test
     void watchLiveGame() throws Exception {
         Table table = table("rh4", "rg4");
@@ -133,7 +133,7 @@ class WatchJobsTest {
         assertTrue(waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getDisconnectedScreen() != null));
     }
 
-    /** Issue 19: a spectator whose host's ener charge (a pick, then its window) comes after it waits there gets the pick, not the window. */
+    /** A spectator whose host's ener charge (a pick, then its window) comes after it waits there gets the pick, not the window. */
     @Test
     void spectatorFollowsTheHostsEnerCharge() throws Exception {
         // two-turns: the host's replay, its ener charge at order 29; served as live game 919 up to it
@@ -157,7 +157,7 @@ class WatchJobsTest {
         closeGame();
     }
 
-    /** Issue 18: a card the guest got from the mulligan redraw is known to her, so the host's pick of it on her field answers her with its id alone. */
+    /** A card the guest got from the mulligan redraw is known to her, so the host's pick of it on her field answers her with its id alone. */
     @Test
     void redrawnCardIsKnownToItsOwner() throws Exception {
         Table table = table("rh7", "rg7");
@@ -177,7 +177,7 @@ class WatchJobsTest {
         return card.split("~")[0];
     }
 
-    /** Job 5: the host quit; signing in again brings it back (snapshot, fast-forward, live); so does the desync alert's reconnect. */
+    /** The host quit; signing in again brings it back (snapshot, fast-forward, live); so does the desync alert's reconnect. */
     @Test
     void reconnect() throws Exception {
         Table table = table("rh5", "rg5");
@@ -208,7 +208,7 @@ class WatchJobsTest {
         closeGame();
     }
 
-    /** Issue 12, job 5: back in its game, the host wins by the guest's surrender; the win screen saves the replay the stand-in wrote. */
+    /** Back in its game, the host wins by the guest's surrender; the win screen saves the replay the stand-in wrote. */
     @Test
     void saveReplayFromTheWinScreen() throws Exception {
         Table table = table("rh6", "rg6");

@@ -43,7 +43,7 @@ class CutInReorderJobsTest {
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
 
-	/** Job 3, effect order: the two auto abilities resolved in the chosen order, the LRIG's before the SIGNI's. */
+	/** Effect order: the two auto abilities resolved in the chosen order, the LRIG's before the SIGNI's. */
 	@Test
 	void reorderedTriggersResolveInTheChosenOrder() throws Exception {
 		List<CardConst.CardType> order = ClientStart.onFx(() -> Game.getCurrentGame().getGameLog().exportTurnRecords(3).stream()
@@ -52,7 +52,7 @@ class CutInReorderJobsTest {
 		assertEquals(List.of(CardConst.CardType.LRIG, CardConst.CardType.SIGNI), order);
 	}
 
-	/** Job 3, cut-in: the guest's ARTS answers the spell and banishes first; the spell resolves after it. */
+	/** Cut-in: the guest's ARTS answers the spell and banishes first; the spell resolves after it. */
 	@Test
 	void cutInResponseResolvesBeforeTheSpell() throws Exception {
 		List<GameEvent> turn = ClientStart.onFx(() -> List.copyOf(Game.getCurrentGame().getGameLog().exportTurnRecords(5)));

@@ -26,7 +26,7 @@ import open.batoru.game.PlayerField;
 import open.batoru.ui.UI;
 
 /**
- * The game jobs through the engine as a replay joins it: two-turns.replay is the host's replay the
+ * Games through the engine as a replay joins it: two-turns.replay is the host's replay the
  * game-server stand-in wrote of a game two clients played through it (mulligan skipped; turn 1 the
  * guest charges, grows and places two SIGNI; turn 2 the host charges, grows, places a SIGNI,
  * banishes one in battle, attacks with the LRIG, the guest declines to guard and loses a life
@@ -46,7 +46,7 @@ class GameJobsTest {
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
 
-	/** Job 1: LRIGs revealed and grown, hands dealt, life cloth set (7 each), the guest went first. */
+	/** LRIGs revealed and grown, hands dealt, life cloth set (7 each), the guest went first. */
 	@Test
 	void gameStart() throws Exception {
 		assertEquals(Game.GamePlayerRole.HOST, ClientStart.onFx(() -> Game.getCurrentGame().getPlayerRole()));
@@ -61,7 +61,7 @@ class GameJobsTest {
 		assertTrue(field.getOpacity() == 1 && field.getBrightness() < 0.2, field.toString());
 	}
 
-	/** Job 2: charge, grow paid with ener, SIGNI battle (the guest's SIGNI banished to its ener), LRIG attack crushing a life cloth card. */
+	/** Charge, grow paid with ener, SIGNI battle (the guest's SIGNI banished to its ener), LRIG attack crushing a life cloth card. */
 	@Test
 	void aTurn() throws Exception {
 		assertEquals(1, ClientStart.onFx(() -> own.getSIGNICount(true)));

@@ -33,7 +33,7 @@ class GameRefreshJobsTest {
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
 
-	/** Job 2: an empty deck with cards in the trash refreshes (the guest's in turn 28, the host's in turn 29), each trashing a life cloth card. */
+	/** An empty deck with cards in the trash refreshes (the guest's in turn 28, the host's in turn 29), each trashing a life cloth card. */
 	@Test
 	void refreshWhenTheDeckRunsOut() throws Exception {
 		assertEquals(1, ClientStart.onFx(() -> GameLog.getTurnRecordsCount(28, EventRefresh.class::isInstance)));

@@ -44,7 +44,7 @@ class GameWinJobsTest {
 		op = ClientStart.onFx(() -> UI.getTabGame().getFieldScene().getGameField().getTopPlayerField());
 	}
 
-	/** Job 4: the life cloth gone, the LRIG's final hit ends the game with the end screen (the host lost). */
+	/** The life cloth gone, the LRIG's final hit ends the game with the end screen (the host lost). */
 	@Test
 	void finalHitEndsTheGame() throws Exception {
 		assertEquals(0, ClientStart.onFx(() -> own.getLifeClothZone().getTotalCards()));
@@ -52,7 +52,7 @@ class GameWinJobsTest {
 		assertEquals(2, ClientStart.onFx(() -> op.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance().getLevel().getValue()));
 	}
 
-	/** Job 2: a guard with a Guard card, and a life burst that banishes a target. */
+	/** A guard with a Guard card, and a life burst that banishes a target. */
 	@Test
 	void guardAndLifeBurst() throws Exception {
 		assertEquals(1, count(2, EventGuard.class));
@@ -61,7 +61,7 @@ class GameWinJobsTest {
 		assertEquals(1, count(2, EventBanish.class));
 	}
 
-	/** Job 3: action abilities (the LRIG's with a target, a SIGNI's), a spell, triggered abilities with targets. */
+	/** Action abilities (the LRIG's with a target, a SIGNI's), a spell, triggered abilities with targets. */
 	@Test
 	void abilitiesWithChoices() throws Exception {
 		assertEquals(1, count(4, EventActivateAction.class));
@@ -72,7 +72,7 @@ class GameWinJobsTest {
 		assertEquals(3, count(6, EventTarget.class));
 	}
 
-	/** Job 2, end phase: seven cards in hand at the end of turn 5, one discarded down to the limit of six. */
+	/** End phase: seven cards in hand at the end of turn 5, one discarded down to the limit of six. */
 	@Test
 	void endPhaseDiscardsToTheHandLimit() throws Exception {
 		assertEquals(1, count(5, EventDiscard.class));

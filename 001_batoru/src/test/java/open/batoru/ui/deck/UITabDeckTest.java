@@ -38,7 +38,7 @@ import open.batoru.core.Deck.DeckType;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
 
-/** The deck editor's jobs, run in the started client on the shipped cards as a user runs them. */
+/** The deck editor, run in the started client on the shipped cards as a user runs them. */
 class UITabDeckTest {
 
 	@BeforeAll
