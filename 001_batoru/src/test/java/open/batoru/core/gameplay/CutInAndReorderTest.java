@@ -29,7 +29,7 @@ import open.batoru.ui.UI;
  * Kindling, the guest cuts in with Flare Burst and banishes the host's Flame Buckler before the
  * spell takes the guest's last SIGNI; the guest then surrenders.
  */
-class CutInReorderJobsTest {
+class CutInAndReorderTest {
 
 	private static PlayerField own, op;
 

@@ -23,7 +23,7 @@ import open.batoru.ui.UI;
 import open.batoru.ui.home.HomePanelAuth;
 
 /** The client update up to the download: an outdated client signs in, gets the update prompt and downloads the updater. */
-class UpdateJobTest {
+class UpdatePromptTest {
 
     @Test
     void outdatedSignInPromptsAndDownloadsTheUpdater() throws Exception {

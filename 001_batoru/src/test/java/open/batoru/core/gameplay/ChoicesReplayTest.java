@@ -24,7 +24,7 @@ import open.batoru.ui.UI;
  * grows to Kindle, Wildfire and picks its second mode (draw a card), places Pyre Warden and pays
  * its action ability by discarding a card; the host surrenders.
  */
-class GameChoiceJobsTest {
+class ChoicesReplayTest {
 
 	private static PlayerField own;
 

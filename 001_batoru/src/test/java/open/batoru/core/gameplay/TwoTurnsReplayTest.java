@@ -33,7 +33,7 @@ import open.batoru.ui.UI;
  * cloth; the host surrenders; the surrender's GG line shares the order id of the last action,
  * so the replay does not play it).
  */
-class GameJobsTest {
+class TwoTurnsReplayTest {
 
 	private static PlayerField own, op;
 

@@ -32,7 +32,7 @@ import open.batoru.ui.UI;
  * ability and discards down to the hand limit; turn 6 the guest casts a spell on that SIGNI, the
  * host's life burst banishes a guest SIGNI, the last two crushes and the LRIG's final hit win.
  */
-class GameWinJobsTest {
+class FinalHitReplayTest {
 
 	private static PlayerField own, op;
 

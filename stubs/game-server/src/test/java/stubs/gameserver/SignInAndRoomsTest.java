@@ -42,7 +42,7 @@ import open.batoru.networking.service.UserLoginService;
 import open.batoru.ui.UI;
 
 /** Sign-in and rooms through the client's own classes against the game server stand-in on loopback. */
-class JobsTest {
+class SignInAndRoomsTest {
 
     private static GameServer server;
 

@@ -20,7 +20,7 @@ import open.batoru.ui.UI;
  * card trashed; turn 29 the host's last card is drawn and its 26 trash cards refresh the same way;
  * turn 30 the guest draws 2 from its refreshed deck; then the host surrenders.
  */
-class GameRefreshJobsTest {
+class RefreshReplayTest {
 
 	private static PlayerField own, op;
 

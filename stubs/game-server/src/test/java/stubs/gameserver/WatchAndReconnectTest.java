@@ -62,7 +62,7 @@ import open.batoru.ui.rooms.RecentGameEntry;
  * What needs the stand-in: recent games, watching a live game, reconnecting. Two
  * players on plain sockets play through the stand-in; the started client is the one under test.
  */
-class WatchJobsTest {
+class WatchAndReconnectTest {
 
     @BeforeAll
     static void start() throws Exception {
