@@ -102,10 +102,10 @@ public class FieldZoneNumbers extends Group3D {
 		return order * 50;
 	}
 	
-	public void setColorByValue(double base, double temp) {
-		if (temp == base)
+	public void setColorByValue(double base, double value) {
+		if (value == base)
 			setColor(Color.WHITE);
-		else if (temp > base)
+		else if (value > base)
 			setColor(Color.LIGHTGREEN);
 		else
 			setColor(Color.LIGHTCORAL);

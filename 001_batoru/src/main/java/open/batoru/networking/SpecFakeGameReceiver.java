@@ -27,7 +27,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
 
     private long lastRequest;
     private final int gameId;
-    private boolean hasFFended;
+    private boolean hasFastForwardEnded;
     private ProcessWrapper lastProcess;
     /** Whether the last step found no data for its order yet, once the fast-forward has ended. */
     private boolean isWaiting;
@@ -84,7 +84,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
     @Override
     public String getNextData(int orderId, RemoveOrderCondition removeCondition) {
         // Until the fast-forward ends, the preloaded data is served by the superclass as usual.
-        if (!hasFFended) {
+        if (!hasFastForwardEnded) {
             return super.getNextData(orderId, removeCondition);
         }
         List<String> list = actionData.get(orderId);
@@ -141,7 +141,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
     public void processPicker(Picker<?> picker) {
         this.lastProcess = () -> {
             super.processPicker(picker);
-            isPickerWaiting = hasFFended && isWaiting;
+            isPickerWaiting = hasFastForwardEnded && isWaiting;
         };
         lastProcess.process();
     }
@@ -164,10 +164,10 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
     @Override
     public void processEnd() {
         // Runs once. From here on, getNextData polls instead of deferring to the superclass.
-        if (hasFFended) {
+        if (hasFastForwardEnded) {
             return;
         }
-        this.hasFFended = true;
+        this.hasFastForwardEnded = true;
         executor = Executors.newSingleThreadScheduledExecutor();
         Platform.runLater(() -> {
             UI.getTabGame().getFieldSceneOverlay().showGameMessage(null);

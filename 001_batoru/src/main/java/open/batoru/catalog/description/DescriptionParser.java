@@ -551,10 +551,10 @@ public class DescriptionParser
         int i;
         char c1, c2;
 
-        // inQuotes is backtick raw mode. inQuotes2 tracks double quotes, which stay visible and
+        // inQuotes is backtick raw mode. inDoubleQuotes tracks double quotes, which stay visible and
         // wrap their content in italics.
         boolean inQuotes = false;
-        boolean inQuotes2 = false;
+        boolean inDoubleQuotes = false;
         boolean inDynamicText = false;
         boolean inDynamicTextFormat = false;
 
@@ -571,8 +571,8 @@ public class DescriptionParser
                     continue;
                 // Quotation mark
                 case '\"':
-                    inQuotes2 = !inQuotes2;
-                    parsedDescription.append(inQuotes2 ? "\"<i>" : "</i>\"");
+                    inDoubleQuotes = !inDoubleQuotes;
+                    parsedDescription.append(inDoubleQuotes ? "\"<i>" : "</i>\"");
                     continue;
                 // Dynamic text holder
                 case '$':

@@ -242,8 +242,8 @@ public class UITabHome extends UITab {
             UI.getTabGame().prepareNewGame(Player.getUsername(), usernameOP);
             UI.getTabGame().initNewGame();
 
-            final GFXZoneSpinner ccc = new GFXZoneSpinner(GamePlayerRole.HOST, GameConst.CardLocation.TRASH, new AnimationSpinnerRotateSingle(8000, -60), new GFXFlatSpinnerObject("zones/chain_circle"));
-            ccc.onAttached();
+            final GFXZoneSpinner chainCircleSpinner = new GFXZoneSpinner(GamePlayerRole.HOST, GameConst.CardLocation.TRASH, new AnimationSpinnerRotateSingle(8000, -60), new GFXFlatSpinnerObject("zones/chain_circle"));
+            chainCircleSpinner.onAttached();
 
             final CardIndex cardIndex = new CardIndex(GameConst.CardLocation.LRIG);
             // Each id given to addIndex is given again to setImageSet for the same index.
