@@ -41,7 +41,7 @@ public class Cost {
    * there is no cost.
    */
   public static int getOriginalCostAsNumber(Card cardObject) {
-    return !cardObject.getCost().getDataArray().isEmpty() ? ((String) cardObject.getCost().getDataArray().getFirst()).length() : 0;
+    return !cardObject.getCost().getDataArray().isEmpty() ? cardObject.getCost().getDataArray().getFirst().length() : 0;
   }
 
   /**

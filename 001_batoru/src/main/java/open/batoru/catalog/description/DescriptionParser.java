@@ -108,7 +108,7 @@ public class DescriptionParser
             {
                 // The last entry of the zone list is excluded. The rest are walked from the
                 // highest index down.
-                CardIndex cardIndexUnder = ((Card3D) zone.getZoneCardList().get(i)).getCardIndex();
+                CardIndex cardIndexUnder = zone.getZoneCardList().get(i).getCardIndex();
 
                 if (cardIndexUnder.getUnderType() == GameConst.CardUnderType.ATTACHED_ACCESSORY)
                 {

@@ -204,7 +204,7 @@ public class ActionQueue {
                 // Returning null removes the mapping, and the disabled task returns at once when
                 // the executor reaches it.
                 mapActionTasks.computeIfPresent(actionWaiting, (key, task) -> {
-                    ((ActionTask)task).disable();
+                    task.disable();
                     return null;
                 });
             }

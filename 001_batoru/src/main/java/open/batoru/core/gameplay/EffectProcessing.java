@@ -281,7 +281,7 @@ public class EffectProcessing
 		for (final SIGNIZonePosition zonePosition : SIGNIZonePosition.values())
 			for (int ii = field.getSIGNIZone(zonePosition).getTotalCards()-1; ii >= 0; ii--)
 			{
-				Card3D card3D = (Card3D)field.getSIGNIZone(zonePosition).getZoneCardList().get(ii);
+				Card3D card3D = field.getSIGNIZone(zonePosition).getZoneCardList().get(ii);
 				
 				if (card3D.getCardIndex().getIndexedInstance() != null)
 				{
@@ -298,7 +298,7 @@ public class EffectProcessing
 			}
 		for (int i = field.getLRIGZone().getTotalCards()-1; i >= 0; i--)
 		{
-			final Card3D card3D = (Card3D)field.getLRIGZone().getZoneCardList().get(i);
+			final Card3D card3D = field.getLRIGZone().getZoneCardList().get(i);
 			
 			if (card3D.getCardIndex().getIndexedInstance() != null)
 				cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());			
@@ -306,7 +306,7 @@ public class EffectProcessing
 		if (FieldZone.isOccupied(field.getLRIGAssistZoneLeft()))
 			for (int i = field.getLRIGAssistZoneLeft().getTotalCards()-1; i >= 0; i--)
 			{
-				final Card3D card3D = (Card3D)field.getLRIGAssistZoneLeft().getZoneCardList().get(i);
+				final Card3D card3D = field.getLRIGAssistZoneLeft().getZoneCardList().get(i);
 				
 				if (card3D.getCardIndex().getIndexedInstance() != null)
 					cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());			
@@ -314,7 +314,7 @@ public class EffectProcessing
 		if (FieldZone.isOccupied(field.getLRIGAssistZoneRight()))
 			for (int i = field.getLRIGAssistZoneRight().getTotalCards()-1; i >= 0; i--)
 			{
-				final Card3D card3D = (Card3D)field.getLRIGAssistZoneRight().getZoneCardList().get(i);
+				final Card3D card3D = field.getLRIGAssistZoneRight().getZoneCardList().get(i);
 				
 				if (card3D.getCardIndex().getIndexedInstance() != null)
 					cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());			
@@ -328,7 +328,7 @@ public class EffectProcessing
 		}
 		for (int i = field.getCheckZone().getTotalCards()-1; i >= 0; i--)
 		{
-			final Card3D card3D = (Card3D)field.getCheckZone().getZoneCardList().get(i);
+			final Card3D card3D = field.getCheckZone().getZoneCardList().get(i);
 			
 			if (card3D.getCardIndex().getIndexedInstance() != null)
 				cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());
@@ -342,7 +342,7 @@ public class EffectProcessing
 		}
 		for (int i = 0; i < field.getTrashZone(DeckType.MAIN).getTotalCards(); i++)
 		{
-			final Card3D card3D = (Card3D)field.getTrashZone(DeckType.MAIN).getZoneCardList().get(i);
+			final Card3D card3D = field.getTrashZone(DeckType.MAIN).getZoneCardList().get(i);
 			
 			if (card3D.getCardIndex().getIndexedInstance() != null)
 				cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());
@@ -363,7 +363,7 @@ public class EffectProcessing
 		}
 		for (int i = 0; i < field.getDeckZone(DeckType.MAIN).getTotalCards(); i++)
 		{
-			final Card3D card3D = (Card3D)field.getDeckZone(DeckType.MAIN).getZoneCardList().get(i);
+			final Card3D card3D = field.getDeckZone(DeckType.MAIN).getZoneCardList().get(i);
 			
 			if (card3D.getCardIndex().getIndexedInstance() != null)
 				cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList());
@@ -386,7 +386,7 @@ public class EffectProcessing
 		if (rolePlayer == Game.getCurrentGame().getPlayerRole())
 			for (int i = 0; i < field.getDeckZone(DeckType.LRIG).getTotalCards(); i++)
 			{
-				final Card3D card3D = (Card3D)field.getDeckZone(DeckType.LRIG).getZoneCardList().get(i);
+				final Card3D card3D = field.getDeckZone(DeckType.LRIG).getZoneCardList().get(i);
 				
 				if (card3D.getCardIndex().getIndexedInstance() != null)
 					cacheAbilities.addAll(card3D.getCardIndex().getIndexedInstance().getAbilityList().stream().filter(ability -> ability instanceof ConstantAbility).toList());

@@ -290,7 +290,7 @@ public class RuleProcessing {
             // The whole stack is walked, the top card included. If the top is not a SIGNI, every
             // card in the zone except those with under category 4 is removed.
             for (int i = zoneSIGNI.getTotalCards() - 1; i >= 0; i--) { // remove orphan under cards
-                final CardIndex cardIndex = ((Card3D) zoneSIGNI.getZoneCardList().get(i)).getCardIndex();
+                final CardIndex cardIndex = zoneSIGNI.getZoneCardList().get(i).getCardIndex();
                 // Cards with under category 4 are never removed here. Otherwise a card goes if it
                 // or the top card is in state 256, if the top has category 4 and the card is not
                 // category 2, if the top is not a SIGNI, or if it is a non-top card with no under
@@ -322,7 +322,7 @@ public class RuleProcessing {
         final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer);
         ZoneCheck zoneCheck = field.getCheckZone();
         for (int i = zoneCheck.getTotalCards() - 1; i >= 0; i--) {
-            final Card3D card3D = (Card3D) zoneCheck.getZoneCardList().get(i);
+            final Card3D card3D = zoneCheck.getZoneCardList().get(i);
             // Every check zone card in state 256 is put into the Ener zone, and all of them are
             // queued as one group.
             if (card3D.getCardIndex().getIndexedInstance().isState(256)) {
@@ -468,7 +468,7 @@ public class RuleProcessing {
                     final List<ActionTrash> cacheActions = new ArrayList<ActionTrash>();
                     final FieldZone zone = cacheLRIGToTrash.getFirst();
                     for (int i = zone.getTotalCards() - 1; i >= 0; i--) {
-                        final ActionTrash actionTrash = new ActionTrash(((Card3D) zone.getZoneCardList().get(i)).getCardIndex());
+                        final ActionTrash actionTrash = new ActionTrash(zone.getZoneCardList().get(i).getCardIndex());
                         cacheActions.add(actionTrash);
                     }
                     addActions(cacheActions);

@@ -1841,7 +1841,7 @@ public abstract class CardAbilities
 			prevAction = action;
 			addAction(action);
 			if (action.isSuccessful())
-				data.add((CardIndex) action.getDataTable().get());
+				data.add(action.getDataTable().get());
 		}
 		if (data.isEmpty())
 			data.add(null);
@@ -2013,14 +2013,14 @@ public abstract class CardAbilities
 	{
 		if (cardIndex == null)
 			return;
-		FieldZone fieldZone = (FieldZone) playerTargetZone(new TargetFilter().own().SIGNI()).get();
+		FieldZone fieldZone = playerTargetZone(new TargetFilter().own().SIGNI()).get();
 		if (fieldZone == null)
 			return;		
 		// Zone objects lie at the start of the zone's card list. Scanning stops at the first card
 		// outside that category or at the first MagicBox found.
 		for (int i = 0; i < fieldZone.getTotalCards(); i++)
 		{
-			CardIndex cardIndexZone = ((Card3D) fieldZone.getZoneCardList().get(i)).getCardIndex();
+			CardIndex cardIndexZone = fieldZone.getZoneCardList().get(i).getCardIndex();
 			if (cardIndexZone.getUnderType().getFlagsUnderCategory() != 4)
 				break;
 			else if (cardIndexZone.getUnderType() == CardUnderType.ZONE_MAGIC_BOX)
@@ -2088,7 +2088,7 @@ public abstract class CardAbilities
 	{
 		ActionLook action = new ActionLook();
 		addAction(action);
-		return (CardIndex) action.getDataTable().get();
+		return action.getDataTable().get();
 	}
 	
 	public final boolean look(CardIndex cardIndex)
@@ -2196,7 +2196,7 @@ public abstract class CardAbilities
 			return null;
 		ActionReveal action = new ActionReveal(isSilent);
 		addAction(action);
-		return (CardIndex) action.getDataTable().get();
+		return action.getDataTable().get();
 	}
 	
 	public final boolean reveal(CardIndex cardIndex)
@@ -2441,7 +2441,7 @@ public abstract class CardAbilities
 		}
 		else
 		{
-			FieldZone fieldZone = (FieldZone) playerTargetZone(cardIndex.getCurrentOwnerSafe(),
+			FieldZone fieldZone = playerTargetZone(cardIndex.getCurrentOwnerSafe(),
 					new TargetFilter(TargetHint.FIELD).own().SIGNI().playable()).get();
 			// Declining the zone choice passes a null location to the action.
 			CardLocation location = fieldZone != null ? fieldZone.getZoneLocation() : null;
@@ -2482,7 +2482,7 @@ public abstract class CardAbilities
 			}
 			else
 			{
-				FieldZone fieldZone = (FieldZone) playerTargetZone(data.get(i).getCurrentOwnerSafe(),
+				FieldZone fieldZone = playerTargetZone(data.get(i).getCurrentOwnerSafe(),
 						new TargetFilter(TargetHint.FIELD).own().SIGNI().playable()).get();
 				CardLocation location = fieldZone != null ? fieldZone.getZoneLocation() : null;
 				if (data.get(i).getIndexedInstance().getUseCondition() != UseCondition.RISE)
@@ -2562,7 +2562,7 @@ public abstract class CardAbilities
 		while ((target = playerTargetCard(getOwner(), 0, 1, ChoiceLogic.DEFAULT, new 
 				TargetFilter(TargetHint.MOVE).ownedBy(rolePlayer).SIGNI(), null, false).get()) != null)
 		{
-			FieldZone fieldZone = (FieldZone) playerTargetZone(0, 1, new 
+			FieldZone fieldZone = playerTargetZone(0, 1, new 
 					TargetFilter(TargetHint.MOVE).ownedBy(rolePlayer).SIGNI().except(target)).get();
 			if (fieldZone != null)
 			{
@@ -2695,7 +2695,7 @@ public abstract class CardAbilities
 	{
 		ActionPutInCheckZone action = new ActionPutInCheckZone();
 		addAction(action);
-		return (CardIndex) action.getDataTable().get();
+		return action.getDataTable().get();
 	}
 	
 	public final DataTable<CardIndex> addToLifeCloth(int count)
@@ -2998,7 +2998,7 @@ public abstract class CardAbilities
 	{
 		ActionTransform action = new ActionTransform(target, imageSetSource, chronoDuration);
 		addAction(action);
-		return (IndexedInstance) action.getDataTable().get();
+		return action.getDataTable().get();
 	}
 	
 	/**
@@ -3883,7 +3883,7 @@ public abstract class CardAbilities
 	 			getPlayerFieldByRole(rolePlayer).getLRIGKeyZone();
 		for (int i = 0; i < zoneKey.getTotalCards(); i++)
 		{
-			CardIndex cardIndexZoneKey = ((Card3D) zoneKey.getZoneCardList().get(i)).getCardIndex();
+			CardIndex cardIndexZoneKey = zoneKey.getZoneCardList().get(i).getCardIndex();
 			if (cardIndexZoneKey.getCardReference().getType().matches(CardType.KEY))
 				listCardIndexes.add(cardIndexZoneKey);
 		}

@@ -150,7 +150,7 @@ public class ConstantAbilityShared extends ConstantAbility {
                 }
                 else {
                     for (int i = 0; i < zone.getTotalCards(); ++i) {
-                        Card3D card3D = (Card3D) zone.getZoneCardList().get(i);
+                        Card3D card3D = zone.getZoneCardList().get(i);
 
                         // In ZONE context, non-field zones are not filtered, so all their cards
                         // are added.

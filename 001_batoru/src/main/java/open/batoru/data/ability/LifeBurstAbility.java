@@ -181,7 +181,7 @@ public class LifeBurstAbility extends Ability {
             // This scans abilities in the same bucket after the current position. If another life
             // burst from the same card is still pending, it returns without marking.
             for (int i = sourceBucket.getCompletedEffectsNum() + 1; i < sourceBucket.getAbilitiesNum(); i++) {
-                Ability ability = (Ability) sourceBucket.getAbilityList().get(i);
+                Ability ability = sourceBucket.getAbilityList().get(i);
 
                 if (ability instanceof LifeBurstAbility && ability.getSourceCardIndex() == getSourceCardIndex()) {
                     return;

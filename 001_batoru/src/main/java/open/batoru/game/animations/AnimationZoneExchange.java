@@ -68,7 +68,7 @@ public class AnimationZoneExchange extends TrackableAnimation
 	{
 		for (int i = offset1; i < zone1.getTotalCards(); i++)
 		{
-			Card3D card3D = (Card3D) zone1.getZoneCardList().get(i);
+			Card3D card3D = zone1.getZoneCardList().get(i);
 			card3D.setTransX(zone1CardOriginStartX + zone1CardOriginDiffX * frac);
 			// Each card sits 4 units deeper per index, shifted by the difference in attached
 			// counts. With offset1 0 and offset2 2, cards end 8 units deeper.
@@ -77,7 +77,7 @@ public class AnimationZoneExchange extends TrackableAnimation
 		
 		for (int i = offset2; i < zone2.getTotalCards(); i++)
 		{
-			Card3D card3D = (Card3D) zone2.getZoneCardList().get(i);
+			Card3D card3D = zone2.getZoneCardList().get(i);
 			card3D.setTransX(zone2CardOriginStartX + zone2CardOriginDiffX * frac);
 			card3D.setTransZ(i * -4 - (offset1 - offset2) * 4 * frac);
 		}

@@ -98,14 +98,14 @@ public class ActionExceed extends GameAction<CardIndex> {
                 for(int i = 0; i < this.getDataTable().size(); i++) {
 
                     //first, an exceed action
-                    EventExceed eventExceed = new EventExceed((CardIndex)this.getDataTable().get(i), this.getSourceCardIndex(),
+                    EventExceed eventExceed = new EventExceed(this.getDataTable().get(i), this.getSourceCardIndex(),
                             this.getSourceAbility(), this.getSourceCost());
                     // Every card's events share one at-once group sized by the number of results,
                     // so all cards count as exceeded together.
                     eventExceed.setAtOnce(i, this.getDataTable().size());
 
                     //second, a move event
-                    EventMove eventMove = new EventMove((CardIndex)this.getDataTable().get(i), this.getSourceCardIndex(),
+                    EventMove eventMove = new EventMove(this.getDataTable().get(i), this.getSourceCardIndex(),
                             this.getSourceAbility(), this.getSourceCost(), GameConst.CardLocation.TRASH_LRIG);
                     eventMove.setAtOnce(i, this.getDataTable().size());
                     this.setLogEntry(LogEntryCard.newMoveLogEntry(eventMove, AbilityConst.ActionHint.EXCEED));

@@ -148,7 +148,7 @@ public class ActionManualEnerPay extends GameAction<PaidEnerData>
 
             for (int i = 0; i < picker.getPickedList().size(); i++)
             {
-                EnerColor enerColor = (EnerColor) picker.getPickedList().get(i);
+                EnerColor enerColor = picker.getPickedList().get(i);
 
                 // Each pick appends "id|label|", so two picks give four fields followed by a
                 // trailing separator.

@@ -62,7 +62,7 @@ public class ActionManualExceed extends GameAction<CardIndex>
             StringJoiner packetData = new StringJoiner("|");
             for (int i = 0; i < window.getPickedCount(); i++)
             {
-                Card3D card3D = (Card3D) window.getPickedList().get(i);
+                Card3D card3D = window.getPickedList().get(i);
                 // Ids are joined by "|" without a trailing separator, for example "4|9" for two
                 // picks.
                 packetData.add(String.valueOf(card3D.getCardIndex().getId()));
@@ -88,7 +88,7 @@ public class ActionManualExceed extends GameAction<CardIndex>
                             CardIndex[] listCardIndexes = new CardIndex[window.getPickedCount()];
                             for (int i = 0; i < window.getPickedCount(); i++)
                             {
-                                Card3D card3D = (Card3D) window.getPickedList().get(i);
+                                Card3D card3D = window.getPickedList().get(i);
                                 listCardIndexes[i] = card3D.getCardIndex();
                             }
 
@@ -118,7 +118,7 @@ public class ActionManualExceed extends GameAction<CardIndex>
         // For example, a zone holding three cards adds the cards at positions 0 and 1.
         for (int i = 0; i < zoneLRIG.getTotalCards() - 1; i++)
         {
-            listCards.add((Card3D) zoneLRIG.getZoneCardList().get(i));
+            listCards.add(zoneLRIG.getZoneCardList().get(i));
         }
     }
 }

@@ -82,7 +82,7 @@ public class ActionManualGrow extends GameAction<CardIndex> {
         if (cardIndexNextLRIG != null) {
             //Extract the cost
             costString = !cardIndexNextLRIG.getIndexedInstance().getCost().isEmpty()
-                    ? ((EnerCost) ((AbilityCostList) cardIndexNextLRIG.getIndexedInstance().getCost().getFirst())
+                    ? ((EnerCost) cardIndexNextLRIG.getIndexedInstance().getCost().getFirst()
                     .getDataArray().getFirst()).getCostString().getValue()
                     : ""; //The only allowed growth cost is ener payment
             growCost = new EnerCost(costString);

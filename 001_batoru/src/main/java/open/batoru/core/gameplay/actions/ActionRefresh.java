@@ -37,7 +37,7 @@ public class ActionRefresh extends GameAction<Object> {
         TrackableSequentialTransition seqAni = new TrackableSequentialTransition(tracker);
         // The loop walks from the last index down, so the last card in the trash list moves first.
         for (int i = zoneTrash.getTotalCards()-1; i >= 0; i--) {
-            Card3D card3D = (Card3D) zoneTrash.getZoneCardList().get(i);
+            Card3D card3D = zoneTrash.getZoneCardList().get(i);
             AnimationCardMove aniMove = new AnimationCardMove(card3D, zoneDeck);
             aniMove.setAnimationTracker(tracker);
             seqAni.getAnimationList().add(aniMove);

@@ -125,7 +125,7 @@ public class CostCallbackThread extends CallbackThread {
         }
         // Only the first additional cost list is offered, and no prompt appears when it cannot be
         // paid.
-        AbilityCostList costListAdditional = (AbilityCostList) ability.getAdditionalCostLists().getFirst();
+        AbilityCostList costListAdditional = ability.getAdditionalCostLists().getFirst();
         if (!costListAdditional.canBePaid()) {
             return;
         }
@@ -153,7 +153,7 @@ public class CostCallbackThread extends CallbackThread {
         if (ability.getBetCostLists().isEmpty()) {
             return;
         }
-        AbilityCostList costListBet = (AbilityCostList) ability.getBetCostLists().getFirst();
+        AbilityCostList costListBet = ability.getBetCostLists().getFirst();
         if (!costListBet.canBePaid()) {
             return;
         }
@@ -184,7 +184,7 @@ public class CostCallbackThread extends CallbackThread {
         }
         // As with additional and bet costs, only the first encore list counts, and an unpayable
         // one is skipped without a prompt.
-        AbilityCostList costListEncore = (AbilityCostList) ability.getEncoreCostLists().getFirst();
+        AbilityCostList costListEncore = ability.getEncoreCostLists().getFirst();
         if (!costListEncore.canBePaid()) {
             return;
         }

@@ -183,11 +183,11 @@ public class PlayerControl {
                                     // only closes the window, so nothing is sent.
                                     OverlayWindowChoice window = new OverlayWindowChoice(LanguageParser.getString("UI_GAME_WINDOW_SPELL_TITLE"), ability.get(), null);
                                     window.setAlias("spell");
-                                    ((Button) window.getButtonsList().getFirst()).setOnAction(e -> {
+                                    window.getButtonsList().getFirst().setOnAction(e -> {
                                         OverlayWindow.removeFromFieldOverlay(window);
                                         onManualUseSpell(source);
                                     });
-                                    ((Button) window.getButtonsList().getLast()).setOnAction(e ->
+                                    window.getButtonsList().getLast().setOnAction(e ->
                                             OverlayWindow.removeFromFieldOverlay(window));
 
                                     OverlayWindow.addToFieldOverlay(window);
@@ -445,11 +445,11 @@ public class PlayerControl {
                     OverlayWindow.removeFromFieldOverlay(window);
                     OverlayWindowChoice windowConfirm = new OverlayWindowChoice(LanguageParser.getString("UI_GAME_WINDOW_ACTION_TITLE"), ability, null);
                     windowConfirm.setAlias("action_confirm");
-                    ((Button) windowConfirm.getButtonsList().getFirst()).setOnAction(e -> {
+                    windowConfirm.getButtonsList().getFirst().setOnAction(e -> {
                         OverlayWindow.removeFromFieldOverlay(windowConfirm);
                         onManualActivateAction(window, ability);
                     });
-                    ((Button) windowConfirm.getButtonsList().getLast()).setOnAction(e -> {
+                    windowConfirm.getButtonsList().getLast().setOnAction(e -> {
                         OverlayWindow.removeFromFieldOverlay(windowConfirm);
                         window.setLock(false);
                         OverlayWindow.addToFieldOverlay(window);
@@ -549,11 +549,11 @@ public class PlayerControl {
                     OverlayWindow.removeFromFieldOverlay(window);
                     OverlayWindowChoice windowConfirm = new OverlayWindowChoice(LanguageParser.getString("UI_GAME_WINDOW_LRIG_TITLE"), ability, null);
                     windowConfirm.setAlias("action_lrig_confirm");
-                    ((Button) windowConfirm.getButtonsList().getFirst()).setOnAction(e -> {
+                    windowConfirm.getButtonsList().getFirst().setOnAction(e -> {
                         OverlayWindow.removeFromFieldOverlay(windowConfirm);
                         onManualUseCardFromLRIGDeck(window, ability);
                     });
-                    ((Button) windowConfirm.getButtonsList().getLast()).setOnAction(e -> {
+                    windowConfirm.getButtonsList().getLast().setOnAction(e -> {
                         OverlayWindow.removeFromFieldOverlay(windowConfirm);
                         window.setLock(false);
                         OverlayWindow.addToFieldOverlay(window);
@@ -613,7 +613,7 @@ public class PlayerControl {
                             window.setLock(false);
                             OverlayWindow.addToFieldOverlay(window);
                         } else {
-                            Card3D card3D = (Card3D) picker.getPickedList().getFirst();
+                            Card3D card3D = picker.getPickedList().getFirst();
                             card3D.getCardMeshFace().removeTextureLayer(UtilTextureLayer.TextureType.SELECTED.getAlias());
                             onManualUseCardFromLRIGDeck(window, ability, card3D);
                         }
@@ -967,7 +967,7 @@ public class PlayerControl {
                         // outcome.
                         CardIndex[] listCardIndexes = new CardIndex[picker.getPickedCount()];
                         for (int i = 0; i < picker.getPickedCount(); i++) {
-                            Card3D pickedCard = (Card3D) picker.getPickedList().get(i);
+                            Card3D pickedCard = picker.getPickedList().get(i);
                             pickedCard.getCardMeshFace().removeTextureLayer(UtilTextureLayer.TextureType.SELECTED.getAlias());
                             listCardIndexes[i] = pickedCard.getCardIndex();
                         }

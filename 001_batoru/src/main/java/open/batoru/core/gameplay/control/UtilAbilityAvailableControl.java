@@ -104,7 +104,7 @@ public final class UtilAbilityAvailableControl {
         // Each card in the zone is assumed to be a Card3D. Unlike the CardIndex overload, player
         // abilities are never added here.
         for (int i = 0; i < zone.getTotalCards(); i++) {
-            CardIndex cardIndex = ((Card3D) zone.getZoneCardList().get(i)).getCardIndex();
+            CardIndex cardIndex = zone.getZoneCardList().get(i).getCardIndex();
             for (Ability ability : cardIndex.getIndexedInstance().getAbilityList()) {
                 if (ability instanceof ActionAbility) {
                     if (!ability.isDisabled() && !ability.isUseLimited() && !ability.isMuted() && (!ability.isBonded() || ability.getSourceCardIndex().getIndexedInstance().hasActiveBond()) &&

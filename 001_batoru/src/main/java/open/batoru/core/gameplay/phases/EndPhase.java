@@ -51,7 +51,7 @@ public class EndPhase extends Phase {
         // its index and total so they form one batch.
         int numToTrash = zoneCheck.getTotalCards();
         for (int i = 0; i < numToTrash; ++i) {
-            action = new ActionTrash(((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex());
+            action = new ActionTrash(zoneCheck.getZoneCardList().get(i).getCardIndex());
             action.setAtOnce(prevAction, i, numToTrash);
             prevAction = action;
             Game.getCurrentGame().getActionQueue().addAction(action);

@@ -118,7 +118,7 @@ public class CostRuleCheck extends RuleCheck<AbilityCost, RuleCheckData>
 
         // Return the first cost of the first list, or a wrapper holding the lists if there's none.
         return !dataCostLists.isEmpty() && !dataCostLists.getFirst().getDataArray().isEmpty() ?
-                (AbilityCost) dataCostLists.getFirst().getDataArray().getFirst() : new AbilityCostListWrapper(dataCostLists);
+                dataCostLists.getFirst().getDataArray().getFirst() : new AbilityCostListWrapper(dataCostLists);
     }
 
     private static class AbilityCostListWrapper extends AbilityCost

@@ -108,7 +108,7 @@ public final class StockAbilityLancer extends StockAbility {
         // indexes 2 to 4 are checked.
         for (int i = bucket.getCompletedEffectsNum(); i < bucket.getAbilitiesNum(); i++) {
             // Assumes every bucket entry is an Ability. Anything else throws ClassCastException.
-            final Ability _ability = (Ability) bucket.getAbilityList().get(i);
+            final Ability _ability = bucket.getAbilityList().get(i);
             if (_ability.getSourceStockAbility() instanceof StockAbilityLancer && _ability.getSourceCardIndex() == this.getAbility().getSourceCardIndex()) {
                 return AbilityCondition.ConditionState.BAD;
             }

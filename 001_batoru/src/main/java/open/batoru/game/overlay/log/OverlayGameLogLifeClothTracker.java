@@ -144,7 +144,7 @@ public class OverlayGameLogLifeClothTracker extends ScrollPane
             text = new Text("?");
             text.setFont(Font.font(LanguageParser.getString("UI_FONT"), FontWeight.BOLD, 16d));
             // The "?" uses the same dark grey as the border stroke.
-            text.setFill((((BorderStroke) BORDER.getStrokes().getFirst()).getTopStroke()));
+            text.setFill(BORDER.getStrokes().getFirst().getTopStroke());
             text.setMouseTransparent(true);
             getChildren().add(text);
         }

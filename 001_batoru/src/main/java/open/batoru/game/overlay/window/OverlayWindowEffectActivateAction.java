@@ -83,7 +83,7 @@ public class OverlayWindowEffectActivateAction extends OverlayWindowChoiceEffect
                     textMinRequiredPayment.setStroke(Color.BLACK);
                     textMinRequiredPayment.setStrokeWidth(1);
                     ImageView imageCostIcon = new ImageView(
-                            UtilTexture.colorize(Main.getImageCache().getBorderTextureImage(((AbilityCost) checkZoneAbility.getReductionPayCostList().getDataArray().getFirst()).getDefaultTargetHintType()), Color.RED)
+                            UtilTexture.colorize(Main.getImageCache().getBorderTextureImage(checkZoneAbility.getReductionPayCostList().getDataArray().getFirst().getDefaultTargetHintType()), Color.RED)
                     );
                     imageCostIcon.setFitWidth(48);
                     imageCostIcon.setFitHeight(48);

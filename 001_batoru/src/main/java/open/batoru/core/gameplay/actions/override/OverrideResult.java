@@ -119,7 +119,7 @@ public class OverrideResult {
             GameAction<Integer> actionChoice = this.prepareOverrideActionChoice();
             actionChoice.setCallbackAction(callbackAction);
             Game.getCurrentGame().getActionQueue().addAction(actionChoice);
-            int chosenIndex = (Integer) actionChoice.getDataTable().get();
+            int chosenIndex = actionChoice.getDataTable().get();
             //-1 means the choice was skipped
             if (chosenIndex == -1) {
                 // A skip puts the reset source action back on the queue, unless the first option
