@@ -9,7 +9,6 @@ import java.util.Map;
 public class AttackModifier extends ConstantModifier {
 
     private final int flagsAttackModifier;
-    private ModifiableVariable.ModifiableValueReference<Integer> valueReference;
     private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> valueReferences = new HashMap<>();
 
     public AttackModifier(int flagsAttackModifier) {
@@ -20,8 +19,7 @@ public class AttackModifier extends ConstantModifier {
     void internalEnable(CardIndex cardIndex) {
         // Keep the returned reference so disable removes only this contribution and leaves other
         // modifiers' flags in place.
-        valueReference = cardIndex.getIndexedInstance().getAttackModifierFlags().addValue(flagsAttackModifier);
-        valueReferences.put(cardIndex, valueReference);
+        valueReferences.put(cardIndex, cardIndex.getIndexedInstance().getAttackModifierFlags().addValue(flagsAttackModifier));
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.Map;
 public class BasePowerModifier extends ConstantModifier {
 
     private final double basePower;
-    private ModifiableVariable.ModifiableValueReference<Double> valueReference;
     private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Double>> valueReferences = new HashMap<>();
 
     public BasePowerModifier(double basePower) {
@@ -24,8 +23,7 @@ public class BasePowerModifier extends ConstantModifier {
         cardIndex.getIndexedInstance().getPower().setSourceAbility(getSourceAbility());
 
         // The reference lets disable remove only this base value.
-        valueReference = cardIndex.getIndexedInstance().getPower().setBaseValue(basePower);
-        valueReferences.put(cardIndex, valueReference);
+        valueReferences.put(cardIndex, cardIndex.getIndexedInstance().getPower().setBaseValue(basePower));
 
         // The event carries the power value read after the new base has been applied.
         Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(getSourceAbility(),

@@ -15,7 +15,6 @@ public class CardNameModifier extends ConstantModifier {
     private DataTable<CardIndex> cachedData;
     private int lastSize;
 
-    private ModifiableVariable.ModifiableValueReference<String> valueReference;
     private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<String>> valueReferences = new HashMap<>();
 
     public CardNameModifier(TargetFilter filter) {
@@ -43,9 +42,8 @@ public class CardNameModifier extends ConstantModifier {
 
         // Adds the original name of the card reference returned by get(). The reference identifies
         // this value for removal.
-        valueReference = cardIndex.getIndexedInstance().getName().addValue(
-                cachedData.get().getCardReference().getOriginalName());
-        valueReferences.put(cardIndex, valueReference);
+        valueReferences.put(cardIndex, cardIndex.getIndexedInstance().getName().addValue(
+                cachedData.get().getCardReference().getOriginalName()));
     }
 
     @Override

@@ -20,11 +20,6 @@ public class StateFlagModifier extends ConstantModifier {
     private final int flagsState;
     
     /**
-     * Holds the reference from the most recent enable.
-     */
-    private ModifiableVariable.ModifiableValueReference<Integer> valueReference;
-    
-    /**
      * Holds the reference added to each card. Disable removes exactly that card's reference.
      */
     private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> valueReferences = new HashMap<>();
@@ -40,7 +35,7 @@ public class StateFlagModifier extends ConstantModifier {
     public boolean shouldForceUpdate(CardIndex cardIndex) {
         boolean addedOnly = getLastState(cardIndex);
         if (addedOnly) {
-            // the stored valueReference must still be present in the card's state flags
+            // the card's stored reference must still be present in the card's state flags
             return !cardIndex.getIndexedInstance().getCardStateFlags().containsAddedValue(valueReferences.get(cardIndex));
         }
         // When the last state is false, no forced update is done.
@@ -60,8 +55,7 @@ public class StateFlagModifier extends ConstantModifier {
             );
         }
         // STATE FLAG CHANGE ACTION
-        this.valueReference = flagsCardState.addValue(flagsState);
-        valueReferences.put(cardIndex, this.valueReference);
+        valueReferences.put(cardIndex, flagsCardState.addValue(flagsState));
     }
     
     @Override
