@@ -137,7 +137,7 @@ public class LogEntryCard extends LogEntry implements OverlayGameLog.ExtraNodePr
 			container.setSpacing(2d);
 			ImageView imageEner = new ImageView(Main.getImageCache().getColorIcon(enerData.cardColor()));
 			Text textArrow = new Text("⬇");
-			textArrow.setFont(Font.font("file:fonts/Symbola-12.ttf", 12d));
+			textArrow.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 12d));
 			textArrow.setFill(Color.WHITE);
 			ImageView imageCard = createCardImage(enerData.cardIndex());
 			// Card thumbnails are scaled to 21x29.
@@ -295,7 +295,7 @@ public class LogEntryCard extends LogEntry implements OverlayGameLog.ExtraNodePr
 			// else nodeExtra stays null.
 			if (sourceAbility instanceof ConstantAbility) {
 				ToggleButton button = new ToggleButton("🔗");
-				button.setFont(Font.font("file:fonts/Symbola-12.ttf", 10d));
+				button.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 10d));
 				button.setMinSize(18d, 18d);
 				button.setMaxSize(18d, 18d);
 				button.setPadding(Insets.EMPTY);
@@ -314,7 +314,7 @@ public class LogEntryCard extends LogEntry implements OverlayGameLog.ExtraNodePr
 			// No cost shows a lightning icon, a cost outside the guard step shows a money bag, and
 			// a cost during the guard step shows a shield.
 			Text textIcon = new Text(sourceCost == null ? "🗲" : !Game.getCurrentGame().getGameRules().isGuardStep() ? "💰" : "🛡");
-			textIcon.setFont(Font.font("file:fonts/Symbola-12.ttf", 72d));
+			textIcon.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 72d));
 			textIcon.setFill(Color.KHAKI);
 			StackPane.setAlignment(textIcon, Pos.CENTER_LEFT);
 			// Cards without an indexed instance get the large icon raised by 15 px.
@@ -356,7 +356,7 @@ public class LogEntryCard extends LogEntry implements OverlayGameLog.ExtraNodePr
 	private void addText(String s, Color color, int size)
 	{
 		Text text = new Text(s);
-		text.setFont(Font.font("file:fonts/Symbola-12.ttf", FontWeight.BOLD, size));
+		text.setFont(Font.font(Font.loadFont("file:fonts/Symbola-12.ttf", size).getFamily(), FontWeight.BOLD, size));
 		text.setFill(color);
 		text.setFontSmoothingType(FontSmoothingType.LCD);
 		contentCustom.getChildren().add(text);
