@@ -1,5 +1,7 @@
 package stubs.gameserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -7,12 +9,18 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import open.batoru.ClientStart;
 import open.batoru.core.Player;
 import open.batoru.networking.NetConst;
 import open.batoru.networking.PacketParser;
 import open.batoru.networking.connection.ConnectionAttempt;
+import open.batoru.networking.connection.RunnableConnection;
+import open.batoru.networking.service.UserLoginService;
+import open.batoru.ui.UI;
 
 /**
  * For the tests, with a stand-in for the game server: starts the stand-in on loopback and the
@@ -38,6 +46,19 @@ public final class Loopback {
             ClientStart.start();
         }
         return server;
+    }
+
+    /** Signs the started client in from the home tab (UserLoginService, as its form does). */
+    public static void logIn(String username, String keyHash) throws Exception {
+        ClientStart.onFx(() -> {
+            UI.selectTab(UI.getTabHome());
+            return null;
+        });
+        Player.setUsername(username);
+        Player.setKeyHash(keyHash);
+        BlockingQueue<RunnableConnection.ResponseStatus> status = new LinkedBlockingQueue<>();
+        new UserLoginService(status::add).start();
+        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.poll(25, TimeUnit.SECONDS));
     }
 
     /** Sends the attempt on this thread, as the given user; the reply, or null if none came. */

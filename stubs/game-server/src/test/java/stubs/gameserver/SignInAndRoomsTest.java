@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stubs.gameserver.Loopback.as;
 import static stubs.gameserver.Loopback.ask;
+import static stubs.gameserver.Loopback.logIn;
 
 import java.net.DatagramSocket;
 import java.util.Properties;
@@ -36,9 +37,7 @@ import open.batoru.networking.connection.RoomGameStartAttempt;
 import open.batoru.networking.connection.RoomGuestGameAcceptAttempt;
 import open.batoru.networking.connection.RoomGuestJoinAttempt;
 import open.batoru.networking.connection.RoomGuestLeaveAttempt;
-import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.connection.TemporaryPacketRedirect;
-import open.batoru.networking.service.UserLoginService;
 import open.batoru.ui.UI;
 
 /** Sign-in and rooms through the client's own classes against the game server stand-in on loopback. */
@@ -128,14 +127,6 @@ class SignInAndRoomsTest {
 
     private static Properties auth(String username, String password, String flags) throws Exception {
         return new HTTPPostRequest().send(NetConst.SV_URL_AUTH, "username=" + username + "&password=" + password + "&update_hash=&version=1" + flags);
-    }
-
-    private static void logIn(String username, String keyHash) throws Exception {
-        Player.setUsername(username);
-        Player.setKeyHash(keyHash);
-        BlockingQueue<RunnableConnection.ResponseStatus> status = new LinkedBlockingQueue<>();
-        new UserLoginService(status::add).start();
-        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.poll(25, TimeUnit.SECONDS));
     }
 
     private static boolean isOnline(String username) {

@@ -13,10 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +48,6 @@ import open.batoru.networking.connection.RoomGameSendDeckAttempt;
 import open.batoru.networking.connection.RoomGameStartAttempt;
 import open.batoru.networking.connection.RoomGuestGameAcceptAttempt;
 import open.batoru.networking.connection.RoomGuestJoinAttempt;
-import open.batoru.networking.connection.RunnableConnection;
-import open.batoru.networking.service.UserLoginService;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
@@ -280,18 +276,9 @@ class WatchAndReconnectTest {
         return key != null ? key : new HTTPPostRequest().send(NetConst.SV_URL_AUTH, form).getProperty("key_hash");
     }
 
-    /** Signs the started client in from the home tab (UserLoginService, as its form does). */
+    /** Signs the started client in as the user, registered first if new. */
     private static void logIn(String username) throws Exception {
-        ClientStart.onFx(() -> {
-            UI.selectTab(UI.getTabHome());
-            return null;
-        });
-        String key = auth(username);
-        Player.setUsername(username);
-        Player.setKeyHash(key);
-        BlockingQueue<RunnableConnection.ResponseStatus> status = new LinkedBlockingQueue<>();
-        new UserLoginService(status::add).start();
-        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.poll(25, TimeUnit.SECONDS));
+        Loopback.logIn(username, auth(username));
     }
 
     /** Sends a game packet to the relay; waits for the reply with the expected token, if one is named, and gives it. */
