@@ -1,6 +1,7 @@
 package open.batoru.core.gameplay;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ActionQueue {
     public ActionQueue() {
         mapActions = new ConcurrentHashMap<>();
         mapActionTasks = new HashMap<>();
-        cacheCompletedActions = new ArrayList<>();
+        cacheCompletedActions = Collections.synchronizedList(new ArrayList<>());
         cacheActionsClassNames = new ArrayList<>();
         suspendedActions = new ArrayList<>();
         frozenActions = new ConcurrentLinkedQueue<>();
@@ -334,7 +335,7 @@ public class ActionQueue {
      * @param className   the class name of the next action
      */
     public void prepareNextActionClassName(int nextOrderId, String className) {
-        if (nextOrderId == cacheActionsClassNames.size() - 1) {
+        if (nextOrderId == cacheActionsClassNames.size() + 1) {
             cacheActionsClassNames.add(className);
         }
     }
