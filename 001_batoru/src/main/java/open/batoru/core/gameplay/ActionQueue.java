@@ -150,9 +150,9 @@ public class ActionQueue {
             return 0;
         }
 
-        // Only actions still ahead of the processed order lock their callback thread. The task
-        // releases that lock after the action completes.
-        if (orderId > getLastOrder() && action.getCallbackAction() != null) {
+        // Every action with a callback locks its callback thread. The task releases that lock
+        // after the action completes; a release that comes first is kept by the thread's flag.
+        if (action.getCallbackAction() != null) {
             action.getCallbackAction().getCallbackThread().setThreadLock();
         }
         return orderId;

@@ -5,6 +5,7 @@ import open.batoru.Log;
 public abstract class CallbackThread extends Thread {
 
     private final CallbackGameAction sourceAction;
+    private boolean lockReleased;
     
     public CallbackThread(CallbackGameAction sourceAction) {
         super("callback");
@@ -24,15 +25,19 @@ public abstract class CallbackThread extends Thread {
     public synchronized void setThreadLock() {
         Log.printMessage(">>>CB: wait");
         try {
-            super.wait();
+            while (!lockReleased) {
+                super.wait();
+            }
         }
         catch (InterruptedException ex) {
             Log.printMessage(true, "Warning: Interrupt attempt in Callback thread (" + this + ").");
         }
+        lockReleased = false;
     }
     
     public synchronized void releaseThreadLock() {
         Log.printMessage(">>>CB: ok!");
+        lockReleased = true;
         super.notify();
     }
 }
