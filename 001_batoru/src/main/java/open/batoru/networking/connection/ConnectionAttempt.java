@@ -197,13 +197,15 @@ public abstract class ConnectionAttempt {
             socket.receive(packet);
             // ignore packets from other hosts
             if (!packet.getAddress().equals(address)) {
+                receive();
                 return;
             }
             if (receiveStunResolver != null) {
                 if (STUNResolver.isStunResponse(buffer)) {
                     InetSocketAddress address = receiveStunResolver.parseStunResponse(buffer);
                     if (address == null) {
-                        return;
+                        // An answer without a usable address uses up a try, like a timeout.
+                        throw new SocketTimeoutException();
                     }
                     String publicAddress = address.getAddress().getHostAddress();
                     int publicPort = address.getPort();
@@ -213,6 +215,8 @@ public abstract class ConnectionAttempt {
                     // public address is known now, so send the actual data with it appended
                     this.data += "|" + publicAddress + "|" + publicPort;
                     this.send();
+                } else {
+                    receive();
                 }
                 return;
             }
