@@ -120,8 +120,9 @@ public class CostModifier extends ConstantModifier {
     
     @Override
     void internalEnable(CardIndex cardIndex) {
-        cacheOldCostListsNum.put(cardIndex, cardIndex.getIndexedInstance().getCost().size());
         this.modify(cardIndex.getIndexedInstance().getCost(), cardIndex, null);
+        // Recorded after modifying, so an alternative cost list added here is counted.
+        cacheOldCostListsNum.put(cardIndex, cardIndex.getIndexedInstance().getCost().size());
     }
     
     @Override
@@ -236,8 +237,8 @@ public class CostModifier extends ConstantModifier {
             costList.getDataArray().add(cost);
         }
         
-        //Set remaining source values
-        costList.setSourceAbility(sourceAbility);
+        //Set remaining source values; a card's own cost has no source ability
+        if (sourceAbility != null) costList.setSourceAbility(sourceAbility);
         costList.setSourceCardIndex(sourceCardIndex);
         
         //Add the newly created cost list
