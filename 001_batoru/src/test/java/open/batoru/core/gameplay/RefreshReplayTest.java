@@ -3,11 +3,17 @@ package open.batoru.core.gameplay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientStart;
 import open.batoru.core.Deck;
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.rulechecks.SIGNIZoneRuleCheck;
+import open.batoru.core.gameplay.rulechecks.SIGNIZoneRuleCheck.SIGNIZonePositionGroup;
+import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry.PlayerRuleCheckType;
 import open.batoru.data.ability.events.EventRefresh;
 import open.batoru.game.PlayerField;
 import open.batoru.ui.UI;
@@ -46,5 +52,18 @@ class RefreshReplayTest {
 		// the guest's 25, less the 2 drawn in turn 30; its trash: the life cloth card and the 2 turn 28 discards
 		assertEquals(23, ClientStart.onFx(() -> op.getDeckZone(Deck.DeckType.MAIN).getTotalCards()));
 		assertEquals(3, ClientStart.onFx(() -> op.getTrashZone(Deck.DeckType.MAIN).getTotalCards()));
+	}
+
+	/** On a field with no SIGNI (passes only), two added checks that deny nothing leave every SIGNI zone open. */
+	@Test
+	void addedChecksThatDenyNothingLeaveTheZonesOpen() throws Exception {
+		assertTrue(ClientStart.onFx(() -> {
+			SIGNIZoneRuleCheck ruleCheck = (SIGNIZoneRuleCheck) Game.getCurrentGame().getGameRules()
+					.getPlayerRuleChecks(Game.GamePlayerRole.HOST).getRuleCheck(PlayerRuleCheckType.CAN_PLACE_SIGNI_ON_ZONE);
+			ruleCheck.addRuleCheck(_ -> new SIGNIZonePositionGroup(SIGNIZonePositionGroup.SIGNIZonePositionState.IGNORE), null);
+			ruleCheck.addRuleCheck(_ -> new SIGNIZonePositionGroup(SIGNIZonePositionGroup.SIGNIZonePositionState.IGNORE), null);
+			return Arrays.stream(GameConst.SIGNIZonePosition.values())
+					.allMatch(zone -> SIGNIZoneRuleCheck.matchesResult(ruleCheck, Game.GamePlayerRole.HOST, zone));
+		}));
 	}
 }

@@ -41,8 +41,8 @@ public final class RuleCheckCanPlaceSIGNIOnZone extends SIGNIZoneRuleCheck
         }
         //UI
         final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(data.getPlayerRole());
-        // With more than two registered checks and no SIGNI on the field, every bit is inverted.
-        if(getRuleChecksNum() > 2 && field.getSIGNICount(false) == 0) result ^= 0xFFFFFFFF;
+        // With more than two registered checks and no SIGNI on the field, every bit is kept.
+        if(getRuleChecksNum() > 2 && field.getSIGNICount(false) == 0) result &= 0xFFFFFFFF;
         // deleted starts as the deny mask and also gains the bits of zones whose node is hidden.
         int deleted = result;
         for(final GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values())
