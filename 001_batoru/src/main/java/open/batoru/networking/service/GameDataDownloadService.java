@@ -67,6 +67,10 @@ public class GameDataDownloadService{
 				downloader.download(NetConst.SV_URL_DOWNLOADS + "temp/" + checksum + ".replay", pathTemp);
 			}catch(IOException | InterruptedException ex){
 				Log.printMessage(ex);
+				// The handler is still told, with any partial file removed, so its read fails and
+				// it shows its own error.
+				pathTemp.toFile().delete();
+				Platform.runLater(() -> handler.handle(pathTemp));
 			}
 		}).start();
 	}

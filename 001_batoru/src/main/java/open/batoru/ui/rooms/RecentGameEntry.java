@@ -67,8 +67,10 @@ public class RecentGameEntry extends LiveGameEntry {
 				
 				ReplayStartProcedure.play(parser);
 				
-				// Uses the current game, so it stays after ReplayStartProcedure.play.
-				Game.getCurrentGame().getFakeReceiver().setSourceReplayChecksum(checksum);
+				// Uses the current game, so it stays after ReplayStartProcedure.play. A replay that
+				// could not be read, such as a failed download, starts no game.
+				if (parser.getLastParseResult() == ReplayDataParser.ParseResult.SUCCESS)
+					Game.getCurrentGame().getFakeReceiver().setSourceReplayChecksum(checksum);
 			});
 			service.start();
 		});
