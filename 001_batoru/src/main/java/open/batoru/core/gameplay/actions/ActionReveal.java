@@ -49,15 +49,15 @@ public class ActionReveal extends GameAction<CardIndex> {
 
         } else {
             getDataTable().add(cardIndex);
+
+            EventReveal eventReveal = new EventReveal(cardIndex, getSourceCardIndex(), getSourceAbility());
+            eventReveal.setAtOnce(this);
+            setLogEntry(LogEntryCard.newMoveLogEntry(eventReveal, GameConst.CardLocation.REVEALED, TargetFilter.TargetHint.REVEAL));
             if (cardIndex.getLocation() == GameConst.CardLocation.LIFE_CLOTH) {
                 UI.getTabGame().getFieldSceneOverlay().getGameLog()
                         .getLifeClothTracker(cardIndex.getCurrentOwnerSafe())
                         .moveNext(cardIndex.getImageSet(), false, getLogEntry());
             }
-
-            EventReveal eventReveal = new EventReveal(cardIndex, getSourceCardIndex(), getSourceAbility());
-            eventReveal.setAtOnce(this);
-            setLogEntry(LogEntryCard.newMoveLogEntry(eventReveal, GameConst.CardLocation.REVEALED, TargetFilter.TargetHint.REVEAL));
             // A silent reveal is still logged and animated, but it triggers no abilities.
             if (!isSilent) {
                 Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(eventReveal);
